@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for glist nodes.
+ */
+public abstract class PGlist extends Node
+{}

@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for gvar nodes.
+ */
+public abstract class PGvar extends Node
+{}

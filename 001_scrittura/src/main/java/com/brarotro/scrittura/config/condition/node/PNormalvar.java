@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for normalvar nodes.
+ */
+public abstract class PNormalvar extends Node
+{}

@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for order variable nodes.
+ */
+public abstract class POrderVar extends Node
+{}

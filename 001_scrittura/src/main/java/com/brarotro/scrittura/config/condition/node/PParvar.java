@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for parvar nodes.
+ */
+public abstract class PParvar extends Node
+{}

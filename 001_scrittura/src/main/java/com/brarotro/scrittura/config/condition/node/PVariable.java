@@ -1,0 +1,7 @@
+package com.brarotro.scrittura.config.condition.node;
+
+/**
+ * Abstract base type for variable nodes.
+ */
+public abstract class PVariable extends Node
+{}

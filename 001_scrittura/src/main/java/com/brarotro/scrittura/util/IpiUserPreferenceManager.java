@@ -1,0 +1,4 @@
+package com.brarotro.scrittura.util;
+
+public final class IpiUserPreferenceManager extends TestUserPreferenceManager {
+}

@@ -1,0 +1,194 @@
+package com.brarotro.scrittura.web.reports;
+
+import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
+import com.brarotro.scrittura.remote.ProductInstanceLocal;
+import com.brarotro.tools.dbutil.DBConnectionUtil;
+import com.brarotro.tools.perf.Monitor;
+
+import inetsoft.report.lens.AbstractTableLens;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.naming.InitialContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.sql.DataSource;
+
+/**
+ * Table lens over the audit trail of one product instance: row 0 is the header, each later row
+ * holds the seven label columns in order.
+ */
+class AuditSearchReportLens extends AbstractTableLens {
+   List rows;
+   List labels;
+   
+   public AuditSearchReportLens(HttpServletRequest request) throws Exception {
+      List newResults = new ArrayList();
+      labels = new ArrayList();
+      labels.add("Date");
+      labels.add("User");
+      labels.add("Module / Activity");
+      labels.add("Type");
+      labels.add("Action or Variable");
+      labels.add("Old Value");
+      labels.add("New Value");
+
+      InitialContext ic = null;
+      DataSource ds = null;
+      try {
+          ic = new InitialContext();
+          ds = (DataSource) ic.lookup("scrittura");    
+      } finally {
+          if (ic != null)
+              try {
+                  ic.close();
+              } catch (Exception eee) {
+              }
+      }
+      Connection con = DBConnectionUtil.getConnection(ds);
+      String sParamCrid = request.getParameter("i");
+      ProductInstanceLocal pi = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().findByCommonRefId(sParamCrid);
+      Integer iPi = pi.getProdinstId();
+      
+      String sSessionReverse = (String)request.getSession().getAttribute("reverse"); 
+      String sSessionShowInit = (String)request.getSession().getAttribute("showinit");
+      String[] types = (String[])request.getSession().getAttribute("t");
+      
+      boolean bReverse = false;
+      ArrayList alTypes = new ArrayList();
+      String filter = null;
+      ResultSet rs = null;
+      
+      String sShowInit = "-1";
+      if(sSessionShowInit != null) sShowInit = sSessionShowInit;
+
+      // Only the exact session value "1" shows entries whose old value was empty; anything else,
+      // including an absent attribute, adds the exclusion filter.
+      if(sShowInit.equals("1")) {
+        filter = null;
+      } else {
+        filter = " ACTION NOT LIKE '%old='\'\',%' ";
+      }
+      
+      String sReverse = "-1";
+      if(sSessionReverse != null) sReverse = sSessionReverse;
+      // Only "1" sorts newest first; absent or any other value keeps ascending order.
+      if(sReverse.equals("1")) {
+        bReverse = true;
+      } else {
+        bReverse = false;
+      }
+
+      // Load types
+      for(int i=0; i<types.length; i++){
+        alTypes.add(types[i]);
+      }
+      
+      Monitor.MonitorStop monitor = null;
+      try {
+        // The instance id goes into the text directly, while each selected action type gets its
+        // own bound placeholder below.
+        String sql = "SELECT \"AUDITID\", \"ARRIVALDATE\", \"USERNAME\", \"ACTIVITY\", \"ACTIONTYPE\", \"ACTION\" FROM \"IPITOOLS_AUDIT\" WHERE \"REFTYPE\" = 'CRID' AND \"REFID\" = " + iPi.toString();
+        // With no selected types no type clause is added, so every action type for the instance is
+        // returned.
+        if(alTypes.size() > 0) {
+          sql += " AND (";
+          for(int i=0; i<alTypes.size(); i++) {
+            if(i!=0) {
+              sql += " OR ";
+            }              
+            sql += "ACTIONTYPE = ?";
+          }
+          sql += ")";
+        }
+        if(filter != null && filter.length() > 0) {
+          sql += " AND " + filter;
+        }
+        sql += " ORDER BY ARRIVALDATE";
+        if(bReverse) {
+          sql += " DESC";
+        }
+        String sDate = "",sUserName="",sActivity="",sActionType="",sAction="",name="",oldVal="",newVal="";        
+        
+        monitor = Monitor.start("AuditSearchReport.AuditSearchReportLens","jdbc");
+        PreparedStatement stmt = con.prepareStatement(sql);
+        // Placeholders are numbered from 1 in the same order the type clauses were appended.
+        for(int i=0; i<alTypes.size(); i++) {
+          stmt.setString(i + 1, (String) alTypes.get(i));
+        }
+        rs = stmt.executeQuery();
+        while (rs.next()) {
+            sDate="";sUserName="";sActivity="";sActionType="";sAction="";name="";oldVal="";newVal="";
+
+            sDate = rs.getString("ARRIVALDATE");                       
+            sUserName = rs.getString("USERNAME");
+            sActivity = rs.getString("ACTIVITY");
+            sActionType = rs.getString("ACTIONTYPE");
+            sAction = rs.getString("ACTION");
+            // Angle brackets become square brackets so the action text cannot be read as markup in
+            // the rendered report.
+            sAction = sAction.replace('<', '[');
+            sAction = sAction.replace('>', ']');
+
+            // Actions shaped like "name: old='...'" are split into variable name, old value and
+            // new value; the offsets count back from the last '=' in the text, so values
+            // containing '=' shift the split.
+            if(sAction.indexOf(": old=\'") > 0) {
+              int pos = sAction.indexOf(": old");
+              name = sAction.substring(0,pos);
+              int quoteIndex = sAction.indexOf("=\'",pos);
+              pos = sAction.lastIndexOf("=")-4;
+              oldVal = sAction.substring(quoteIndex+1,pos-7);
+              newVal = sAction.substring(pos+5);
+            } else {
+              name = sAction;
+              oldVal = "";
+              newVal = "";
+            }
+            String[] newRow = new String[7];
+            newRow[0]=sDate;
+            newRow[1]=sUserName;
+            newRow[2]=sActivity;
+            newRow[3]=sActionType;
+            newRow[4]=name;
+            newRow[5]=oldVal;
+            newRow[6]=newVal;
+            newResults.add(newRow);                        
+            
+        }
+      } catch (Exception e) {
+         throw e;
+      } finally {
+        if (rs != null) { rs.close(); rs=null; } 
+        if (con != null) { con.close(); con=null; } 
+        monitor.stop();
+      }
+      rows = newResults;
+   }   
+
+   public int getRowCount() {
+      // One extra row for the header row.
+      return rows.size()+1;
+   }
+
+   public int getColCount() {
+      return labels.size();
+   }
+
+   public Object getObject(int row, int col) {
+      // Row 0 maps to the labels; row n maps to data entry n-1.
+      if(--row >= 0) {
+         String[] rowData = (String[])rows.get(row);
+         return rowData[col];
+      }
+
+      return (String)labels.get(col);
+   }
+
+   public int getHeaderRowCount() {
+      return 1;
+   }
+}
