@@ -10,7 +10,8 @@ public class FaxCheck {
 
 	public static void main(String[] args) throws Exception {
 		Class.forName("oracle.jdbc.driver.OracleDriver");
-		Connection con = DriverManager.getConnection("jdbc:oracle:thin:@db-prod.example:1551:GOLPP1", "DB_USER", "DB_PASSWORD");
+		Connection con = DriverManager.getConnection(System.getProperty("renvetro.jdbc.url", "jdbc:oracle:thin:@db-prod.example:1551:GOLPP1"),
+				System.getProperty("renvetro.jdbc.user", "DB_USER"), System.getProperty("renvetro.jdbc.password", "DB_PASSWORD"));
 		con.prepareStatement("select 1 from dual");
 		// Walks record ids downward from the fixed upper bound and stops at the first blob whose
 		// EmailBody contains the searched digits; ids with no blob are skipped.
@@ -19,8 +20,7 @@ public class FaxCheck {
 			if (m != null) {
 				System.out.println(i);
 				Object emailBody = m.get("EmailBody");
-				// A blob without an EmailBody entry makes this throw and ends the whole scan.
-				if(emailBody.toString().contains("2342333") ) {
+				if(emailBody != null && emailBody.toString().contains("2342333") ) {
 					System.out.println("TRUE");
 					break;
 				}

@@ -166,7 +166,8 @@ public class MigrationScript {
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			// Connection failures are only printed, so a later use of con or the statements fails
 			// with a NullPointerException.
-			con = DriverManager.getConnection("jdbc:oracle:thin:@db-dev.example:1521:GOLPD1", "DB_USER", "DB_PASSWORD");
+			con = DriverManager.getConnection(System.getProperty("renvetro.jdbc.url", "jdbc:oracle:thin:@db-dev.example:1521:GOLPD1"),
+					System.getProperty("renvetro.jdbc.user", "DB_USER"), System.getProperty("renvetro.jdbc.password", "DB_PASSWORD"));
 			stmt = con.createStatement();
 			stmt1 = con.createStatement();
 		} catch (ClassNotFoundException e1) {
@@ -201,7 +202,7 @@ public class MigrationScript {
 			query = new String(
 					new StringBuilder(
 							"SELECT A.PIID,A.VERSION,A.DMSDOC,B.LOCKTIME, A.LOCKUSER, UPDUSER, DMSFOLDER, ENQUEUETIME, C.ANNID, C.TIMESTAMP ")
-							.append("FROM  FA_0 A,  SCRITTURA_PRODINST B, SCRITTURA_ANNOTATION C, wf_qmembers d  where A.PIID = B.PIID AND A.PIID = C.PIID AND A.PIID = d.PIID(+)")
+							.append("FROM  FA_0 A LEFT JOIN wf_qmembers d ON A.PIID = d.PIID,  SCRITTURA_PRODINST B, SCRITTURA_ANNOTATION C  where A.PIID = B.PIID AND A.PIID = C.PIID")
 							.append(" AND A.PIID =  ").append(id)
 							.append(" and C.TIMESTAMP = (select MAX(TIMESTAMP) from SCRITTURA_ANNOTATION where piid = ")
 							.append(id).append(")").toString());
@@ -310,7 +311,7 @@ public class MigrationScript {
 							bw2.flush();
 						} else if (entry.getValue() != null
 								&& entry.getValue().replaceAll("\"", "")
-										.length() > 1 ) {
+										.length() > 0 ) {
 
 							columns.append(entry.getKey() + ",");
 							boolean flag = false;
@@ -332,7 +333,7 @@ public class MigrationScript {
 								if (val.length() > 4000) {
 									val = val.substring(0, 4000) + "'";
 								}
-								val = val.substring(1, val.length() - 2);
+								val = val.substring(1, val.length() - 1);
 
 								val = val.replaceAll("'", "''");
 								val = "'" + val + "'";
@@ -363,9 +364,7 @@ public class MigrationScript {
 							}
 
 							if (entry.getKey().equalsIgnoreCase("DOC_ACTION")) {
-								// Lookup uses the quoted value, so it only matches if the key
-								// itself carries the quotes.
-								if (docActionMap.containsKey(val)) {
+								if (docActionMap.containsKey(val.replaceAll("'", "").trim())) {
 									val = val
 											.replaceAll(
 													val,
@@ -392,7 +391,7 @@ public class MigrationScript {
 									final SimpleDateFormat sdf_parse = new SimpleDateFormat(
 											"ddMMMyyyy");
 									val = sdf_format.format(sdf_parse
-											.parse(val.replaceAll("'", "")));
+											.parse(val.replaceAll("'", "").replaceAll(" ", "")));
 									val = "'" + val + "'";
 
 								} else {
@@ -402,9 +401,8 @@ public class MigrationScript {
 							if (entry.getKey().equalsIgnoreCase("RISK")) {
 								if (entry.getValue() != null
 										&& entry.getValue().trim().length() > 0) {
-									// Keeps a single character: index 2 skips the opening quote
-									// and one leading character.
-									val = "'" + val.charAt(2) + "'";
+									// Keeps the first character after the opening quote.
+									val = "'" + val.charAt(1) + "'";
 								} else {
 									val = null;
 								}
@@ -445,12 +443,12 @@ public class MigrationScript {
 				params.add(dmsdoc);
 
 				// With no lock time the text "null" is written as the SQL literal and no parameter
-				// is added; the length-2 cut drops the trailing fraction, e.g. "2015-03-01
+				// is added; the cut to 19 characters drops any fraction, e.g. "2015-03-01
 				// 10:00:00.0" becomes "2015-03-01 10:00:00".
 				values.append(lockTime == null ? null
 						: "TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS')");
 				if (lockTime != null) {
-					params.add(lockTime.substring(0, lockTime.length() - 2));
+					params.add(lockTime.substring(0, 19));
 				}
 				values.append(",");
 				values.append("?,");
@@ -464,7 +462,7 @@ public class MigrationScript {
 				values.append(wfTime == null ? null
 						: "TO_TIMESTAMP(?,'YYYY-MM-DD HH24:MI:SS')");
 				if (wfTime != null) {
-					params.add(wfTime.substring(0, wfTime.length() - 2));
+					params.add(wfTime.substring(0, 19));
 				}
 
 				insertQuery.append(columns);
