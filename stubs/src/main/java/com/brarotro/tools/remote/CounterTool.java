@@ -1,0 +1,42 @@
+// Stand-in for the maker's id counters (com.brarotro.tools.remote): the next id per counter name, kept in IPITOOLS_COUNTER.
+package com.brarotro.tools.remote;
+
+import com.brarotro.tools.dbutil.DBConnectionUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.naming.NamingException;
+
+public class CounterTool {
+
+	/** The first id of a counter is 1. */
+	public int getNextId(String name) throws NamingException, SQLException {
+		synchronized (CounterTool.class) {
+			Connection con = DBConnectionUtil.getConnection();
+			try {
+				PreparedStatement stmt = con.prepareStatement("UPDATE IPITOOLS_COUNTER SET NEXTID = NEXTID + 1 WHERE NAME = ?");
+				stmt.setString(1, name);
+				int rows = stmt.executeUpdate();
+				stmt.close();
+				if (rows == 0) {
+					stmt = con.prepareStatement("INSERT INTO IPITOOLS_COUNTER (NAME, NEXTID) VALUES (?, 1)");
+					stmt.setString(1, name);
+					stmt.executeUpdate();
+					stmt.close();
+				}
+				stmt = con.prepareStatement("SELECT NEXTID FROM IPITOOLS_COUNTER WHERE NAME = ?");
+				stmt.setString(1, name);
+				ResultSet rs = stmt.executeQuery();
+				rs.next();
+				int id = rs.getInt(1);
+				stmt.close();
+				return id;
+			} finally {
+				con.close();
+			}
+		}
+	}
+}
