@@ -6,7 +6,7 @@ package com.brarotro.tools.util;
 import com.brarotro.tools.dbutil.DBConnectionUtil;
 
 import java.sql.Connection;
-import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,20 +41,26 @@ public class CheckConfig {
 		entries.add(new String[] { app, key, LEVELS[level], message });
 	}
 
-	/** oracle, mssql or sybase, read off the database the "scrittura" DataSource reaches (H2 by its MODE). */
+	/** oracle, mssql or sybase, read off the database the "scrittura" DataSource reaches (H2 by its compatibility mode). */
 	public String getActualDatabase() {
 		try {
 			Connection con = DBConnectionUtil.getConnection();
 			try {
-				DatabaseMetaData md = con.getMetaData();
-				String db = (md.getDatabaseProductName() + " " + md.getURL()).toLowerCase();
+				String db = con.getMetaData().getDatabaseProductName();
+				if (db.equals("H2")) {
+					ResultSet rs = con.createStatement().executeQuery(
+						"SELECT SETTING_VALUE FROM INFORMATION_SCHEMA.SETTINGS WHERE SETTING_NAME = 'MODE'");
+					if (rs.next())
+						db = rs.getString(1);
+				}
+				db = db.toLowerCase();
 				if (db.indexOf("oracle") != -1)
 					return "oracle";
 				if (db.indexOf("sql server") != -1 || db.indexOf("mssql") != -1)
 					return "mssql";
 				if (db.indexOf("sybase") != -1 || db.indexOf("adaptive server") != -1)
 					return "sybase";
-				return md.getDatabaseProductName();
+				return db;
 			} finally {
 				con.close();
 			}
