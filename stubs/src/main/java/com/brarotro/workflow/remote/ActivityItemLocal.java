@@ -1,0 +1,8 @@
+// Stand-in for the workflow engine's ActivityItemLocal: the activity item handed to a class tool.
+package com.brarotro.workflow.remote;
+
+public interface ActivityItemLocal {
+	public WorkitemLocal getWorkitemLocal();
+
+	public Object getPrimaryKey();
+}
