@@ -2,8 +2,9 @@
  * Stands in for the maker's WordML document engine (com.brarotro.xml.WordMLDocument).
  * A template is Word 2003 XML (w:wordDocument, w:body, w:p, w:r, w:t). The engine acts on marker
  * elements of the prefix "s:" (declare xmlns:s="urn:scrittura" so Word keeps them):
- *   <s:field name="Var" format="#,##0.00">runs</s:field>  filled through the helper's setNewValue;
- *       the element stays, so refresh(pi) can fill it again
+ *   <s:field name="Var" format="#,##0.00">runs</s:field>  filled through the helper's setNewValue
+ *       (which also reads valuetype="image", width, height); the element stays, so refresh(pi)
+ *       can fill it again
  *   <s:if condition="TradeType = 'Swap'">...</s:if>  its content stays if the helper's evaluate
  *       is true, else it is removed
  *   <s:tool classname="bsh" attributes="content">script</s:tool>  run through the helper's
@@ -16,6 +17,7 @@ package com.brarotro.xml;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -100,7 +102,7 @@ public class WordMLDocument {
 		}
 	}
 
-	public WordMLDocument(String name, File file, boolean clean, long timestamp) throws java.io.IOException {
+	public WordMLDocument(String name, File file, boolean clean, long timestamp) throws IOException {
 		this(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), clean);
 		this.name = name;
 		this.timestamp = timestamp;

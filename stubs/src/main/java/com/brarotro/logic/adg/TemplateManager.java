@@ -1,7 +1,8 @@
 /*
  * Stands in for the maker's document template engine (com.brarotro.logic.adg.TemplateManager).
  * A template is text (HTML for htmldoc) with placeholders written ${name}; execute replaces each
- * with the value of name in the table. A name without a value becomes empty text and is reported.
+ * with the value of name in the table. A name without a value becomes empty text and is reported
+ * to the ErrorReport.
  */
 package com.brarotro.logic.adg;
 
