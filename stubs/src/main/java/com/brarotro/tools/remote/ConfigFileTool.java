@@ -40,7 +40,9 @@ public class ConfigFileTool {
 		else
 			doc.addNewVersion();
 		fdata.version = doc.getCurrentVersion();
+		doc.lockCurrentVersion();
 		doc.putFile(fdata);
+		doc.unlockCurrentVersion();
 		log.debug("Stored " + path + " as " + name + " version " + fdata.version);
 	}
 }
