@@ -123,7 +123,8 @@ public abstract class ReportSheet implements StyleConstants
 		g.drawString(s, x + (alignment == H_CENTER ? free / 2 : alignment == H_RIGHT ? free : 0), y);
 	}
 
-	/** Columns as wide as their widest cell, narrowed together to fit the page; cells wrap at spaces. */
+	/** Columns as wide as their widest cell; if too wide for the page, those wider than an even share are
+	 * narrowed to the room the others leave. Cells wrap at spaces. */
 	private static void layTable(Pager pager, TableLens table, Font font)
 	{
 		Font bold = font.deriveFont(Font.BOLD);
@@ -132,11 +133,16 @@ public abstract class ReportSheet implements StyleConstants
 		int[] widths = new int[cols];
 		for (int r = 0; r < rows; r++)
 			for (int c = 0; c < cols; c++)
-				widths[c] = Math.max(widths[c], (r < head ? bm : fm).stringWidth(text(table.getObject(r, c))) + 2 * PAD);
+				widths[c] = Math.max(widths[c], (r < head ? bm : fm).stringWidth(text(table.getObject(r, c))) + 4 * PAD);
+		int share = pager.width / Math.max(cols, 1), rest = pager.width;
 		for (int w : widths)
+		{
 			total += w;
+			rest -= w > share ? 0 : w;
+		}
 		for (int c = 0; c < cols && total > pager.width; c++)
-			widths[c] = widths[c] * pager.width / total;
+			if (widths[c] > share)
+				widths[c] = widths[c] * rest / (total - pager.width + rest);
 		for (int r = 0; r < rows; r++)
 		{
 			List<List<String>> cells = wrap(table, r, widths, r < head ? bm : fm);
