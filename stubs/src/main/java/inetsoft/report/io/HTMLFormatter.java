@@ -42,7 +42,7 @@ class HTMLFormatter implements Formatter
 			if (e.content() instanceof String text)
 				paragraph(html, text, e);
 			else if (e.content() instanceof Integer count)
-				html.append("<br>".repeat(Math.max(count - 1, 0))).append('\n');
+				html.append("<br>".repeat(count - 1)).append('\n');
 			else if (e.content() instanceof TableLens table)
 				table(html, table);
 			else if (e.content() instanceof ChartLens chart)
