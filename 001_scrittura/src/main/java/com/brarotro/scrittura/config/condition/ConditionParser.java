@@ -62,7 +62,7 @@ public final class ConditionParser
             ParserOutput po =
                 parseConditionToSql("SELECT x, y, z "
                         + "WHERE (a=123 AND b=123) "
-                        + "ORD (a=456 AND b=456) "
+                        + "OR (a=456 AND b=456) "
                         + "ORDER BY x, y", 0, false);
             OutputLogger.println(po.whereText);
             OutputLogger.println(po.orderText);

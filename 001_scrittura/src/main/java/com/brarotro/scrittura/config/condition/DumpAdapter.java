@@ -373,10 +373,7 @@ public final class DumpAdapter extends DepthFirstAdapter
         }
     }
 
-    /**
-     * Named without the 'A' prefix, so it may not override a visitor method.
-     */
-    public void inMorevars(AMorevars node)
+    public void inAMorevars(AMorevars node)
     {
         writeSelect(", ");
     }
@@ -385,15 +382,12 @@ public final class DumpAdapter extends DepthFirstAdapter
     // group by
     //
 
-    public void inGroupCond(AGroupCond node)
+    public void inAGroupCond(AGroupCond node)
     {
         writeGroup(" GROUP BY ");
     }
 
-    /**
-     * Named without the 'A' prefix, so it may not override a visitor method.
-     */
-    public void inGvar(AGvar node)
+    public void inAGvar(AGvar node)
     {
         if (node.getVarname().getText().equals("CRID"))
         {

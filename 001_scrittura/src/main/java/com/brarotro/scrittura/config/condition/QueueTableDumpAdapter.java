@@ -253,18 +253,13 @@ public final class QueueTableDumpAdapter extends DepthFirstAdapter {
 			writeSelect("VAR" + id);
 		}
 	}
-	/**
-	 * These names lack the usual "inA" prefix, so they do not override any DepthFirstAdapter
-	 * callback. They are never invoked during the walk unless the base class happens to declare
-	 * these exact names.
-	 */
-	public void inMorevars (AMorevars node) {
+	public void inAMorevars (AMorevars node) {
 		writeSelect (", ");
 	}
-	public void inGroupCond(AGroupCond node) {
+	public void inAGroupCond(AGroupCond node) {
 		writeGroup (" GROUP BY ");
 	}
-	public void inGvar (AGvar node) {
+	public void inAGvar (AGvar node) {
 		if (node.getVarname().getText().equals ("CRID"))
 			writeGroup ("CRID ");
 		else {
@@ -275,7 +270,7 @@ public final class QueueTableDumpAdapter extends DepthFirstAdapter {
 		}
 	}
 	/**
-	 * The leading comma means the first group variable must come through inGvar and later ones
+	 * The leading comma means the first group variable must come through inAGvar and later ones
 	 * through here.
 	 */
 	public void inAMoregvars (AMoregvars node) {
