@@ -14,7 +14,7 @@ import com.brarotro.scrittura.archiving.remote.ArchiveHelper;
 import com.brarotro.scrittura.proddef.ProductFactory;
 import com.brarotro.scrittura.proddef.VariableDefinition;
 import com.brarotro.scrittura.prodinst.FATableHelper;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.prodinst.ProductVariableBean;
 import com.brarotro.scrittura.prodinst.VariableImpl;
 import com.brarotro.scrittura.prodinst.VariableImplLoader;
@@ -2064,7 +2064,7 @@ public final class ScritturaConfig {
 			new ReportHelper.VariableLookup() {
 				public void setStatement (HashMap map, Integer piid, String[] vars) {
 					try {
-						ProductInstanceLocal pi = ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(piid);
+						ProductInstanceLocal pi = ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(piid);
 						HashMap varData = pi.getVariableData();
 						for (int i=0; i<vars.length; i++) {
 							VariableData data = (VariableData)varData.get(vars[i]);

@@ -39,6 +39,11 @@ public final class ProdinstFactory
       return IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
    }
 
+   public static MessageTicketLocalHome getMessageTicketLocalHome()
+   {
+      return IpiScritturaFactoryUtil.getFactory().getMessageTicketLocalHome();
+   }
+
    /**
     * Maps a remote instance to its local view through the shared Integer primary key.
     */

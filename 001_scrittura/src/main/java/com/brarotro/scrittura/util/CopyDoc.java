@@ -4,7 +4,7 @@ import com.brarotro.docmgr.remote.ResourceLocal;
 import com.brarotro.docmgr.util.DocMgrFactoryInternal;
 import com.brarotro.docmgr.util.FileData;
 import com.brarotro.docmgr.util.ResourceException;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.workflow.remote.ActivityItemLocal;
 import com.brarotro.workflow.remote.AuditRollbackException;
@@ -64,7 +64,7 @@ public class CopyDoc implements WorkflowClassTool {
         return Boolean.FALSE;
       }
       try {
-        pi = ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
+        pi = ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
       } catch (ObjectNotFoundException ex) {
         // The product instance is gone, so the workitem's remote handle is detached before
         // returning FALSE.

@@ -4,7 +4,7 @@ import com.brarotro.docmgr.remote.ResourceLocal;
 import com.brarotro.docmgr.util.DocMgrFactoryInternal;
 import com.brarotro.docmgr.util.FileData;
 import com.brarotro.docmgr.util.ResourceException;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.workflow.remote.ActivityItemLocal;
 import com.brarotro.workflow.remote.AuditRollbackException;
@@ -72,7 +72,7 @@ public final class Emailer implements WorkflowClassTool {
         return Boolean.FALSE;
       }
 
-      ProductInstanceLocal pi = ProdinstInternalFactory
+      ProductInstanceLocal pi = ProdinstFactory
         .getProductInstanceLocalHome()
         .findByPrimaryKey(data.getRemoteId());
 

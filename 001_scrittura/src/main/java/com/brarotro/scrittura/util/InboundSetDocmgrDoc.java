@@ -7,7 +7,7 @@ import com.brarotro.docmgr.util.FileData;
 import com.brarotro.docmgr.util.ResourceException;
 import com.brarotro.scrittura.proddef.ProductDefinition;
 import com.brarotro.scrittura.proddef.ProductFactory;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.GenerationException;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.workflow.remote.ActivityItemLocal;
@@ -62,7 +62,7 @@ public final class InboundSetDocmgrDoc implements WorkflowClassTool
 					log.warn("InboundSetDocmgrDoc Requested for non-ProductInstance: "+widata.getWorkitemId()+"=" + widata.getRemoteType() + "." + widata.getRemoteId());
 					return Boolean.FALSE;
 				}
-				prodinst =	ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(widata.getRemoteId());
+				prodinst =	ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(widata.getRemoteId());
 				crid = prodinst.getCommonRefId();
 			} catch (ObjectNotFoundException ex) {
 				witem.attachRemoteHandle(null,null);

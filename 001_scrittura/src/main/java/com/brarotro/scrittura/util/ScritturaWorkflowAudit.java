@@ -1,7 +1,7 @@
 package com.brarotro.scrittura.util;
 
 import com.brarotro.scrittura.config.ScritturaConfig;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.MessageTicketLocal;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.tools.remote.AuditData;
@@ -255,7 +255,7 @@ public class ScritturaWorkflowAudit implements WorkflowAuditor {
     
     if (data.getRemoteType().equals("prodinst")) {
       try {
-        pi = ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
+        pi = ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
       } catch (ObjectNotFoundException ex) {
         // If the linked record no longer exists, the workitem's remote link is cleared and no
         // audit is written.
@@ -264,7 +264,7 @@ public class ScritturaWorkflowAudit implements WorkflowAuditor {
     }
     else if (data.getRemoteType().equals("msgtkt")){
       try {
-        tkt = ProdinstInternalFactory.getMessageTicketLocalHome().findByPrimaryKey(data.getRemoteId());
+        tkt = ProdinstFactory.getMessageTicketLocalHome().findByPrimaryKey(data.getRemoteId());
       } catch (ObjectNotFoundException ex) {
         wi.attachRemoteHandle(null, null);
       }
@@ -345,7 +345,7 @@ public class ScritturaWorkflowAudit implements WorkflowAuditor {
       // A null remote type throws here. The RuntimeException is only logged, so the manual move
       // still goes ahead.
       if (data.getRemoteType().equals("prodinst")) {
-        ProductInstanceLocal pi = ProdinstInternalFactory.getProductInstanceLocalHome()
+        ProductInstanceLocal pi = ProdinstFactory.getProductInstanceLocalHome()
             .findByPrimaryKey(data.getRemoteId());
         // Takes the activity item's full stored data, not the minimal record that doAudit builds.
         pi.departPIFromQueueTable(aitem.getData());

@@ -3,7 +3,7 @@ package com.brarotro.scrittura.util;
 import com.brarotro.docmgr.remote.ResourceLocal;
 import com.brarotro.docmgr.util.DocMgrFactoryInternal;
 import com.brarotro.docmgr.util.FileData;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.workflow.remote.ActivityItemLocal;
 import com.brarotro.workflow.remote.AuditRollbackException;
@@ -72,7 +72,7 @@ public final class SendEmail implements WorkflowClassTool {
                 return Boolean.FALSE;
             }
 
-            ProductInstanceLocal pi = ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
+            ProductInstanceLocal pi = ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(data.getRemoteId());
             emailDocument(pi, "Confirmation", "recipient@mail.example", false, "http://localhost:7001", "", "noreploy@mailer.example", "", null, null, null);
             return Boolean.TRUE;
         } catch (EJBException e) {
