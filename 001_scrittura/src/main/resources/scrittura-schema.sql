@@ -60,3 +60,11 @@ CREATE TABLE WF_ACTIVITYITEM (
 );
 
 -- archiving
+-- One row per trade removed from the live tables: its ids and the <archive-var> columns of the config.
+CREATE TABLE SCRITTURA_ARCHIVE (
+	PIID INT NOT NULL PRIMARY KEY,
+	CRID VARCHAR(255),
+	PRODTYPE VARCHAR(255),
+	COUNTERPARTY VARCHAR(255),
+	TRADEDATE VARCHAR(255)
+);

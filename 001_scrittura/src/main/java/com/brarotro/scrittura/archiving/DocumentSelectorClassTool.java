@@ -9,6 +9,6 @@ import java.util.ArrayList;
  */
 public interface DocumentSelectorClassTool {
 
-	/** The ids (Integer) of the docmgr resources of the trade, parents before children. */
+	/** The ids (Integer) of the docmgr resources of the trade, each after the resources below it. */
 	public ArrayList getDocuments(Integer piid) throws GenerationException;
 }
