@@ -878,8 +878,8 @@ public final class ScritturaConfig {
 		    	this.storageClassTool = storageClassTool;
 		    	try {
 		    		if (! StorageClassTool.class.isAssignableFrom(Class.forName(storageClassTool))) {
-		    			log.error("The StorageClassTool should implement the interface: com.brarotro.scrittura.archive.StorageClassTool ("+storageClassTool+")");
-		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-storage-class", 0, "The StorageClassTool ("+storageClassTool+") should implement the inreface: com.brarotro.scrittura.archive.StorageClassTool");
+		    			log.error("The StorageClassTool should implement the interface: com.brarotro.scrittura.archiving.StorageClassTool ("+storageClassTool+")");
+		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-storage-class", 0, "The StorageClassTool ("+storageClassTool+") should implement the inreface: com.brarotro.scrittura.archiving.StorageClassTool");
 		    		}
 				} catch (Exception e) {
 	    			log.error("The StorageClassTool ("+storageClassTool+") cannot be found", e);
@@ -894,8 +894,8 @@ public final class ScritturaConfig {
 		    	this.backfillerClassTool = backfillerClassTool;
 		    	try {
 		    		if (! BackfillerClassTool.class.isAssignableFrom(Class.forName(backfillerClassTool))) {
-		    			log.error("The BackfillerClassTool should implement the interface: com.brarotro.scrittura.archive.BackfillerClassTool ("+backfillerClassTool+")");
-		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-backfill-class", 0, "The BackfillerClassTool ("+backfillerClassTool+") should implement the inreface: com.brarotro.scrittura.archive.DocumentSelectorClassTool");
+		    			log.error("The BackfillerClassTool should implement the interface: com.brarotro.scrittura.archiving.BackfillerClassTool ("+backfillerClassTool+")");
+		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-backfill-class", 0, "The BackfillerClassTool ("+backfillerClassTool+") should implement the inreface: com.brarotro.scrittura.archiving.BackfillerClassTool");
 		    		}
 				} catch (Exception e) {
 	    			log.error("The BackfillerClassTool ("+backfillerClassTool+") cannot be found", e);
@@ -910,8 +910,8 @@ public final class ScritturaConfig {
 		    	this.documentSelectorClassTool = documentSelectorClassTool;
 	    		try {
 		    		if (! DocumentSelectorClassTool.class.isAssignableFrom(Class.forName(documentSelectorClassTool))) {
-		    			log.error("The DocumentSelectorClassTool should implement the interface: com.brarotro.scrittura.archive.DocumentSelectorClassTool ("+documentSelectorClassTool+")");
-		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-docsel-class", 0, "The DocumentSelectorClassTool ("+documentSelectorClassTool+") should implement the inreface: com.brarotro.scrittura.archive.DocumentSelectorClassTool");
+		    			log.error("The DocumentSelectorClassTool should implement the interface: com.brarotro.scrittura.archiving.DocumentSelectorClassTool ("+documentSelectorClassTool+")");
+		    			CheckConfig.configLog(CheckConfig.APP_SCRITTURA, "archive-docsel-class", 0, "The DocumentSelectorClassTool ("+documentSelectorClassTool+") should implement the inreface: com.brarotro.scrittura.archiving.DocumentSelectorClassTool");
 		    		}
 				} catch (Exception e) {
 	    			log.error("The DocumentSelectorClassTool ("+documentSelectorClassTool+") cannot be found", e);

@@ -15,7 +15,8 @@ import org.apache.log4j.Category;
 
 /**
  * The ArchiveAdmin session bean (home ejb.ArchiveAdmin): hands the archive jobs to the Archive
- * engine. deleteFromDatabase and resurrect take the trade's PIID.
+ * engine. deleteFromDatabase and resurrect take the trade's PIID. Moving to and removing from
+ * the live database are refused while archiving is off (custom.properties archivingEnabled).
  */
 public class ArchiveAdminBean implements SessionBean {
 	private static final Category log = Category.getInstance(ArchiveAdminBean.class);
@@ -37,6 +38,7 @@ public class ArchiveAdminBean implements SessionBean {
 
 	/** Moves the work item from the activity to Archiving.CreateArchive, which writes the archive. */
 	public void moveToArchive(String processName, String activityId, Integer workitemId) {
+		checkEnabled();
 		try {
 			ActivityItemHome home = IpiWorkflowFactoryUtil.getFactory().getActivityItemHome();
 			for (Iterator i = home.findItemsInActivityInState(activityId, processName, null).iterator(); i.hasNext();) {
@@ -58,12 +60,18 @@ public class ArchiveAdminBean implements SessionBean {
 	}
 
 	public void deleteFromDatabase(Integer piid) {
+		checkEnabled();
 		try {
 			Archive.getInstance().deleteFromDatabase(piid);
 		} catch (Exception e) {
 			log.error("Cannot remove " + piid + ": " + e.getMessage(), e);
 			throw new EJBException(e);
 		}
+	}
+
+	private static void checkEnabled() {
+		if (!ArchiveHelper.isArchiveEnabled())
+			throw new EJBException("Archiving is not enabled");
 	}
 
 	public void resurrect(Integer piid) {

@@ -15,8 +15,7 @@ public final class RemoveFromLiveDatabase extends RemoteTool {
   public static void main(String[] argv) {
     if (argv.length < 2) {
       System.err.println("Usage: RemoveFromLiveDatabase user/passwd@host:port (piid)+");
-      // Missing arguments exit with status 0, the same as success.
-      System.exit(0);
+      System.exit(1);
     }
     new RemoveFromLiveDatabase(argv);      
   }  

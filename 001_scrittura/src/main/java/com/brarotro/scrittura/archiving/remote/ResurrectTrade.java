@@ -3,7 +3,7 @@ package com.brarotro.scrittura.archiving.remote;
 import org.apache.log4j.Category;
 
 /**
- * Brings one work item back from the archive. args[1] is its work item id.
+ * Brings one trade back from the archive. args[1] is its PIID.
  */
 public final class ResurrectTrade extends RemoteTool {
   private final static Category log = Category.getInstance(ResurrectTrade.class);

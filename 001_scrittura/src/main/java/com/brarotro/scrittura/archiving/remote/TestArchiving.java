@@ -58,7 +58,7 @@ public final class TestArchiving extends RemoteTool {
 	}
 
 	public static void runFromServer(String[] crids, String archivesIn, String archivesOut) {
-		new TestArchiving(null).runAll(crids, archivesIn, archivesOut);
+		new TestArchiving(null).runAll(crids, archivesOut, archivesIn);
 	}
 
 	protected void run() {
@@ -122,7 +122,7 @@ public final class TestArchiving extends RemoteTool {
 			}
 
 			// recording
-			for(int i = 0; i < (vect.size()/2) && i < 3; i++) {
+			for(int i = 0; i < (vect.size()/2); i++) {
 				TradeInfo ti = (TradeInfo)vect.elementAt(i);
 				record(con, ti, ti.start);
 			}
@@ -139,7 +139,7 @@ public final class TestArchiving extends RemoteTool {
 			// check gone
 			for(int i = 0; i < (vect.size()/2); i++) {
 				TradeInfo ti = (TradeInfo)vect.elementAt(i);
-				isGone(con, ti);
+				errorFound |= isGone(con, ti);
 			}
 
 			// check search
@@ -187,7 +187,7 @@ public final class TestArchiving extends RemoteTool {
 				
 				File fileIn =  new File(archivesIn+File.separator+ti.piid+".zip");
 				File fileOut = new File(archivesOut+File.separator+ti.piid+".zip");
-				copyFile(fileIn, fileOut);
+				copyFile(fileOut, fileIn);
 			}
 			
 			// resurrect
@@ -282,7 +282,7 @@ public final class TestArchiving extends RemoteTool {
 				
 			// check gone
 			log.info("4. Checking trade is gone from DB");
-			isGone(con, ti);
+			errorFound |= isGone(con, ti);
 
 			// check archive table
 			log.info("5. Checking trade available for search");
@@ -417,9 +417,7 @@ public final class TestArchiving extends RemoteTool {
 	private ResultSet getResourceFileText(Connection con, TradeInfo ti) throws SQLException {
 		Monitor.MonitorStop monitor = Monitor.start("TestArchiving.getResourceFileText", "jdbc");
 		try {
-			// This is the same query as getResourceFile, so snapshot slots 4 and 7 hold the same
-			// table.
-			ResultSet retval = con.createStatement().executeQuery("SELECT * FROM DOCMGR_RESOURCEFILEPART WHERE ID IN " + ti.docList + " ORDER BY ID, VERSION");
+			ResultSet retval = con.createStatement().executeQuery("SELECT * FROM DOCMGR_RESOURCEFILETEXT WHERE ID IN " + ti.docList + " ORDER BY ID, SERIAL");
 			return retval;
 		} finally {
 			monitor.stop();
