@@ -79,7 +79,7 @@ public final class Admin {
                 } else if (args[iArg].equalsIgnoreCase("-migrateTo4")) {
                     migrateTo4();
                 } else if (args[iArg].equalsIgnoreCase("-checkConfig")) {
-                    checkConfig();
+                    System.out.println(checkConfig());
                 } else if (args[iArg].equalsIgnoreCase("-migrateTo4Indiv")) {
                     if (iArg == args.length - 1) {
                         System.err.println("Missing argument for migrateTo4Indiv");
@@ -88,15 +88,16 @@ public final class Admin {
                         // is not reached when the value is missing.
                         main(new String[0]);
                     }
+                    int piid = 0;
                     try {
                         // The pre-increment consumes the next argument as the value, so the loop
                         // does not treat it as an option.
-                        int piid = (new Integer(args[++iArg])).intValue();
-                        migrateTo4Indiv(piid);
+                        piid = (new Integer(args[++iArg])).intValue();
                     } catch (Exception e) {
                         System.err.println("Bad argument for migrateTo4Indiv");
                         main(new String[0]);
                     }
+                    migrateTo4Indiv(piid);
                 } else if (args[iArg].equalsIgnoreCase("-populateFATables")) {
                     populateFATables();
                 } else if (args[iArg-1].equalsIgnoreCase("-encrypt")) {
@@ -249,6 +250,7 @@ public final class Admin {
         } catch (NamingException ne) {
             ne.printStackTrace(System.err);
         }
+        initialContext = null;
     }
 
     /**
@@ -337,9 +339,7 @@ public final class Admin {
             System.out.println("Migrating data...");
             scritturaAdmin.migrateTo4(nbThreads);
             long end = System.currentTimeMillis();
-            // Integer division truncates to whole hours, so any run shorter than an hour reports
-            // 0.
-            System.out.println("Migration done: "+ ((end - begin) / 1000 / 60 / 60) + " hours to complete");
+            System.out.println("Migration done: "+ ((end - begin) / 1000.0 / 60 / 60) + " hours to complete");
         } catch (RemoteException re) {
             throw new ScritturaAdminException("A network error occurred: " + re);
         } catch (EJBException se) {

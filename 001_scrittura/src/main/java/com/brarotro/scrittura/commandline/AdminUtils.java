@@ -361,12 +361,11 @@ public class AdminUtils {
       return;
 
     try {
-      // initialContext is not cleared after closing, so a later connect still returns early and
-      // leaves the closed context in place.
       initialContext.close();
     }
     catch (NamingException e) {
       log.error( "error disconnecting from InitialContext", e );
     }
+    initialContext = null;
   }
 }

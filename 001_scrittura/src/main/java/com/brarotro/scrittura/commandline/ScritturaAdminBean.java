@@ -106,8 +106,7 @@ public class ScritturaAdminBean implements SessionBean {
         File file = null;
         ResourceLocal configFolder  = null;
 
-        // The product definition folder is fetched only so that it is created if absent; the value
-        // is not used afterward.
+        // The product definition folder receives the product definitions.
         ResourceLocal productDefinitionFolder = null;
         try {
             productDefinitionFolder = getProductDefinitionFolder();
@@ -136,8 +135,8 @@ public class ScritturaAdminBean implements SessionBean {
         // half-loaded configuration.
         wfStop();
 
-        // Create map used to determine which files are loaded locally
-        Map configMap = new HashMap();
+        // Create map used to determine which files are loaded locally, in this order
+        Map configMap = new java.util.LinkedHashMap();
 
         // system config
         configMap.put("entity-types.xml", "/config/entity-types.xml");
@@ -148,14 +147,15 @@ public class ScritturaAdminBean implements SessionBean {
         configMap.put("inbound-config.xml", "/config/inbound-config.xml");
         configMap.put("scrittura3-config.xml", "/config/scrittura3-config.xml");
         configMap.put("signatures.xml", "/config/signatures.xml");
+        configMap.put("signature-config.xml", "/config/signature-config.xml");
         configMap.put("scheduler.xml", "/config/scheduler.xml");
         configMap.put("adg.conf", "/config/adg.conf");
         configMap.put("mvc-extend.cfg", "/config/mvc-extend.cfg");
 
         // workflow definitions
         String workflow = null, workflowFile = null;
-        // Workflow and product names become keys in the same map as the system files, so a name
-        // equal to an earlier key replaces that entry.
+        // Workflow names become keys in the same map as the system files, so a name equal to an
+        // earlier key replaces that entry.
         List workflowList = com.brarotro.workflow.remote.WorkflowPackageList.packages;
         Iterator workflowIterator = workflowList.iterator();
         while (workflowIterator.hasNext()) {
@@ -168,17 +168,6 @@ public class ScritturaAdminBean implements SessionBean {
         // special flag to initiate a reload of config
         configMap.put("PRE_PRODUCT_DEFINITION_SCRITTURA_RELOAD_CONFIG","SCRITTURA_RELOAD_CONFIG");
 
-        // product definitions
-        String product = null, productFile = null;
-        List productList = com.brarotro.scrittura.config.ScritturaConfig.getInstance().getProductDefs();
-        Iterator productIterator = productList.iterator();
-        while (productIterator.hasNext()) {
-            product = (String)productIterator.next();
-            productFile = "/products/" + product;
-            log.debug("Adding product configuration [" + product + "] for loading");
-            configMap.put(product, productFile);
-        }
-
         // Iterate over the files to load and set to docmgr then reload configs
         String configName = null, configFileName = null;
         Iterator configIterator = configMap.keySet().iterator();
@@ -188,9 +177,7 @@ public class ScritturaAdminBean implements SessionBean {
             // below catches it before any load.
             configFileName = folder + (String)configMap.get(configName);
 
-            // Entries come out in HashMap order, so the reload may run before or after any product
-            // or system file; product definitions loaded earlier in this pass are not guaranteed
-            // to be seen by it.
+            // The reload comes after the system and workflow files; the products follow it.
             if (((String)configMap.get(configName)).equals("SCRITTURA_RELOAD_CONFIG")) {
                 com.brarotro.scrittura.config.ScritturaConfig.reloadConfig();
                 continue;
@@ -234,6 +221,22 @@ public class ScritturaAdminBean implements SessionBean {
                 log.error("Failed to set config file for " + configName);
             }
         }
+
+        // product definitions, as the reloaded config lists them, go to the folder ProductFactory reads
+        String product = null, productFile = null;
+        List productList = com.brarotro.scrittura.config.ScritturaConfig.getInstance().getProductDefs();
+        Iterator productIterator = productList.iterator();
+        while (productIterator.hasNext()) {
+            product = (String)productIterator.next();
+            productFile = folder + "/products/" + product;
+            log.debug("Adding product configuration [" + product + "] for loading");
+            try {
+                setConfigFile(productDefinitionFolder, product, productFile);
+            } catch (Exception de) {
+                log.error("Failed to set product definition " + product);
+            }
+        }
+        com.brarotro.scrittura.config.ScritturaConfig.reloadConfig();
 
         // Message processing is restarted even if it was stopped before this call, and it is not
         // restarted if an exception escapes above.
