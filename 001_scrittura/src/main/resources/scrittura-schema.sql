@@ -61,3 +61,10 @@ CREATE TABLE WF_ACTIVITYITEM (
 );
 
 -- archiving
+
+-- message tickets: the raw text of a message and its parsed variables (a serialized java.util.HashMap)
+CREATE TABLE SCRITTURA_MSGTICKET (
+	MESSAGEID INT NOT NULL PRIMARY KEY,
+	MESSAGETXT CLOB,
+	VARMAP BLOB
+);
