@@ -69,3 +69,10 @@ CREATE TABLE SCRITTURA_ARCHIVE (
 	COUNTERPARTY VARCHAR(255),
 	TRADEDATE VARCHAR(255)
 );
+
+-- message tickets: the raw text of a message and its parsed variables (a serialized java.util.HashMap)
+CREATE TABLE SCRITTURA_MSGTICKET (
+	MESSAGEID INT NOT NULL PRIMARY KEY,
+	MESSAGETXT CLOB,
+	VARMAP BLOB
+);
