@@ -30,7 +30,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 /**
  * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1), the beans of META-INF/ejb-jar.xml
  * in embedded OpenEJB with their resources and WebLogic-style global names, the web port (local-port
- * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb), then the
+ * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the reports of
+ * 002_reports at /scrittura/controller when on the class path), then the
  * configuration of scrittura.home, which runs its startup classes. Runs until stopped.
  *
  * Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
@@ -108,12 +109,13 @@ public class ScritturaServer {
 		ejbServer.init(ep);
 		SystemInstance.get().setComponent(EjbServer.class, ejbServer);
 		jetty = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)));
-		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		web.setContextPath("/scrittura");
 		web.setClassLoader(users);
 		ServletHolder ejbd = new ServletHolder("ejbd-over-http", ServerServlet.class);
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
+		web.addServlet("com.brarotro.scrittura.web.Controller", "/*");
 		jetty.setHandler(web);
 		jetty.start();
 

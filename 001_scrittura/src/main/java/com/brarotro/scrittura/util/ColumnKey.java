@@ -20,6 +20,10 @@ public class ColumnKey implements Comparable, Externalizable {
 	// Position (zero-based)
 	private int position;
 
+	/** for reading the key back (Externalizable) */
+	public ColumnKey() {
+	}
+
 	public ColumnKey(String varName) {
 		this.varName = varName;
 		// Integer.MIN_VALUE marks a key built with no position.

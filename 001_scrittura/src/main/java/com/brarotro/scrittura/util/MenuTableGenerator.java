@@ -78,26 +78,26 @@ public class MenuTableGenerator {
       log.debug("Condition #" + (++condind) + ": " + condition);
       int ind = 0;
       int ind2 = 0;
-      // Every "VAR" up to the next "." is taken as an id, so "VAR12.VALUE" yields "VAR12". Once no
-      // "." follows, ind is left unchanged and ind >= 0 still holds; the loop only ends when
-      // indexOf("VAR") returns -1 or an exception sets nothing further. A null condition throws on
-      // every pass and is only logged.
+      // Every "VAR" with the digits after it is taken as an id, so "VAR12.VALUE" and "VAR12 = 1"
+      // yield "VAR12". The loop ends when indexOf("VAR") returns -1; a null condition is only logged.
       while (ind >= 0) {
         try {
           ind = condition.indexOf("VAR", ind);
-          ind2 = condition.indexOf(".", ind);
+          ind2 = ind + 3;
+          while (ind >= 0 && ind2 < condition.length() && Character.isDigit(condition.charAt(ind2)))
+            ind2++;
           if (ind >= 0 && ind2 >= 0) {
             String varid = condition.substring(ind, ind2);
             log.debug("Var: " + varid + ": Indices=" + ind + "," + ind2);
-            if (!roleGCVars.contains(varid))
+            if (!roleGCVars.contains(varid) && ind2 > ind + 3)
               roleGCVars.add(varid);
-            // The search resumes at the ".", so the next match is a later occurrence and the same
-            // prefix is not matched twice.
+            // The search resumes after the id, so the same prefix is not matched twice.
             ind = ind2;
           }
         }
         catch (Exception pe) {
           log.debug("Error parsing conditions: " + condition);
+          break;
         }
       }
     }
@@ -119,6 +119,8 @@ public class MenuTableGenerator {
         QueueConfig qcfg = (QueueConfig) it2.next();
         // set the properties for user interface
         properties.put("queueName", qcfg.displayName);
+        // one wide table per queue, named after the queue ("menu.queue" as "menu_queue")
+        properties.put("tableName", qcfg.name.replaceAll("\\W", "_"));
         // prevent duplicate table names from being generated
         if (tableNames.contains(properties.get("tableName"))) {
           log.error("ERROR: Duplicate table names: " + properties.get("tableName"));
@@ -152,24 +154,25 @@ public class MenuTableGenerator {
           while (ind >= 0) {
             try {
               ind = condition.indexOf("VAR", ind);
-              ind2 = condition.indexOf(".", ind);
+              ind2 = ind + 3;
+              while (ind >= 0 && ind2 < condition.length() && Character.isDigit(condition.charAt(ind2)))
+                ind2++;
               if (ind >= 0 && ind2 >= 0) {
                 String varid = condition.substring(ind, ind2);
                 log.debug("Var: " + varid + ": Indices=" + ind + "," + ind2);
-                if (!queueRoleVars.contains(varid))
+                if (!queueRoleVars.contains(varid) && ind2 > ind + 3)
                   queueRoleVars.add(varid);
                 ind = ind2;
               }
             }
             catch (Exception pe) {
               log.debug("Error parsing conditions: " + condition);
+              break;
             }
           }
         } //check queue role variables
         // grab the variables and convert them from name => id
-        ArrayList variableNames = qcfg.vars;
-        // addAll here changes the list held by the queue config itself, so the additional
-        // variables are appended again each time the config is processed.
+        ArrayList variableNames = new ArrayList(qcfg.vars);
         variableNames.addAll(qcfg.additionalVariables);
         ArrayList variables = new ArrayList();
         Iterator it3 = variableNames.iterator();
@@ -188,15 +191,14 @@ public class MenuTableGenerator {
         HashSet h = new HashSet(variables);
         variables.clear();
         variables.addAll(h);
-        // The limit is 950 columns on Oracle and 240 otherwise. An Oracle queue with 241 to 950
-        // variables fails the first test and then hits the 240 branch, so in practice 240 applies
-        // to both.
+        // The limit is 950 columns on Oracle and 240 otherwise.
         if (variables.size() > 950 &&
             ScritturaConfig.getInstance().getDb().equalsIgnoreCase("oracle")) {
           report.append("<b>ERROR: Too many variables for max table width</b><br>");
           return report.toString();
         }
-        else if (variables.size() > 240) {
+        else if (variables.size() > 240 &&
+            !ScritturaConfig.getInstance().getDb().equalsIgnoreCase("oracle")) {
           report.append("<b>ERROR: Too many variables for max table width</b><br>");
           return report.toString();
         }
@@ -452,15 +454,14 @@ public class MenuTableGenerator {
     Monitor.MonitorStop monitor = Monitor.start("MenuTableGenerator.populateTable",
       "jdbc");
     try {
-      // The query aliases every SCRITTURA_PRODVARS join by the variable id and selects the alias
-      // itself as a column, so it depends on the database accepting a bare table alias there. The
-      // variable values start at column 12.
+      // The query aliases every SCRITTURA_PRODVARS join by the variable id and selects its VALUE.
+      // The variable values start at column 12.
       sql.append("SELECT DISTINCT p.PIID, p.CRID, w.WORKITEMID, a.WFPID, a.ACTIVITYID, ");
       sql.append("a.ARRTRANID, a.ENQUEUETIME, p.PRODTYPE, p.DMSDOC, p.VERSION, p.LOCKUSER, ");
       Iterator iterator = variables.iterator();
       while (iterator.hasNext()) {
         String varName = (String) iterator.next();
-        sql.append(varName);
+        sql.append(varName + ".VALUE");
         if (iterator.hasNext()) {
           sql.append(", ");
         }
@@ -500,12 +501,12 @@ public class MenuTableGenerator {
       con = DBConnectionUtil.getConnection(ds);
       stmt = con.createStatement();
       results = stmt.executeQuery(sql.toString());
-      // build the insert statement to populate this wide table with data
+      // build an insert statement per row to populate this wide table with data
       StringBuffer insertSQL = new StringBuffer("");
       ArrayList insertValues = new ArrayList();
-      // Only the first matching row is read and inserted; any further rows in the result set are
-      // never read.
-      if (results.next()) {
+      while (results.next()) {
+        insertSQL.setLength(0);
+        insertValues.clear();
         // build the insert statement
         insertSQL.append("INSERT INTO " + properties.get("tableName") + " ");
         insertSQL.append("(PIID, CRID, WORKITEMID, WFPID, ACTIVITYID, ");
@@ -524,18 +525,16 @@ public class MenuTableGenerator {
         insertSQL.append(") VALUES (");
         insertSQL.append("?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ");
         insertValues.add(results.getString("PIID"));
-        // String.valueOf turns a SQL NULL into the text "null", so these columns receive that
-        // string rather than NULL.
-        insertValues.add(String.valueOf(results.getString("CRID")));
+        insertValues.add(results.getString("CRID"));
         insertValues.add(results.getString("WORKITEMID"));
-        insertValues.add(String.valueOf(results.getString("WFPID")));
-        insertValues.add(String.valueOf(results.getString("ACTIVITYID")));
-        insertValues.add(String.valueOf(results.getString("ARRTRANID")));
-        insertValues.add(String.valueOf(results.getString("ENQUEUETIME")));
-        insertValues.add(String.valueOf(results.getString("PRODTYPE")));
+        insertValues.add(results.getString("WFPID"));
+        insertValues.add(results.getString("ACTIVITYID"));
+        insertValues.add(results.getString("ARRTRANID"));
+        insertValues.add(results.getString("ENQUEUETIME"));
+        insertValues.add(results.getString("PRODTYPE"));
         insertValues.add(results.getString("DMSDOC"));
         insertValues.add(results.getString("VERSION"));
-        insertValues.add(String.valueOf(results.getString("LOCKUSER")));
+        insertValues.add(results.getString("LOCKUSER"));
         for (int count = 12;
              count <= results.getMetaData().getColumnCount();
              count++) {
@@ -552,31 +551,26 @@ public class MenuTableGenerator {
           }
         }
         insertSQL.append(")");
+        // now run the insert statement to populate that beast
+        PreparedStatement pstmt = con.prepareStatement(insertSQL.toString());
+        for (int i = 0; i < insertValues.size(); i++) {
+          pstmt.setString(i + 1, (String) insertValues.get(i));
+        }
+        pstmt.executeUpdate();
+        pstmt.close();
       }
       // close resultset, statement, connection and context
       results.close();
       stmt.close();
       con.close();
       ic.close();
-      // now run the insert statement to populate that beast
-      if (insertSQL.length() > 0) {
-        PreparedStatement pstmt = null;
-        con = DBConnectionUtil.getConnection(ds);
-        pstmt = con.prepareStatement(insertSQL.toString());
-        for (int i = 0; i < insertValues.size(); i++) {
-          pstmt.setString(i + 1, (String) insertValues.get(i));
-        }
-        pstmt.executeUpdate();
-        pstmt.close();
-        con.close();
-      }
     }
     finally {
       monitor.stop();
     }
   }
 
-  // fills in product variables missing for the queue's product instance
+  // fills in product variables missing for the queue's product instances
   // with blank values
   private static void backFillVariables(HashMap properties, List variables) throws
     SQLException, NamingException {
@@ -604,20 +598,22 @@ public class MenuTableGenerator {
       con = DBConnectionUtil.getConnection(ds);
       stmt = con.createStatement();
       results = stmt.executeQuery(sql.toString());
-      HashMap resultsValues = new HashMap();
-      // PIID and PRODTYPE come from the first row only, yet the map collects VARID/VALUE pairs
-      // from every product instance in the queue. A later row overwrites an earlier one with the
-      // same VARID, and the backfill below only touches the first instance.
-      if (results.next()) {
-        // this is used for new inserts and so we don't have to
-        // run another query to get the PIID and PRODTYPE for each prodinst...
+      // the VARID/VALUE pairs and the PRODTYPE of each product instance in the queue
+      HashMap instances = new HashMap();
+      HashMap productTypes = new HashMap();
+      while (results.next()) {
         String piid = results.getString("PIID");
-        String productType = results.getString("PRODTYPE");
-        resultsValues.put(results.getString("VARID"), results.getString("VALUE"));
-        while (results.next()) {
-          resultsValues.put(results.getString("VARID"),
-                            results.getString("VALUE"));
+        if (!instances.containsKey(piid)) {
+          instances.put(piid, new HashMap());
+          productTypes.put(piid, results.getString("PRODTYPE"));
         }
+        ((HashMap) instances.get(piid)).put(results.getString("VARID"),
+                                            results.getString("VALUE"));
+      }
+      for (Iterator pit = instances.keySet().iterator(); pit.hasNext(); ) {
+        String piid = (String) pit.next();
+        String productType = (String) productTypes.get(piid);
+        HashMap resultsValues = (HashMap) instances.get(piid);
         // loop through variables, seeing if anything wasn't returned in the result set
         HashMap nullValues = new HashMap();
         HashMap noValues = new HashMap();
@@ -645,19 +641,13 @@ public class MenuTableGenerator {
           for (Iterator it2 = nullValues.keySet().iterator(); it2.hasNext(); ) {
             sql.delete(0, sql.length());
             String key = (String) it2.next();
-            sql.append("UPDATE SCRITTURA_PRODVARS SET VALUE='bollocks'");
+            sql.append("UPDATE SCRITTURA_PRODVARS SET VALUE=' '");
             sql.append(" WHERE VARID=" + Integer.parseInt(key) +
                        " AND PIID=?");
-            PreparedStatement pstmt = null;
-            con = DBConnectionUtil.getConnection(ds);
-            pstmt = con.prepareStatement(sql.toString());
+            PreparedStatement pstmt = con.prepareStatement(sql.toString());
             pstmt.setString(1, piid);
             pstmt.executeUpdate();
-            results.close();
             pstmt.close();
-            con.close();
-            // This stops the monitor inside the loop, and the finally block stops it again.
-            monitor.stop();
           }
         }
         // find the variables that didnt show up for this prodinst
@@ -673,15 +663,11 @@ public class MenuTableGenerator {
             sql.append("?, " + Integer.parseInt(key) + ", " +
                        "' ', ?" +
                        ", " + 0 + ", '', NULL)");
-            PreparedStatement pstmt = null;
-            con = DBConnectionUtil.getConnection(ds);
-            pstmt = con.prepareStatement(sql.toString());
+            PreparedStatement pstmt = con.prepareStatement(sql.toString());
             pstmt.setString(1, piid);
             pstmt.setString(2, String.valueOf(productType));
             pstmt.executeUpdate();
-            results.close();
             pstmt.close();
-            con.close();
           }
         }
       }

@@ -217,9 +217,7 @@ public final class QueueSettingsUtil {
        qvs.mergeWithQueueConfig(qc);
       
       qsu.putQueueVisibilitySettings(queueName, qvs);
-      // This saves only the queue settings map under KEY_ID_QUEUE_SETTINGS, not the visibility
-      // map.
-      QueueSettingsUtil.saveQueueSettingsForPrincipal(principalName, qsu);
+      QueueSettingsUtil.saveQueueVisibilitySettingsForPrincipal(principalName, qsu);
     }
     
     return qvs;

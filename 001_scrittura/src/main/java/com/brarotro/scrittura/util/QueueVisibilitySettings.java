@@ -71,9 +71,9 @@ private TreeMap visibilityOrderByPosition;
   private boolean isMerged = false;
   
   /**
-   * Constructor: make it private, since maxOptionalColumnsNo is mandatory.
+   * Constructor for reading the object back (Externalizable); other callers give maxOptionalColumnsNo.
    */
-  private QueueVisibilitySettings() {
+  public QueueVisibilitySettings() {
     initObject();
   }
   
@@ -447,7 +447,7 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     }
     Set keys = oldVisibility.keySet();
     Iterator it = keys.iterator();
-    // Every entry read from the VERSION_1 format gets position 1. Entries go straight into
+    // Entries read from the VERSION_1 format get positions in key order. They go straight into
     // visibility, so the position index and the caches are not filled here.
     int position = 1;
     String name = null;
@@ -456,7 +456,7 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     while (it.hasNext()) {
       name = (String) it.next();
       isVisible = ((Boolean) oldVisibility.get(name)).booleanValue();
-      colAtts = new ColumnAttributes(name, name, position, isVisible);
+      colAtts = new ColumnAttributes(name, name, position++, isVisible);
       this.visibility.put(new ColumnKey(name), colAtts);
     }
 

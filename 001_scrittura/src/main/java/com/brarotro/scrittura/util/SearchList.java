@@ -208,9 +208,9 @@ public final class SearchList {
               cnt++;
           }
           
-          // An empty query writes no value line, so the count check will reject this data when it
-          // is read back.
-          if(qMap.size() > 0) all += "\n";
+          // An empty query writes "&", which reads back as an empty query.
+          if(qMap.size() == 0) all += "&";
+          all += "\n";
 	   } else {
 		 log.debug("vars is null");
 		 all = "";
@@ -274,10 +274,10 @@ public final class SearchList {
   public static SearchList getListForPrincipal(String name, String settingName) {
     // Only the "searches", "tradesearches" and "desearches" lists are cached. Queue and filter
     // lists are read from the store every time.
-    if ((settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE)) && globalList.containsKey(name)) {
+    if ((settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE)) && globalList.containsKey(settingName.toLowerCase() + ":" + name)) {
       log.debug("Already have searches in cache");
 
-      return (SearchList) globalList.get(name);
+      return (SearchList) globalList.get(settingName.toLowerCase() + ":" + name);
     }
     
     if (settingName.equalsIgnoreCase(KEY_ID_DE) && globalDeList.containsKey(name)) {
@@ -308,7 +308,7 @@ public final class SearchList {
 
       // Unlike the save path, lookups of unknown setting names are not cached here.
       if (settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE))
-        globalList.put(name, list); // add to cache
+        globalList.put(settingName.toLowerCase() + ":" + name, list); // add to cache
       else if (settingName.equalsIgnoreCase(KEY_ID_DE)) {
         globalDeList.put(name, list);
       }
@@ -330,7 +330,7 @@ public final class SearchList {
      // new list.
      if(!(settingName.equals(KEY_ID_QUEUE) || settingName.equals(KEY_ID_FILTER))){     
         if (settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE) )
-          globalList.put(name, list); // add to cache
+          globalList.put(settingName.toLowerCase() + ":" + name, list); // add to cache
         else {
           // Any setting name except those excluded above is cached in the DE map, including names
           // that are not DE searches.
@@ -395,8 +395,8 @@ public final class SearchList {
   }  
 
   /**
-   * These caches are never evicted and have no locking, and a list is held by its principal name
-   * alone.
+   * These caches are never evicted and have no locking. globalList holds the "searches" and
+   * "tradesearches" lists by setting name and principal, globalDeList the others by principal.
    */
   static HashMap globalList = new HashMap();
   static HashMap globalDeList = new HashMap();

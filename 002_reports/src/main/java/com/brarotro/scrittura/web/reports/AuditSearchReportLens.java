@@ -70,7 +70,7 @@ class AuditSearchReportLens extends AbstractTableLens {
       if(sShowInit.equals("1")) {
         filter = null;
       } else {
-        filter = " ACTION NOT LIKE '%old='\'\',%' ";
+        filter = " ACTION NOT LIKE '%old='''',%' ";
       }
       
       String sReverse = "-1";

@@ -55,9 +55,7 @@ class AuditStyleReportLens extends AbstractTableLens {
       
       String sSessionReverse = (String)request.getSession().getAttribute("reverse"); 
       String sSessionShowInit = (String)request.getSession().getAttribute("showinit");
-      // This reads the same "showinit" attribute as the line above, so simple-workflow mode
-      // follows the show-initial setting.
-      String sSessionSimpleWorkflow = (String)request.getSession().getAttribute("showinit");   
+      String sSessionSimpleWorkflow = (String)request.getSession().getAttribute("simpleWorkflow");   
       String[] types = (String[])request.getSession().getAttribute("t");
       
       boolean bReverse = false;
@@ -71,7 +69,7 @@ class AuditStyleReportLens extends AbstractTableLens {
       if(sShowInit.equals("1")) {
         filter = null;
       } else {
-        filter = " ACTION NOT LIKE '%old='\'\',%' ";
+        filter = " ACTION NOT LIKE '%old='''',%' ";
       }
 
       String sSimpleWorkflow = "-1";
