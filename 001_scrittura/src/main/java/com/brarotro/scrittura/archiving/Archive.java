@@ -5,7 +5,7 @@ import com.brarotro.docmgr.util.FileData;
 import com.brarotro.docmgr.util.FileTextData;
 import com.brarotro.docmgr.util.ResourceData;
 import com.brarotro.scrittura.config.ScritturaConfig;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.AnnotationData;
 import com.brarotro.scrittura.remote.ArchivePIData;
 import com.brarotro.scrittura.remote.GenerationException;
@@ -273,7 +273,7 @@ public final class Archive {
 			DBConnectionUtil.closeConnection(con);
 		}
 		try {
-			return ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(data.piData.piid);
+			return ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(data.piData.piid);
 		} catch (Exception e) {
 			throw new CreateException(e.getMessage());
 		}
