@@ -5,10 +5,10 @@ import com.brarotro.docmgr.util.FileData;
 import com.brarotro.docmgr.util.FileTextData;
 import com.brarotro.docmgr.util.ResourceData;
 import com.brarotro.scrittura.config.ScritturaConfig;
-import com.brarotro.scrittura.prodinst.ProdinstInternalFactory;
 import com.brarotro.scrittura.remote.AnnotationData;
 import com.brarotro.scrittura.remote.ArchivePIData;
 import com.brarotro.scrittura.remote.GenerationException;
+import com.brarotro.scrittura.remote.ProdinstFactory;
 import com.brarotro.scrittura.remote.ProductInstanceData;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.scrittura.remote.VariableData;
@@ -273,7 +273,7 @@ public final class Archive {
 			DBConnectionUtil.closeConnection(con);
 		}
 		try {
-			return ProdinstInternalFactory.getProductInstanceLocalHome().findByPrimaryKey(data.piData.piid);
+			return ProdinstFactory.getProductInstanceLocalHome().findByPrimaryKey(data.piData.piid);
 		} catch (Exception e) {
 			throw new CreateException(e.getMessage());
 		}
