@@ -1,0 +1,59 @@
+package com.brarotro.scrittura.prodinst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.brarotro.scrittura.ServerTestSupport;
+import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
+import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
+import com.brarotro.workflow.engine.WorkflowEngine;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import javax.ejb.FinderException;
+
+import org.junit.Test;
+
+/**
+ * The drop box: each .tag file of the monitor folder goes through the ticket queue into a message
+ * ticket; the sample message logic turns the ticket's parsed variables into a trade. A file no
+ * message type parses leaves its ticket in error at the message activity.
+ */
+public class MessageTicketTest {
+
+	@Test
+	public void tagFileBecomesTrade() throws Exception {
+		File drop = new File(ServerTestSupport.start(), "dropbox");
+		WorkflowEngine.get().start();
+		write(new File(drop, "bad.tag"), "CommonReferenceID=TKT-BAD");
+		write(new File(drop, "irs.tag"), "<product-instance><variable name=\"CommonReferenceID\">TKT-1</variable>"
+				+ "<variable name=\"ProductDefID\">IRS</variable><variable name=\"Test1\">from ticket</variable></product-instance>");
+
+		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
+		Object value = null;
+		for (int i = 0; i < 300 && value == null; i++) {
+			Thread.sleep(100);
+			try {
+				value = trades.findByCommonRefId("TKT-1").getValue("Test1");
+			} catch (FinderException notYet) {
+			}
+		}
+		assertEquals("from ticket", String.valueOf(value));
+		assertFalse(new File(drop, "bad.tag").exists());
+		try (Connection con = DriverManager.getConnection(ServerTestSupport.dbUrl(), "sa", "")) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT a.ACTIVITYID, a.STATE FROM WF_ACTIVITYITEM a, WF_WORKITEM w"
+					+ " WHERE a.WORKITEMID = w.WORKITEMID AND w.REMOTETYPE = 'msgtkt'");
+			rs.next();
+			assertEquals("Start error", rs.getString(1) + " " + rs.getString(2));
+			assertFalse(rs.next());
+		}
+	}
+
+	private static void write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
+}
