@@ -4,7 +4,6 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -27,9 +26,11 @@ public final class ServerTestSupport {
 		Path from = new File("src/main/home").toPath();
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator)
-				if (!Files.isDirectory(p))
-					Files.copy(p, Files.createDirectories(copy.toPath().resolve(from.relativize(p)).getParent()).resolve(p.getFileName()),
-							StandardCopyOption.REPLACE_EXISTING);
+				if (!Files.isDirectory(p)) {
+					Path to = copy.toPath().resolve(from.relativize(p).toString());
+					Files.createDirectories(to.getParent());
+					Files.copy(p, to);
+				}
 		}
 		new File(copy, "dropbox").mkdirs();
 		File cfg = new File(copy, "config/scrittura3-config.xml");

@@ -35,7 +35,7 @@ public class MessageTicketTest {
 
 		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
 		Object value = null;
-		for (int i = 0; i < 300 && value == null; i++) {
+		for (int i = 0; i < 300 && (value == null || ticketStates().isEmpty()); i++) {
 			Thread.sleep(100);
 			try {
 				value = trades.findByCommonRefId("TKT-1").getValue("Test1");
@@ -44,13 +44,19 @@ public class MessageTicketTest {
 		}
 		assertEquals("from ticket", String.valueOf(value));
 		assertFalse(new File(drop, "bad.tag").exists());
+		assertEquals("Start error ", ticketStates());
+	}
+
+	/** Activity and state of each message ticket's work item still in the workflow. */
+	private static String ticketStates() throws Exception {
+		String states = "";
 		try (Connection con = DriverManager.getConnection(ServerTestSupport.dbUrl(), "sa", "")) {
 			ResultSet rs = con.createStatement().executeQuery("SELECT a.ACTIVITYID, a.STATE FROM WF_ACTIVITYITEM a, WF_WORKITEM w"
 					+ " WHERE a.WORKITEMID = w.WORKITEMID AND w.REMOTETYPE = 'msgtkt'");
-			rs.next();
-			assertEquals("Start error", rs.getString(1) + " " + rs.getString(2));
-			assertFalse(rs.next());
+			while (rs.next())
+				states += rs.getString(1) + " " + rs.getString(2) + " ";
 		}
+		return states;
 	}
 
 	private static void write(File f, String text) throws Exception {
