@@ -50,7 +50,8 @@ public class MessageTicketTest {
 	/** Activity and state of each message ticket's work item still in the workflow. */
 	private static String ticketStates() throws Exception {
 		String states = "";
-		try (Connection con = DriverManager.getConnection(ServerTestSupport.dbUrl(), "sa", "")) {
+		try (Connection con = DriverManager.getConnection(
+				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
 			ResultSet rs = con.createStatement().executeQuery("SELECT a.ACTIVITYID, a.STATE FROM WF_ACTIVITYITEM a, WF_WORKITEM w"
 					+ " WHERE a.WORKITEMID = w.WORKITEMID AND w.REMOTETYPE = 'msgtkt'");
 			while (rs.next())
