@@ -202,9 +202,13 @@ public abstract class CronJob implements Runnable {
     } catch (Exception e) {
       log.error("Could not create Job Runner bean.", e);
       // If no JobRunner can be created the job is skipped and only logged.
-      return;
+    }
+    try {
+      // Outside the first try, so exceptions from runJob propagate to the thread's caller.
+      if (jr != null)
+        jr.runJob(this);
     } finally {
-      // The context is closed before the job runs; close errors are ignored.
+      // The context, which carries the runAs login, is closed after the job ran; close errors are ignored.
       if (ic != null) {
         try {
           ic.close();
@@ -212,8 +216,6 @@ public abstract class CronJob implements Runnable {
         }
       }
     }
-    // Runs outside the try, so exceptions from runJob propagate to the thread's caller.
-    jr.runJob(this);
   }
 
 }
