@@ -7,7 +7,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * Starts the server once per test JVM as ScritturaServer.main does, on a copy of the sample home with
+ * Starts the server once per test JVM as ScritturaServer.main does, on a copy of the sample home (its
+ * paths into the sample home turned to the copy) with
  * ports of the tests' own. Tests then talk to it as clients do, at localhost:PORT.
  */
 public class ServerTestSupport {
@@ -27,7 +28,8 @@ public class ServerTestSupport {
 								StandardCopyOption.REPLACE_EXISTING);
 			}
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\"")
+					.replace("001_scrittura/src/main/home", to.toString()));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", "19301");
 			ScritturaServer.start();

@@ -35,7 +35,7 @@ public class MessageTicketTest {
 
 		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
 		Object value = null;
-		for (int i = 0; i < 300 && (value == null || ticketStates().isEmpty()); i++) {
+		for (int i = 0; i < 300 && (value == null || !ticketStates().equals("Start error ")); i++) {
 			Thread.sleep(100);
 			try {
 				value = trades.findByCommonRefId("TKT-1").getValue("Test1");
