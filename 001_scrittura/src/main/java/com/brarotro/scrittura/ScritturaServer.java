@@ -115,7 +115,11 @@ public class ScritturaServer {
 		ServletHolder ejbd = new ServletHolder("ejbd-over-http", ServerServlet.class);
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
-		web.addServlet("com.brarotro.scrittura.web.Controller", "/*");
+		try { // the report pages of 002_reports, when they are on the class path
+			web.addServlet(Class.forName("com.brarotro.scrittura.web.Controller").asSubclass(javax.servlet.Servlet.class), "/*");
+		} catch (ClassNotFoundException e) {
+			log.info("No report pages: 002_reports is not on the class path");
+		}
 		jetty.setHandler(web);
 		jetty.start();
 
