@@ -1,6 +1,8 @@
 package com.brarotro.scrittura;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -8,11 +10,12 @@ import java.util.stream.Stream;
 
 /**
  * Starts the server once per test JVM as ScritturaServer.main does, on a copy of the sample home with
- * ports of the tests' own. Tests then talk to it as clients do, at localhost:PORT.
+ * free ports of its own. Tests then talk to it as clients do, at localhost:port.
  */
 public class ServerTestSupport {
 
-	public static final int PORT = 17301;
+	/** the server's web port, once started */
+	public static int port;
 
 	private static File home;
 
@@ -26,13 +29,20 @@ public class ServerTestSupport {
 						Files.copy(f, Files.createDirectories(to.resolve(from.relativize(f)).getParent()).resolve(f.getFileName()),
 								StandardCopyOption.REPLACE_EXISTING);
 			}
+			port = freePort();
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""));
 			System.setProperty("scrittura.home", to.toString());
-			System.setProperty("scrittura.db.port", "19301");
+			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
 			ScritturaServer.start();
 			home = to.toFile();
 		}
 		return home;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			return s.getLocalPort();
+		}
 	}
 }

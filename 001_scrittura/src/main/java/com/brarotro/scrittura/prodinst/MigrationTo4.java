@@ -45,7 +45,7 @@ public final class MigrationTo4 {
 			if (vars == null)
 				vars = new HashMap();
 			try (Connection con = connection();
-					PreparedStatement ps = con.prepareStatement("SELECT VARID, VALUE, PRODTYPE FROM SCRITTURA_PRODVARS WHERE PIID = ?")) {
+					PreparedStatement ps = con.prepareStatement("SELECT VARID, \"VALUE\", PRODTYPE FROM SCRITTURA_PRODVARS WHERE PIID = ?")) {
 				ps.setInt(1, piid);
 				ResultSet rs = ps.executeQuery();
 				while (rs.next()) {

@@ -284,9 +284,13 @@ public final class BlobExternalData implements ExternalVariableStorage {
                 oldVals = newDeepClone(exVals);
             }
             
+            // On a cache hit there is no connection yet.
+            if (con == null) {
+                ic = new InitialContext();
+                con = DBConnectionUtil.getConnection((DataSource)ic.lookup("scrittura"));
+            }
             switch (dbSwitch) {
                 case 1: // oracle
-                    // On a cache hit con is still null when it is passed to the save call.
                     OraclePersistBlob.saveBlob(tableName, con, piid.intValue(), oldVals);
                     break;
                 case 2: // sybase

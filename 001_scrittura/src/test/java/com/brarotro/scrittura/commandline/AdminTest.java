@@ -1,32 +1,53 @@
 package com.brarotro.scrittura.commandline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brarotro.scrittura.ServerTestSupport;
+import com.brarotro.scrittura.config.ScritturaConfig;
+import com.brarotro.scrittura.proddef.ProductFactory;
+import com.brarotro.scrittura.prodinst.VariableNameMap;
+import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
+import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
+import com.brarotro.scrittura.scheduler.HeartbeatJob;
 import com.brarotro.workflow.remote.WorkflowStatus;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.HashMap;
 import java.util.Hashtable;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
+import org.apache.log4j.Category;
+import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import weblogic.common.T3User;
 
-/** Admin's options against a server started in the test. */
+/** Admin's options, one test per group, against a server started in the test. */
 public class AdminTest {
 
-	private static final String LOGIN = "admin/admin@localhost:" + ServerTestSupport.PORT;
+	private static String LOGIN;
 
 	@BeforeClass
 	public static void server() throws Exception {
 		ServerTestSupport.start();
+		LOGIN = "admin/admin@localhost:" + ServerTestSupport.port;
 	}
 
 	private static String admin(String... args) {
@@ -41,12 +62,36 @@ public class AdminTest {
 		return text.toString();
 	}
 
+	private static Integer trade(String crid) throws Exception {
+		HashMap values = new HashMap();
+		values.put("CommonReferenceID", crid);
+		values.put("ProductDefID", "IRS");
+		return home().create(values).getProdinstId();
+	}
+
+	private static ProductInstanceLocalHome home() throws Exception {
+		return IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
+	}
+
 	@Test
 	public void workflowControl() {
 		admin(LOGIN, "-wfstop");
 		assertFalse(WorkflowStatus.isMessageProcessingRunning());
 		admin(LOGIN, "-wfstart");
 		assertTrue(WorkflowStatus.isMessageProcessingRunning());
+		admin(LOGIN, "-wfenginestart");
+		assertTrue(WorkflowStatus.isWorkflowRunning());
+		admin(LOGIN, "-wfenginestop");
+		assertFalse(WorkflowStatus.isWorkflowRunning());
+	}
+
+	@Test
+	public void setconfigStoresTheHomeAndReloadsTheConfig() throws Exception {
+		Path config = ServerTestSupport.start().toPath().resolve("config/scrittura3-config.xml");
+		Files.writeString(config, Files.readString(config).replace("database=", "trade-throttle-secs=\"30\" database="));
+		admin(LOGIN, "-setconfig=" + ServerTestSupport.start());
+		assertEquals(30, ScritturaConfig.getInstance().getTradeThrottle());
+		assertNotNull(ProductFactory.getProductDef("IRS"));
 	}
 
 	@Test
@@ -55,15 +100,56 @@ public class AdminTest {
 	}
 
 	@Test
+	public void migrateTo4IndivMovesPre4Variables() throws Exception {
+		Integer piid = trade("MIGRATE-1");
+		try (Connection con = ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
+				PreparedStatement ps = con.prepareStatement("INSERT INTO SCRITTURA_PRODVARS (PIID, VARID, \"VALUE\", PRODTYPE) VALUES (?, ?, 'Smith', 'IRS')")) {
+			ps.setInt(1, piid.intValue());
+			ps.setInt(2, VariableNameMap.getVariableId("Trader").intValue());
+			ps.executeUpdate();
+		}
+		admin(LOGIN, "-migrateTo4Indiv", piid.toString());
+		assertEquals("Smith", home().findByPrimaryKey(piid).getValue("Trader"));
+	}
+
+	@Test
+	public void backfillSetsTheValueOnTheTradesOfTheProduct() throws Exception {
+		Integer piid = trade("BACKFILL-1");
+		File xml = File.createTempFile("backfill", ".xml");
+		Files.writeString(xml.toPath(), "<backfill><variable product=\"IRS\" name=\"TradeType\">Swap</variable></backfill>");
+		admin(LOGIN, "-nbThreads", "2", "-backfill", xml.getPath());
+		assertEquals("Swap", home().findByPrimaryKey(piid).getValue("TradeType"));
+	}
+
+	@Test
+	public void launchCronJobRunsTheJobAsItsUser() {
+		StringWriter log = new StringWriter();
+		Category job = Category.getInstance(HeartbeatJob.class);
+		job.setLevel(Level.INFO);
+		job.addAppender(new WriterAppender(new SimpleLayout(), log));
+		admin(LOGIN, "-launchCronJob=Heartbeat");
+		assertTrue(log.toString(), log.toString().contains("Heartbeat: Scrittura is up (as admin)"));
+	}
+
+	@Test
 	public void encrypt() {
 		assertTrue(admin("-encrypt", "admin").contains("Encrypted password: WVdSdGFXNGdJQT09"));
+	}
+
+	@Test
+	public void anUnknownOptionPrintsTheUsage() throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+				Admin.class.getName(), LOGIN, "-bogus").redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(1, p.waitFor());
+		assertTrue(out, out.contains("Unrecognized option: -bogus") && out.contains("Usage: admin"));
 	}
 
 	@Test
 	public void remoteHomeServesTheRightPasswordOnly() throws Exception {
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
-		env.put(Context.PROVIDER_URL, "t3://localhost:" + ServerTestSupport.PORT);
+		env.put(Context.PROVIDER_URL, "t3://localhost:" + ServerTestSupport.port);
 		env.put(Context.SECURITY_CREDENTIALS, new T3User("admin", "admin"));
 		ScritturaAdminHome home = (ScritturaAdminHome) new InitialContext(env).lookup("ejb.ScritturaAdmin");
 		home.create().wfStart();
