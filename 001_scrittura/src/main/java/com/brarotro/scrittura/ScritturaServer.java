@@ -116,6 +116,7 @@ public class ScritturaServer {
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
 		web.addServlet("com.brarotro.scrittura.web.Controller", "/*");
+		web.getServletHandler().setStartWithUnavailable(true); // the pages (002_reports) may be off the class path, as in 001's tests
 		jetty.setHandler(web);
 		jetty.start();
 
