@@ -86,4 +86,12 @@ public class DummyEntityContext implements EntityContext {
     public void setRollbackOnly() throws IllegalStateException {
         isRollback = true;
     }
+
+    public Object lookup(String name) {
+        throw new UnsupportedOperationException("Method lookup() not yet implemented.");
+    }
+
+    public java.util.Map<String, Object> getContextData() {
+        throw new UnsupportedOperationException("Method getContextData() not yet implemented.");
+    }
 }
