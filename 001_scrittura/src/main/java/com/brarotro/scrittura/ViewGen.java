@@ -47,7 +47,7 @@ public final class ViewGen
 		requiredDictionary = new HashMap();
         prod = parser.parse(def, true);
 
-		int last = def.lastIndexOf("\\");
+		int last = Math.max(def.lastIndexOf("\\"), def.lastIndexOf("/"));
 		String comvar = ".";
 		if(last >= 0)
 		{
@@ -106,7 +106,7 @@ public final class ViewGen
         ProductDefinitionParser parser = new ProductDefinitionParser();
 		requiredDictionary = new HashMap();
         prod = parser.parse(def, true);
-		int last = def.lastIndexOf("\\");
+		int last = Math.max(def.lastIndexOf("\\"), def.lastIndexOf("/"));
 		String comvar = ".";
 		if(last >= 0)
 		{

@@ -226,8 +226,7 @@ public class RoleConfig implements Serializable
 
     public String toString()
     {
-        // Prints override-global when override is false.
-        return "<ROLE role=" + role + (override ? "" : ", override-global") + (condition == null || "".equals(condition.trim()) ? "" : ", condition=\"" + condition + "\"") + ", mode=" + (readonly ? "read" : "write") + ">";
+        return "<ROLE role=" + role + (override ? ", override-global" : "") + (condition == null || "".equals(condition.trim()) ? "" : ", condition=\"" + condition + "\"") + ", mode=" + (readonly ? "read" : "write") + ">";
     }
     
     public boolean readonly = false;

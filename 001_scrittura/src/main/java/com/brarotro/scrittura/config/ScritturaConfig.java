@@ -550,8 +550,11 @@ public final class ScritturaConfig {
 		}
 		
 		tmpStr = top.getAttribute("clustered");
-	    if(tmpStr !=null && tmpStr.equalsIgnoreCase("true"))
+	    if(tmpStr !=null && tmpStr.equalsIgnoreCase("true")) {
 	    	this.clustered = true;
+	    	// read only now, after the cache switches above: a clustered setup disables the DB cache
+	    	DBInterface.setCacheEnabled(false);
+	    }
 	    
 	    tmpStr = top.getAttribute("record-size");
 		if(null != tmpStr && tmpStr.length() > 0){
@@ -664,16 +667,14 @@ public final class ScritturaConfig {
 	    
 	    monitorExt = top.getAttribute("monitor-ext");
 	    monitorFolder = top.getAttribute("monitor-folders");
-	    // An absent monitor-ext comes back as "", not null, so this default is not applied. An
-	    // empty extension is treated as "anything" by the check.
-	    if (monitorExt == null) monitorExt = ".tag";
+	    if (monitorExt.length() == 0) monitorExt = ".tag";
 
 	    String tmp = top.getAttribute("scratchpad");
-	    if (tmp != null)
+	    if (tmp.length() > 0)
 		scratchpad = tmp;
 
 	    tmp = top.getAttribute("scratchpad-template");
-	    if (tmp != null)
+	    if (tmp.length() > 0)
 		scratchpadTemplate = tmp;
 
 	    tmp = top.getAttribute("templates-in-dms");
@@ -702,7 +703,7 @@ public final class ScritturaConfig {
 
 	    // V2 font color
 	    v2FontColor = top.getAttribute("v2-font-color");
-	    if (v2FontColor == null) v2FontColor = "blue";
+	    if (v2FontColor.length() == 0) v2FontColor = "blue";
 	    
 	    // V2 system font color
 	    v2SysFontColor = top.getAttribute("v2-sys-font-color");

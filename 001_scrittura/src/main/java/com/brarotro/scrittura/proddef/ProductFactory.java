@@ -176,7 +176,7 @@ public final class ProductFactory {
                 log.debug("CommonVars has: " + commonVars.size() + " variable defs");
                 log.debug("CommonVars has: " + commonDocs.size() + " documents");
                 
-                products.remove(common);
+                products.remove("CommonVars");
                 
                 Iterator pname = products.keySet().iterator();
                 while (pname.hasNext()) {

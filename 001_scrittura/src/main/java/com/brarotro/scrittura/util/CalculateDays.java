@@ -213,7 +213,7 @@ public final class CalculateDays {
        * Prints calculated values next to labels naming the expected result so they can be checked
        * by eye. The first call has equal dates and returns 0.
        */
-      static void main(String argc[])  {
+      public static void main(String argc[])  {
       	calculateDays(new Date(), new Date(), true);
       	//
       	Calendar cal = new GregorianCalendar(2001, Calendar.NOVEMBER, 1);
@@ -228,7 +228,7 @@ public final class CalculateDays {
       	//
       	cal = new GregorianCalendar(2001, Calendar.NOVEMBER, 4);
       	cal2 = new GregorianCalendar(2001, Calendar.NOVEMBER, 8);
-      	OutputLogger.println("2 = " + calculateDays( cal.getTime() , cal2.getTime()));
+      	OutputLogger.println("3 = " + calculateDays( cal.getTime() , cal2.getTime()));
       	//
       	 	cal = new GregorianCalendar(2002, Calendar.MARCH, 7);
       	 	Date dt = addDays(cal.getTime(), 7);  

@@ -26,7 +26,7 @@ public final class RemoveTags {
 		return re.substituteAll(val, "");
 	}
 
-	static void main(String args[]) throws REException {
+	public static void main(String args[]) throws REException {
 		String match = "(<)((td)|(span))[^>]*(>)";
 		String subst = "$0<s>";
 		String match2 = "(</)((td)|(span))[^>]*(>)";

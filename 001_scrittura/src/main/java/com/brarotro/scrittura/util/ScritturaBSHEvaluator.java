@@ -175,7 +175,7 @@ public final class ScritturaBSHEvaluator {
         }
     }    
 
-    static void main(String args[])
+    public static void main(String args[])
     {
     	try
     	{

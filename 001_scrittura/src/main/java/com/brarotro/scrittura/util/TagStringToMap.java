@@ -40,7 +40,7 @@ public final class TagStringToMap {
     }
     return map;
   }
-  static void main(String args[]){
+  public static void main(String args[]){
     try {
       File file = new File("c:\\opt\\scrittura3\\tagfiles\\VCO.tag");
       Reader reader = new FileReader(file);

@@ -43,10 +43,7 @@ public class VariableBaseNameTester extends TestCase {
 		assertEquals(VariableBaseName.getArrayIndex2("test"),-1);
 		assertEquals(VariableBaseName.getArrayIndex2("test[1]"),-1);
 		assertEquals(VariableBaseName.getArrayIndex2("test[34]"),-1);
-		// The expected value comes first in assertEquals, so this asserts getArrayIndex2 returns 1
-		// for "[12]" is not what holds: the arguments are swapped and the call result for
-		// "test[34][12]" is 12, compared against 1.
-		assertEquals(VariableBaseName.getArrayIndex2("test[34][12]"),1);
+		assertEquals(VariableBaseName.getArrayIndex2("test[34][12]"),12);
 		assertEquals(VariableBaseName.getArrayIndex2("test[34][A]"),1);
 		assertEquals(VariableBaseName.getArrayIndex2("test[A]"),-1);
 		assertEquals(VariableBaseName.getArrayIndex2("test[Z]"),-1);

@@ -913,7 +913,7 @@ public class WordMLDocumentHelper implements WordMLDocument.WordMLDocumentHelper
                 field.index0 = arrays.substring(1, arrays.length() - 1);
             } else {
                 //two [] sets
-                field.index0 = arrays.substring(1, arrays.substring(0, cut).lastIndexOf(']') - 1);
+                field.index0 = arrays.substring(1, arrays.substring(0, cut).lastIndexOf(']'));
                 field.index1 = arrays.substring(cut + 1, arrays.length() - 1);
             }
         }

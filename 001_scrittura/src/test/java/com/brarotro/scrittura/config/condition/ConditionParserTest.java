@@ -2,6 +2,8 @@ package com.brarotro.scrittura.config.condition;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.HashMap;
 
 import org.junit.BeforeClass;
@@ -58,5 +60,22 @@ public class ConditionParserTest {
 		ParserOutput out = QueueTableDumpAdapter.parseConditionToSql("Status <> 'x' ORDER BY Status ASC");
 		assertEquals("VAR" + x + " <>  'x' ", out.whereText);
 		assertEquals("VAR" + x + " ASC, ", out.orderText);
+	}
+
+	/** main prints the WHERE text, ORDER text and tables of its sample condition. */
+	@Test
+	public void mainPrintsItsSample() throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(b, true));
+		try {
+			ConditionParser.main(new String[0]);
+		} finally {
+			System.setOut(old);
+		}
+		String a = "VAR" + VariableNameMap.getVariableId("a"), bb = "VAR" + VariableNameMap.getVariableId("b");
+		String[] lines = b.toString().split("\n");
+		assertEquals(" ( (" + a + " =  123 ) AND (" + bb + " =  123 ) )  OR  ( (" + a + " =  456 ) AND (" + bb + " =  456 ) ) ", lines[0]);
+		assertEquals("VAR" + VariableNameMap.getVariableId("x") + ", VAR" + VariableNameMap.getVariableId("y") + ", ", lines[1]);
 	}
 }
