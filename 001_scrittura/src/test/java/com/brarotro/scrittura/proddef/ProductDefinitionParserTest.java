@@ -22,6 +22,7 @@ public class ProductDefinitionParserTest {
 		File home = new File("/opt/scrittura3");
 		if (!home.exists())
 			try {
+				Files.deleteIfExists(home.toPath()); // a link left to a folder that is gone
 				Files.createSymbolicLink(home.toPath(), new File("src/main/home").getAbsoluteFile().toPath());
 			} catch (Exception e) {
 				assumeTrue("cannot place the sample home at " + home + ": " + e, false);
