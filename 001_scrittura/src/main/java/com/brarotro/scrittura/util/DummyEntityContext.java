@@ -91,7 +91,7 @@ public class DummyEntityContext implements EntityContext {
         throw new UnsupportedOperationException("Method lookup() not yet implemented.");
     }
 
-    public java.util.Map<String, Object> getContextData() {
+    public java.util.Map getContextData() {
         throw new UnsupportedOperationException("Method getContextData() not yet implemented.");
     }
 }
