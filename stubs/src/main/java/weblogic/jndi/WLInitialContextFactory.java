@@ -29,6 +29,12 @@ public class WLInitialContextFactory implements InitialContextFactory {
 			openejb.put(Context.SECURITY_PRINCIPAL, ((T3User) credentials).getUsername());
 			openejb.put(Context.SECURITY_CREDENTIALS, ((T3User) credentials).getPassword());
 		}
+		// inside the server (CronJob's t3://localhost) the server's own naming serves, local homes included
+		if ("org.apache.openejb.core.LocalInitialContextFactory".equals(System.getProperty(Context.INITIAL_CONTEXT_FACTORY))) {
+			if (!openejb.containsKey(Context.SECURITY_PRINCIPAL))
+				openejb.remove(Context.SECURITY_CREDENTIALS);
+			return new org.apache.openejb.core.LocalInitialContextFactory().getInitialContext(openejb);
+		}
 		return new RemoteInitialContextFactory().getInitialContext(openejb);
 	}
 }

@@ -5,8 +5,6 @@ import com.brarotro.scrittura.config.ScritturaConfig;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -34,7 +32,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * 002_reports at /scrittura/controller when on the class path), then the
  * configuration of scrittura.home, which runs its startup classes. Runs until stopped.
  *
- * Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
+ * Users, passwords and groups (= roles) come from the login files of the home's users/ folder, which must be
+ * on the class path. Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
  * (localhost), scrittura.smtp.port (25).
  */
 public class ScritturaServer {
@@ -61,15 +60,10 @@ public class ScritturaServer {
 		org.h2.tools.Server.createTcpServer("-tcpPort", dbPort, "-ifNotExists").start();
 		applySchema(dbUrl);
 
-		// users, passwords and groups (= roles) come from the home folder's users/ through the login config
-		ClassLoader users = new URLClassLoader(new URL[] { new File(home, "users").toURI().toURL() },
-				ScritturaServer.class.getClassLoader());
-		Thread.currentThread().setContextClassLoader(users);
-
 		Properties p = new Properties();
 		p.put(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
 		p.put("openejb.ejbd.uri", "http://127.0.0.1:" + port + "/scrittura/ejb");
-		p.put("java.security.auth.login.config", users.getResource("scrittura-login.config").toExternalForm());
+		p.put("java.security.auth.login.config", ScritturaServer.class.getClassLoader().getResource("scrittura-login.config").toExternalForm());
 		p.put("ScritturaSecurity", "new://SecurityService?type=SecurityService");
 		p.put("ScritturaSecurity.realmName", "ScritturaRealm");
 		p.put("scrittura", "new://Resource?type=DataSource");
@@ -111,11 +105,11 @@ public class ScritturaServer {
 		jetty = new Server(new InetSocketAddress("127.0.0.1", Integer.parseInt(port)));
 		ServletContextHandler web = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		web.setContextPath("/scrittura");
-		web.setClassLoader(users);
 		ServletHolder ejbd = new ServletHolder("ejbd-over-http", ServerServlet.class);
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
 		web.addServlet("com.brarotro.scrittura.web.Controller", "/*");
+		web.getServletHandler().setStartWithUnavailable(true); // the pages (002_reports) may be off the class path, as in 001's tests
 		jetty.setHandler(web);
 		jetty.start();
 
