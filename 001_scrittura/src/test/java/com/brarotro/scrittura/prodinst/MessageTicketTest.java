@@ -14,8 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 
-import javax.ejb.FinderException;
-
 import org.junit.Test;
 
 /**
@@ -33,25 +31,27 @@ public class MessageTicketTest {
 		write(new File(drop, "irs.tag"), "<product-instance><variable name=\"CommonReferenceID\">TKT-1</variable>"
 				+ "<variable name=\"ProductDefID\">IRS</variable><variable name=\"Test1\">from ticket</variable></product-instance>");
 
-		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
-		Object value = null;
-		for (int i = 0; i < 300 && (value == null || !ticketStates().equals("Start error ")); i++) {
+		String states = "";
+		for (int i = 0; i < 300 && !states.equals("Start error "); i++) {
 			Thread.sleep(100);
-			try {
-				value = trades.findByCommonRefId("TKT-1").getValue("Test1");
-			} catch (FinderException notYet) {
-			}
+			states = ticketStates();
 		}
-		assertEquals("from ticket", String.valueOf(value));
+		assertEquals("Start error ", states);
 		assertFalse(new File(drop, "bad.tag").exists());
-		assertEquals("Start error ", ticketStates());
+		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
+		assertEquals("from ticket", String.valueOf(trades.findByCommonRefId("TKT-1").getValue("Test1")));
 	}
 
-	/** Activity and state of each message ticket's work item still in the workflow. */
+	/**
+	 * Activity and state of each message ticket's work item still in the workflow, once the engine
+	 * has no item left to run ("" before).
+	 */
 	private static String ticketStates() throws Exception {
 		String states = "";
 		try (Connection con = DriverManager.getConnection(
 				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+			if (con.createStatement().executeQuery("SELECT 1 FROM WF_ACTIVITYITEM WHERE STATE = 'ready'").next())
+				return "";
 			ResultSet rs = con.createStatement().executeQuery("SELECT a.ACTIVITYID, a.STATE FROM WF_ACTIVITYITEM a, WF_WORKITEM w"
 					+ " WHERE a.WORKITEMID = w.WORKITEMID AND w.REMOTETYPE = 'msgtkt'");
 			while (rs.next())
