@@ -66,8 +66,8 @@ CREATE TABLE SCRITTURA_ARCHIVE (
 	PIID INT NOT NULL PRIMARY KEY,
 	CRID VARCHAR(255),
 	PRODTYPE VARCHAR(255),
-	COUNTERPARTY VARCHAR(255),
-	TRADEDATE VARCHAR(255)
+	TEST1 VARCHAR(255),
+	NOTIONAL VARCHAR(255)
 );
 
 -- message tickets: the raw text of a message and its parsed variables (a serialized java.util.HashMap)

@@ -310,7 +310,7 @@ public final class Archive {
 
 	/**
 	 * Removes the trade from the live tables (product instance, variables, FA rows, annotations,
-	 * audits, documents and work item) and leaves its SCRITTURA_ARCHIVE row.
+	 * audits, documents, queue membership and work item) and leaves its SCRITTURA_ARCHIVE row.
 	 */
 	public void deleteFromDatabase(Integer piid) throws Exception {
 		ArchivePIData data = getPIData(piid);
@@ -346,6 +346,7 @@ public final class Archive {
 				update(con, "DELETE FROM DOCMGR_RESOURCEFIELDS WHERE ID = ?", id);
 				update(con, "DELETE FROM DOCMGR_RESOURCE WHERE ID = ?", id);
 			}
+			update(con, "DELETE FROM WF_QMEMBERS WHERE PIID = ?", piid);
 			update(con, "DELETE FROM WF_ACTIVITYITEM WHERE WORKITEMID IN (SELECT WORKITEMID FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst')", piid);
 			update(con, "DELETE FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst'", piid);
 			update(con, "DELETE FROM SCRITTURA_PRODINST WHERE PIID = ?", piid);
