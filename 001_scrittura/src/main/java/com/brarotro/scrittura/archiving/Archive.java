@@ -310,7 +310,8 @@ public final class Archive {
 
 	/**
 	 * Removes the trade from the live tables (product instance, variables, FA rows, annotations,
-	 * audits, documents, queue membership and work item) and leaves its SCRITTURA_ARCHIVE row.
+	 * audits, documents, queue membership and activity items) and leaves its SCRITTURA_ARCHIVE row.
+	 * The work item stays, so the trade keeps it when resurrected.
 	 */
 	public void deleteFromDatabase(Integer piid) throws Exception {
 		ArchivePIData data = getPIData(piid);
@@ -348,7 +349,6 @@ public final class Archive {
 			}
 			update(con, "DELETE FROM WF_QMEMBERS WHERE PIID = ?", piid);
 			update(con, "DELETE FROM WF_ACTIVITYITEM WHERE WORKITEMID IN (SELECT WORKITEMID FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst')", piid);
-			update(con, "DELETE FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst'", piid);
 			update(con, "DELETE FROM SCRITTURA_PRODINST WHERE PIID = ?", piid);
 		} finally {
 			DBConnectionUtil.closeConnection(con);
@@ -359,7 +359,7 @@ public final class Archive {
 
 	/**
 	 * Restores the trade from its archive with the original ids, drops its SCRITTURA_ARCHIVE row
-	 * and starts its work item at Archiving.Resurrected.
+	 * and puts its work item (a new one if it has none) at Archiving.Resurrected.
 	 */
 	public void resurrect(Integer piid) throws Exception {
 		Map entries = getStorage().retrieve(piid);
@@ -381,10 +381,14 @@ public final class Archive {
 					cols.values().toArray());
 			}
 			update(con, "DELETE FROM SCRITTURA_ARCHIVE WHERE PIID = ?", piid);
+			ResultSet rs = query(con, "SELECT WORKITEMID, PRIORITY FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst'", piid);
+			if (rs.next())
+				IpiWorkflowFactoryUtil.getFactory().getActivityItemHome().create("Archiving", "Resurrected", rs.getInt(1), "Resurrect", rs.getInt(2));
+			else
+				IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create().startWorkitem("prodinst", piid, "Archiving", "Resurrected");
 		} finally {
 			DBConnectionUtil.closeConnection(con);
 		}
-		IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create().startWorkitem("prodinst", piid, "Archiving", "Resurrected");
 		log.info("Resurrected trade " + piid);
 	}
 

@@ -17,7 +17,8 @@ import java.util.zip.ZipOutputStream;
 /**
  * Writes each archive as <piid>.zip, one zip entry per archive entry. The storageAttributes
  * "out=<dir>;in=<dir>" name the folder archives are written to and the one they are read back
- * from; a plain "<dir>" is used for both. Relative folders are taken from scrittura.home.
+ * from; a plain "<dir>" is used for both. Relative folders are taken from scrittura.home. Both
+ * folders are made when missing.
  */
 public class ZipFileStorage implements StorageClassTool {
 	private File out;
@@ -38,10 +39,11 @@ public class ZipFileStorage implements StorageClassTool {
 			else if (attr.startsWith("in"))
 				in = dir;
 		}
+		out.mkdirs();
+		in.mkdirs();
 	}
 
 	public void store(Integer piid, Map entries) throws IOException {
-		out.mkdirs();
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(out, piid + ".zip")))) {
 			for (Iterator i = entries.entrySet().iterator(); i.hasNext();) {
 				Map.Entry e = (Map.Entry) i.next();
