@@ -37,13 +37,14 @@ import weblogic.common.T3User;
 /** The five archiving tools, each run as its usage says against a server started in the test. */
 public class ArchivingToolsTest {
 
-	private static final String LOGIN = "admin/admin@localhost:" + ServerTestSupport.PORT;
+	private static String login;
 	private static File home;
 	private static int trades;
 
 	@BeforeClass
 	public static void server() throws Exception {
 		home = ServerTestSupport.start();
+		login = "admin/admin@localhost:" + ServerTestSupport.port;
 		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, "org.apache.openejb.core.LocalInitialContextFactory");
 	}
 
@@ -70,7 +71,7 @@ public class ArchivingToolsTest {
 		WorkflowEngine.get().stop();
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
-		env.put(Context.PROVIDER_URL, "t3://localhost:" + ServerTestSupport.PORT);
+		env.put(Context.PROVIDER_URL, "t3://localhost:" + ServerTestSupport.port);
 		env.put(Context.SECURITY_CREDENTIALS, new T3User("admin", "admin"));
 		IpiScritturaFactoryHome fh = (IpiScritturaFactoryHome) new InitialContext(env).lookup("ejb/IpiScritturaFactoryRemote");
 		HashMap values = new HashMap();
@@ -105,7 +106,7 @@ public class ArchivingToolsTest {
 
 	private static void archiveAndRemove(int piid) throws Exception {
 		Archive.getInstance().createArchive(Integer.valueOf(piid));
-		new RemoveFromLiveDatabase(new String[] {LOGIN, Integer.toString(piid)});
+		new RemoveFromLiveDatabase(new String[] {login, Integer.toString(piid)});
 	}
 
 	@Test
@@ -113,7 +114,7 @@ public class ArchivingToolsTest {
 		int piid = trade();
 		WorkflowEngine.get().start();
 		try {
-			MoveToArchive.main(new String[] {LOGIN});
+			MoveToArchive.main(new String[] {login});
 			for (int i = 0; i < 100 && !"Archiving.ArchiveGenerated".equals(activity(piid)); i++)
 				Thread.sleep(100);
 		} finally {
@@ -149,7 +150,7 @@ public class ArchivingToolsTest {
 		archiveAndRemove(piid);
 		Files.createDirectories(zip("in", piid).getParentFile().toPath());
 		Files.copy(zip("out", piid).toPath(), zip("in", piid).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		ResurrectTrade.main(new String[] {LOGIN, Integer.toString(piid)});
+		ResurrectTrade.main(new String[] {login, Integer.toString(piid)});
 		assertEquals(1, count("SELECT COUNT(*) FROM SCRITTURA_PRODINST WHERE PIID = " + piid + " AND DMSFOLDER = " + folder + " AND DMSDOC = " + doc));
 		assertEquals(annotations, count(before));
 		assertTrue(count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFTYPE = 'CRID' AND REFID = " + piid) > audits);
@@ -168,7 +169,7 @@ public class ArchivingToolsTest {
 			st.execute("INSERT INTO IPITOOLS_AUDIT VALUES (-100001, 'CRID', -5, CURRENT_TIMESTAMP, 'admin', 'x', 'x', 'orphan')");
 			st.execute("INSERT INTO IPITOOLS_AUDIT VALUES (-100002, 'RESID', -6, CURRENT_TIMESTAMP, 'admin', 'x', 'x', 'orphan')");
 		}
-		RemoveOrphanedAudit.main(new String[] {LOGIN});
+		RemoveOrphanedAudit.main(new String[] {login});
 		assertEquals(0, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE AUDITID < -100000"));
 		assertEquals(live, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFTYPE = 'CRID' AND REFID = " + piid));
 	}
@@ -197,7 +198,7 @@ public class ArchivingToolsTest {
 		Category.getInstance(TestArchiving.class).addAppender(appender);
 		WorkflowEngine.get().start();
 		try {
-			TestArchiving.main(new String[] {LOGIN, Integer.toString(piid), new File(home, "archives/out").getPath(), new File(home, "archives/in").getPath()});
+			TestArchiving.main(new String[] {login, Integer.toString(piid), new File(home, "archives/out").getPath(), new File(home, "archives/in").getPath()});
 		} finally {
 			WorkflowEngine.get().stop();
 			Category.getInstance(TestArchiving.class).removeAppender(appender);
