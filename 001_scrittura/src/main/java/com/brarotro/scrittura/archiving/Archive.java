@@ -228,8 +228,8 @@ public final class Archive {
 
 	/**
 	 * Stores a product instance and its documents under the ids the data holds: the docmgr
-	 * resources with their files, texts and audits, the product instance row, its variables,
-	 * annotations and audits.
+	 * resources with their files, texts and audits, the product instance row (and its FA_0 row),
+	 * its variables, annotations and audits.
 	 */
 	public ProductInstanceLocal resurrectPI(ArchivePIData data, ArchiveDocsData docs) throws CreateException {
 		Connection con = null;
@@ -256,6 +256,7 @@ public final class Archive {
 			update(con, "INSERT INTO SCRITTURA_PRODINST (PIID, CRID, VERSION, PRODTYPE, DMSFOLDER, DMSDOC, UPDSEQ, UPDUSER, LOCKTIME, LOCKUSER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				pd.piid, pd.crid, Integer.valueOf(pd.version), pd.productType, pd.dmsFolder, pd.dmsDoc, Integer.valueOf(pd.updateSeq), pd.updateUser,
 				pd.lockTime == null ? null : new Timestamp(pd.lockTime.getTime()), pd.lockUser);
+			update(con, "INSERT INTO FA_0 (PIID, VERSION, DMSDOC, LOCKUSER) VALUES (?, ?, ?, ?)", pd.piid, Integer.valueOf(pd.version), pd.dmsDoc, pd.lockUser);
 			HashMap vars = new HashMap();
 			for (int i = 0; i < data.vars.length; i++)
 				vars.put(data.vars[i].variableName, data.vars[i]);
