@@ -171,7 +171,7 @@ public class WorkflowEngine implements WorkflowStore {
 			changeState(item, "error");
 			return;
 		}
-		changeState(item, "completed");
+		changeState(item, "outbound");
 		removeActivityItem(item.data.pk);
 		if (act.next.length() > 0)
 			arrive(item.data.workflowProcessId, act.next, item.data.workitemId, item.data.activityId, item.data.priority);
