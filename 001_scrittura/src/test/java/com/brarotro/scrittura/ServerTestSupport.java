@@ -12,7 +12,7 @@ import java.util.stream.Stream;
  */
 public class ServerTestSupport {
 
-	public static final int PORT = 17301;
+	public static final int PORT = Integer.getInteger("test.port", 17301);
 
 	private static File home;
 
@@ -29,7 +29,7 @@ public class ServerTestSupport {
 			Path config = to.resolve("config/scrittura3-config.xml");
 			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""));
 			System.setProperty("scrittura.home", to.toString());
-			System.setProperty("scrittura.db.port", "19301");
+			System.setProperty("scrittura.db.port", System.getProperty("test.db.port", "19301"));
 			ScritturaServer.start();
 			home = to.toFile();
 		}

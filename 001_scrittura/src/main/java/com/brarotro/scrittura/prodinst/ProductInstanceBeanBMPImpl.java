@@ -560,9 +560,11 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		return d == null ? 0 : d.isChanged;
 	}
 
+	/** the flags are kept with the values, so clearing them is stored (without an audit or a new update sequence) */
 	public void clearChangedFlags() {
 		for (Iterator i = loadVars().values().iterator(); i.hasNext();)
 			((VariableData) i.next()).isChanged = 0;
+		varsChanged = true;
 	}
 
 	public String getVariableAuditClass(String var) {
@@ -764,7 +766,8 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 			}
 			for (Iterator i = parts.keySet().iterator(); i.hasNext();) {
 				Object cls = i.next();
-				((ExternalDataStorage) storages.get(cls)).updateValues(piid, crid, new HashMap(), (HashMap) parts.get(cls));
+				if (!((ExternalDataStorage) storages.get(cls)).updateValues(piid, crid, new HashMap(), (HashMap) parts.get(cls)))
+					throw new EJBException("The variables of " + crid + " were not saved by " + cls);
 			}
 			saveFA();
 			varsChanged = false;

@@ -245,18 +245,16 @@ public final class BlobExternalData implements ExternalVariableStorage {
         InitialContext ic = null;
         Monitor.MonitorStop monitor = Monitor.start("BlobExternalData.updateValues", "other");
         try {
-            // A cache hit skips the database read, so con stays null on that path.
+            ic = new InitialContext();
+            // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
+            // when reading.
+            DataSource ds = (DataSource)ic.lookup("scrittura");
+            con = DBConnectionUtil.getConnection(ds);
+
             if (DBInterface.isCacheEnabled())
                 oldVals = (HashMap) cacheHandle.getCache().get(piid.toString());
             
             if(oldVals == null) {
-                ic = new InitialContext();
-                // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
-                // when reading.
-                DataSource ds = (DataSource)ic.lookup("scrittura");
-                
-                con = DBConnectionUtil.getConnection(ds);
-                
                 switch (dbSwitch) {
                 case 1: // oracle
                     oldVals = (HashMap) OraclePersistBlob.loadBlob(tableName, con, piid.intValue());
@@ -286,7 +284,6 @@ public final class BlobExternalData implements ExternalVariableStorage {
             
             switch (dbSwitch) {
                 case 1: // oracle
-                    // On a cache hit con is still null when it is passed to the save call.
                     OraclePersistBlob.saveBlob(tableName, con, piid.intValue(), oldVals);
                     break;
                 case 2: // sybase

@@ -1,0 +1,144 @@
+package com.brarotro.scrittura.prodinst;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.brarotro.scrittura.ServerTestSupport;
+import com.brarotro.scrittura.remote.AnnotationData;
+import com.brarotro.scrittura.remote.CRIDMismatchException;
+import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
+import com.brarotro.scrittura.remote.ProductInstanceLocal;
+import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
+import com.brarotro.scrittura.remote.ReferenceData;
+import com.brarotro.scrittura.remote.ValidationException;
+import com.brarotro.workflow.remote.ActivityItemData;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+
+import javax.ejb.ObjectNotFoundException;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The trade jobs through the ProductInstance beans the server deploys. */
+public class ProductInstanceTest {
+
+	private static ProductInstanceLocalHome home;
+
+	@BeforeClass
+	public static void server() throws Exception {
+		ServerTestSupport.start();
+		home = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
+	}
+
+	static ProductInstanceLocal trade(String crid, String... values) throws Exception {
+		HashMap map = new HashMap();
+		map.put("CommonReferenceID", crid);
+		map.put("ProductDefID", "IRS");
+		for (int i = 0; i < values.length; i += 2)
+			map.put(values[i], values[i + 1]);
+		return home.create(map);
+	}
+
+	static String sql(String query, Object arg) throws Exception {
+		try (Connection con = DriverManager.getConnection(
+				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+			java.sql.PreparedStatement ps = con.prepareStatement(query);
+			ps.setObject(1, arg);
+			ResultSet rs = ps.executeQuery();
+			String rows = "";
+			while (rs.next())
+				rows += rs.getString(1) + ";";
+			return rows;
+		}
+	}
+
+	@Test
+	public void createFindRemove() throws Exception {
+		ProductInstanceLocal pi = trade("PI-CREATE", "Trader", "Ann");
+		Integer piid = (Integer) pi.getPrimaryKey();
+		assertEquals("test1", pi.getValue("Test1"));
+		assertEquals("Ann", home.findByPrimaryKey(piid).getValue("Trader"));
+		assertEquals(piid, home.findByCommonRefId("PI-CREATE").getPrimaryKey());
+		pi.setDocmgrFolder(Integer.valueOf(4711));
+		assertEquals(1, home.findByDocMgrFolder(Integer.valueOf(4711)).size());
+		pi.remove();
+		try {
+			home.findByCommonRefId("PI-CREATE");
+			fail("removed trade found");
+		} catch (ObjectNotFoundException expected) {
+		}
+	}
+
+	@Test
+	public void valuesChangeFlagsAndAudit() throws Exception {
+		ProductInstanceLocal pi = trade("PI-VALUES");
+		pi.clearChangedFlags();
+		pi.setValue("NotionalAmount", "12.5");
+		assertEquals(Double.valueOf(12.5), pi.getValue("NotionalAmount"));
+		assertEquals(1, pi.isChanged("NotionalAmount"));
+		assertEquals(0, pi.isChanged("Test1"));
+		HashMap map = new HashMap();
+		map.put("Party", "Bank A");
+		pi.setValuesFromStringMap(map, true);
+		assertEquals("Bank A", home.findByCommonRefId("PI-VALUES").getValueStringMap().get("Party"));
+		assertTrue(sql("SELECT ACTION FROM IPITOOLS_AUDIT WHERE REFID = ? ORDER BY AUDITID", pi.getPrimaryKey()).contains("NotionalAmount"));
+		map.put("CommonReferenceID", "OTHER");
+		try {
+			pi.setValuesFromStringMap(map, true);
+			fail("values of another trade taken");
+		} catch (CRIDMismatchException expected) {
+		}
+	}
+
+	@Test
+	public void lockRefusedWhileAnotherUserHoldsIt() throws Exception {
+		ProductInstanceLocal pi = trade("PI-LOCK");
+		pi.setLock();
+		assertEquals(pi.getPrincipal() + ";", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
+		pi.clearLock(false);
+		assertEquals("null;", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
+		try (Connection con = DriverManager.getConnection(
+				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+			con.createStatement().executeUpdate("UPDATE SCRITTURA_PRODINST SET LOCKUSER = 'other', LOCKTIME = CURRENT_TIMESTAMP WHERE CRID = 'PI-LOCK'");
+		}
+		assertTrue(!pi.canEdit("Trader"));
+		try {
+			pi.setLock();
+			fail("lock of another user taken");
+		} catch (ValidationException expected) {
+		}
+	}
+
+	@Test
+	public void annotationsAndReferences() throws Exception {
+		ProductInstanceLocal pi = trade("PI-NOTE");
+		ProductInstanceLocal amended = trade("PI-NOTE-2");
+		pi.addAnnotation("Comments", "call the client");
+		assertEquals("call the client", ((AnnotationData) pi.getAnnotations().get(0)).text);
+		assertEquals("[Comments]", home.getAnnotationThreadsForProdinst((Integer) pi.getPrimaryKey()).toString());
+		pi.addReference(amended, "Amendment");
+		ReferenceData ref = (ReferenceData) pi.getReferences().get(0);
+		assertEquals("PI-NOTE-2 Amendment", ref.commonRefIdRef + " " + ref.type);
+	}
+
+	@Test
+	public void logicQueuesAndXml() throws Exception {
+		ProductInstanceLocal pi = trade("PI-LOGIC");
+		pi.runBSHLogic("TradeType = \"Swap\";");
+		assertEquals("Swap", pi.getValue("TradeType"));
+		ActivityItemData item = new ActivityItemData();
+		item.activityId = "Review";
+		item.workflowProcessId = "Confirmation";
+		pi.alterCurrentQueue("Review", "Confirmation", true, item);
+		assertEquals("Review", pi.getValue("CurrentManualQueue"));
+		assertEquals("Review;", sql("SELECT ACTIVITYID FROM WF_QMEMBERS WHERE PIID = ?", pi.getPrimaryKey()));
+		pi.departPIFromQueueTable(item);
+		assertEquals("", sql("SELECT ACTIVITYID FROM WF_QMEMBERS WHERE PIID = ?", pi.getPrimaryKey()));
+		assertTrue(pi.generateXml(false).contains("<Variable name=\"TradeType\">Swap</Variable>"));
+	}
+}
