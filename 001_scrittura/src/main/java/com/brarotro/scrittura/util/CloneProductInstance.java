@@ -110,9 +110,9 @@ public class CloneProductInstance {
 		
 		for (int i = 0; i < data.annotations.length; i++) {
 			try {
-				data.annotations[i].annotationId = new Integer(ct.getNextId("scrittura_annotaqtions"));
+				data.annotations[i].annotationId = new Integer(ct.getNextId("scrittura_annotations"));
 			} catch (Exception e) {
-				log.error("Cannot get counter for scrittura_annotaqtions: " + e.getMessage(), e);
+				log.error("Cannot get counter for scrittura_annotations: " + e.getMessage(), e);
 				throw new CreateException(e.getMessage());
 			}
 			
