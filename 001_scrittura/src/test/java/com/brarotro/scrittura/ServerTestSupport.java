@@ -27,7 +27,8 @@ public class ServerTestSupport {
 								StandardCopyOption.REPLACE_EXISTING);
 			}
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""
+					+ " scratchpad-template=\"" + to.resolve("templates") + "\""));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", System.getProperty("test.db.port", "19301"));
 			ScritturaServer.start();

@@ -1,6 +1,10 @@
 package com.brarotro.scrittura.prodinst;
 
+import com.brarotro.docmgr.remote.IpiDocmgrFactoryUtil;
 import com.brarotro.docmgr.remote.ResourceLocal;
+import com.brarotro.docmgr.remote.ResourceLocalHome;
+import com.brarotro.docmgr.util.FileData;
+import com.brarotro.docmgr.util.ResourceData;
 import com.brarotro.scrittura.config.AnnotationConfig;
 import com.brarotro.scrittura.config.QueueConfig;
 import com.brarotro.scrittura.config.ScritturaConfig;
@@ -27,8 +31,10 @@ import com.brarotro.scrittura.remote.VariableData;
 import com.brarotro.scrittura.remote.VersionMismatchException;
 import com.brarotro.scrittura.remote.WorklistData;
 import com.brarotro.scrittura.search.Search;
+import com.brarotro.scrittura.util.RunInternalWordML;
 import com.brarotro.scrittura.util.ScritturaBSHEvaluator;
 import com.brarotro.scrittura.util.VariableNameHelper;
+import com.brarotro.scrittura.util.WordMLDocumentHelper;
 import com.brarotro.tools.remote.AuditData;
 import com.brarotro.tools.remote.AuditException;
 import com.brarotro.tools.remote.AuditTool;
@@ -37,6 +43,7 @@ import com.brarotro.workflow.remote.ActivityItemData;
 import com.brarotro.workflow.remote.ActivityItemPK;
 import com.brarotro.workflow.remote.AuditRollbackException;
 import com.brarotro.workflow.remote.IpiWorkflowFactoryUtil;
+import com.brarotro.xml.WordMLDocument;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -1252,12 +1259,35 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 
 	// ---- documents ----
 
+	/** fills the WordML template (template folder) for this trade and saves it as the document named after the template */
 	public Integer generateDocument(String template, boolean countTemplate) throws GenerationException, AuditRollbackException {
-		throw new GenerationException("generateDocument: not yet served");
+		WordMLDocument doc = fill(template, ctx.getEJBLocalObject());
+		String title = new File(template).getName();
+		return saveDoc(title.lastIndexOf('.') > 0 ? title.substring(0, title.lastIndexOf('.')) : title, doc.getBytes(), ".xml", false, true);
 	}
 
+	/** the template filled from this trade's values, overlaid with varMap; nothing is saved */
 	public String generateMemoryDocument(String template, Map varMap) throws GenerationException {
-		throw new GenerationException("generateMemoryDocument: not yet served");
+		HashMap values = new HashMap(getValueObjectMap());
+		values.put("CRID", crid);
+		if (varMap != null)
+			values.putAll(varMap);
+		return fill(template, values).toString();
+	}
+
+	private static WordMLDocument fill(String template, Object pi) throws GenerationException {
+		if (WordMLDocument.getHelper() == null)
+			WordMLDocument.setHelper(new WordMLDocumentHelper());
+		try {
+			WordMLDocument doc = RunInternalWordML.getWordMLTemplate(template);
+			if (pi instanceof HashMap)
+				doc.generateDocument((HashMap) pi, RunInternalWordML::getWordMLTemplate, false, false);
+			else
+				doc.generateDocument(pi, false, false);
+			return doc;
+		} catch (RuntimeException e) {
+			throw new GenerationException("Cannot generate " + template + ": " + e.getMessage());
+		}
 	}
 
 	public Integer saveDoc(String docVar, byte[] docContents, String mimeType, boolean doTiff, boolean concatenate)
@@ -1270,13 +1300,63 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		return saveDoc(docVar, docContents, mimeType, doTiff, concatenate, disableCaching, null);
 	}
 
+	/**
+	 * Saves the document docVar (its title) in the trade's docmgr folder, made on first use: a new
+	 * version of it with concatenate, else its current version is replaced. mimeType is an
+	 * extension or a file name (callers pass ".pdf" or the file's name); doTiff makes the document
+	 * the trade's default one (callers pass their setMaster). The document-version field of the
+	 * document takes the trade's version, pairing the files made for one version.
+	 */
 	public Integer saveDoc(String docVar, byte[] docContents, String mimeType, boolean doTiff, boolean concatenate,
 		boolean disableCaching, String originalFormat) throws GenerationException, AuditRollbackException {
-		throw new GenerationException("saveDoc: not yet served");
+		try {
+			ResourceLocalHome home = IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome();
+			if (dmsFolder == null) {
+				Collection prior = home.findFolderByTitleAndEntityType(crid, "Scrittura");
+				dmsFolder = Integer.valueOf((prior.isEmpty() ? home.createRootFolder(crid, "Scrittura") : (ResourceLocal) prior.iterator().next()).getId());
+			}
+			Collection docs = home.findByParentIdResourceTypeAndIndex0(dmsFolder, 2, docVar);
+			ResourceLocal doc = docs.isEmpty() ? home.createDocument(dmsFolder, docVar) : (ResourceLocal) docs.iterator().next();
+			if (!docs.isEmpty() && concatenate)
+				doc.addNewVersion();
+			FileData file = new FileData();
+			file.extension = mimeType.lastIndexOf('.') < 0 ? "." + mimeType : mimeType.substring(mimeType.lastIndexOf('.'));
+			file.data = docContents;
+			file.version = doc.getCurrentVersion();
+			doc.lockCurrentVersion();
+			doc.putFile(file);
+			doc.unlockCurrentVersion();
+			ResourceData data = doc.getData();
+			data.visible = true;
+			int field = ScritturaConfig.getInstance().getDocumentVersionField();
+			if (field > 0)
+				data.index[field] = Integer.toString(version);
+			doc.setData(data);
+			if (doTiff)
+				dmsDoc = Integer.valueOf(doc.getId());
+			audit("Document " + docVar + " version " + file.version + " saved", "document");
+			return Integer.valueOf(doc.getId());
+		} catch (Exception e) {
+			throw new GenerationException("Cannot save " + docVar + " of " + crid + ": " + e.getMessage());
+		}
 	}
 
+	/** the WordML (.xml) document made for the same trade version as res (document-version field); res if it is one */
 	public ResourceLocal getDocXmlDoc(ResourceLocal res) {
-		return null;
+		try {
+			int field = ScritturaConfig.getInstance().getDocumentVersionField();
+			ArrayList docs = new ArrayList(IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByParentIdandTypeNS(Integer.valueOf(res.getData().parentId), 2));
+			docs.add(0, res);
+			for (Iterator i = docs.iterator(); i.hasNext();) {
+				ResourceLocal d = (ResourceLocal) i.next();
+				boolean paired = d.getId() == res.getId() || field > 0 && res.getIndex(field) != null && res.getIndex(field).equals(d.getIndex(field));
+				if (paired && ".xml".equals(d.getFileVersion(d.getCurrentVersion(), false).extension))
+					return d;
+			}
+			return null;
+		} catch (Exception e) {
+			throw new EJBException(e);
+		}
 	}
 
 	public void addNewVersion() throws GenerationException, AuditRollbackException {
@@ -1284,8 +1364,19 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		setVar(VariableConstants.VERS_VAR, Integer.toString(version));
 	}
 
-	private String documentsXml(boolean includeDocs) {
-		return "";
+	/** the documents of the trade's folder: title, version, extension, and with includeDocs the file in base64 */
+	private String documentsXml(boolean includeDocs) throws Exception {
+		StringBuffer xml = new StringBuffer();
+		if (dmsFolder == null)
+			return "";
+		for (Iterator i = IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByParentIdandTypeNS(dmsFolder, 2).iterator(); i.hasNext();) {
+			ResourceLocal d = (ResourceLocal) i.next();
+			FileData f = d.getFileVersion(d.getCurrentVersion(), false);
+			xml.append("  <Document id=\"" + d.getId() + "\" title=\"" + esc(d.getIndex(0)) + "\" version=\"" + f.version
+				+ "\" extension=\"" + esc(f.extension) + "\"" + (dmsDoc != null && dmsDoc.intValue() == d.getId() ? " default=\"true\"" : ""));
+			xml.append(includeDocs && f.data != null ? ">" + java.util.Base64.getEncoder().encodeToString(f.data) + "</Document>\n" : "/>\n");
+		}
+		return xml.toString();
 	}
 
 	// ---- XML ----

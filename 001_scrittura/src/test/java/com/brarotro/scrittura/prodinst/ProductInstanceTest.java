@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.brarotro.docmgr.remote.IpiDocmgrFactoryUtil;
+import com.brarotro.docmgr.remote.ResourceLocal;
 import com.brarotro.scrittura.ServerTestSupport;
+import com.brarotro.scrittura.commandline.AdminUtils;
+import com.brarotro.scrittura.config.condition.ConditionParser;
+import com.brarotro.scrittura.config.condition.ParserOutput;
 import com.brarotro.scrittura.remote.AnnotationData;
 import com.brarotro.scrittura.remote.CRIDMismatchException;
 import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
@@ -18,8 +23,11 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
 
 import javax.ejb.ObjectNotFoundException;
+import javax.naming.Context;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,5 +148,50 @@ public class ProductInstanceTest {
 		pi.departPIFromQueueTable(item);
 		assertEquals("", sql("SELECT ACTIVITYID FROM WF_QMEMBERS WHERE PIID = ?", pi.getPrimaryKey()));
 		assertTrue(pi.generateXml(false).contains("<Variable name=\"TradeType\">Swap</Variable>"));
+	}
+
+	@Test
+	public void searchAndCountByCondition() throws Exception {
+		trade("PI-FIND-1", "Party", "Search A");
+		trade("PI-FIND-2", "Party", "Search B");
+		ParserOutput po = ConditionParser.parseConditionToSql("Party = 'Search A' OR Party = 'Search B'", 0, false);
+		assertEquals(2, home.runSqlCount(po.whereText, po.tableVars, false, false, null));
+		Properties saved = (Properties) System.getProperties().clone();
+		try {
+			AdminUtils.connect("admin/admin@localhost:" + ServerTestSupport.PORT);
+			List found = AdminUtils.searchWorkitems("Party = 'Search B'");
+			assertEquals(1, found.size());
+			assertEquals("PI-FIND-2", AdminUtils.getCridFromSearchResult(found.get(0)));
+			assertEquals("Confirmation", AdminUtils.getProcessIdFromSearchResult(found.get(0)));
+		} finally {
+			AdminUtils.disconnect();
+			for (String key : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.SECURITY_CREDENTIALS })
+				if (saved.get(key) == null)
+					System.getProperties().remove(key);
+				else
+					System.getProperties().put(key, saved.get(key));
+		}
+	}
+
+	@Test
+	public void documentsFromTemplateSavedAsVersions() throws Exception {
+		ProductInstanceLocal pi = trade("PI-DOC", "Party", "Bank B", "NotionalAmount", "1234.5");
+		Integer id = pi.generateDocument("Confirmation.xml", false);
+		pi.setValue("Party", "Bank C");
+		assertEquals(id, pi.generateDocument("Confirmation.xml", false));
+		ResourceLocal doc = IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByPrimaryKey(id);
+		assertEquals("Confirmation 2 " + pi.getDocmgrFolder(), doc.getIndex(0) + " " + doc.getCurrentVersion() + " " + doc.getData().parentId);
+		String xml = new String(doc.getFileVersion(2, false).data, "UTF-8");
+		assertTrue(xml, xml.contains(">PI-DOC<") && xml.contains(">Bank C<") && xml.contains(">1,234.50<"));
+		assertTrue(new String(doc.getFileVersion(1, false).data, "UTF-8").contains(">Bank B<"));
+
+		Integer pdf = pi.saveDoc("Confirmation PDF", "%PDF-1.4".getBytes(), "confirmation.pdf", true, true);
+		assertEquals(pdf, pi.getDocmgrDoc());
+		ResourceLocal pdfDoc = IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByPrimaryKey(pdf);
+		assertEquals(id.intValue(), pi.getDocXmlDoc(pdfDoc).getId());
+		assertTrue(pi.generateXml(false).contains("title=\"Confirmation PDF\" version=\"1\" extension=\".pdf\" default=\"true\"/>"));
+		HashMap party = new HashMap();
+		party.put("Party", "In memory");
+		assertTrue(pi.generateMemoryDocument("Confirmation.xml", party).contains(">In memory<"));
 	}
 }
