@@ -245,16 +245,18 @@ public final class BlobExternalData implements ExternalVariableStorage {
         InitialContext ic = null;
         Monitor.MonitorStop monitor = Monitor.start("BlobExternalData.updateValues", "other");
         try {
-            ic = new InitialContext();
-            // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
-            // when reading.
-            DataSource ds = (DataSource)ic.lookup("scrittura");
-            con = DBConnectionUtil.getConnection(ds);
-
+            // A cache hit skips the database read, so con stays null on that path.
             if (DBInterface.isCacheEnabled())
                 oldVals = (HashMap) cacheHandle.getCache().get(piid.toString());
             
             if(oldVals == null) {
+                ic = new InitialContext();
+                // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
+                // when reading.
+                DataSource ds = (DataSource)ic.lookup("scrittura");
+                
+                con = DBConnectionUtil.getConnection(ds);
+                
                 switch (dbSwitch) {
                 case 1: // oracle
                     oldVals = (HashMap) OraclePersistBlob.loadBlob(tableName, con, piid.intValue());
@@ -282,6 +284,11 @@ public final class BlobExternalData implements ExternalVariableStorage {
                 oldVals = newDeepClone(exVals);
             }
             
+            // On a cache hit there is no connection yet.
+            if (con == null) {
+                ic = new InitialContext();
+                con = DBConnectionUtil.getConnection((DataSource)ic.lookup("scrittura"));
+            }
             switch (dbSwitch) {
                 case 1: // oracle
                     OraclePersistBlob.saveBlob(tableName, con, piid.intValue(), oldVals);

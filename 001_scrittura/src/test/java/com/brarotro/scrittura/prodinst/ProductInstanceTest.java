@@ -158,7 +158,7 @@ public class ProductInstanceTest {
 		assertEquals(2, home.runSqlCount(po.whereText, po.tableVars, false, false, null));
 		Properties saved = (Properties) System.getProperties().clone();
 		try {
-			AdminUtils.connect("admin/admin@localhost:" + ServerTestSupport.PORT);
+			AdminUtils.connect("admin/admin@localhost:" + ServerTestSupport.port);
 			List found = AdminUtils.searchWorkitems("Party = 'Search B'");
 			assertEquals(1, found.size());
 			assertEquals("PI-FIND-2", AdminUtils.getCridFromSearchResult(found.get(0)));
