@@ -31,7 +31,8 @@ public class ServerTestSupport {
 			}
 			port = freePort();
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""
+					+ " scratchpad-template=\"" + to.resolve("templates") + "\""));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
 			ScritturaServer.start();
