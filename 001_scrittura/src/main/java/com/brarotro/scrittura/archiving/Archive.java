@@ -228,8 +228,8 @@ public final class Archive {
 
 	/**
 	 * Stores a product instance and its documents under the ids the data holds: the docmgr
-	 * resources with their files, texts and audits, the product instance row, its variables,
-	 * annotations and audits.
+	 * resources with their files, texts and audits, the product instance row (and its FA_0 row),
+	 * its variables, annotations and audits.
 	 */
 	public ProductInstanceLocal resurrectPI(ArchivePIData data, ArchiveDocsData docs) throws CreateException {
 		Connection con = null;
@@ -256,6 +256,7 @@ public final class Archive {
 			update(con, "INSERT INTO SCRITTURA_PRODINST (PIID, CRID, VERSION, PRODTYPE, DMSFOLDER, DMSDOC, UPDSEQ, UPDUSER, LOCKTIME, LOCKUSER) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
 				pd.piid, pd.crid, Integer.valueOf(pd.version), pd.productType, pd.dmsFolder, pd.dmsDoc, Integer.valueOf(pd.updateSeq), pd.updateUser,
 				pd.lockTime == null ? null : new Timestamp(pd.lockTime.getTime()), pd.lockUser);
+			update(con, "INSERT INTO FA_0 (PIID, VERSION, DMSDOC, LOCKUSER) VALUES (?, ?, ?, ?)", pd.piid, Integer.valueOf(pd.version), pd.dmsDoc, pd.lockUser);
 			HashMap vars = new HashMap();
 			for (int i = 0; i < data.vars.length; i++)
 				vars.put(data.vars[i].variableName, data.vars[i]);
@@ -310,7 +311,8 @@ public final class Archive {
 
 	/**
 	 * Removes the trade from the live tables (product instance, variables, FA rows, annotations,
-	 * audits, documents and work item) and leaves its SCRITTURA_ARCHIVE row.
+	 * audits, documents, queue membership and activity items) and leaves its SCRITTURA_ARCHIVE row.
+	 * The work item stays, so the trade keeps it when resurrected.
 	 */
 	public void deleteFromDatabase(Integer piid) throws Exception {
 		ArchivePIData data = getPIData(piid);
@@ -346,8 +348,8 @@ public final class Archive {
 				update(con, "DELETE FROM DOCMGR_RESOURCEFIELDS WHERE ID = ?", id);
 				update(con, "DELETE FROM DOCMGR_RESOURCE WHERE ID = ?", id);
 			}
+			update(con, "DELETE FROM WF_QMEMBERS WHERE PIID = ?", piid);
 			update(con, "DELETE FROM WF_ACTIVITYITEM WHERE WORKITEMID IN (SELECT WORKITEMID FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst')", piid);
-			update(con, "DELETE FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst'", piid);
 			update(con, "DELETE FROM SCRITTURA_PRODINST WHERE PIID = ?", piid);
 		} finally {
 			DBConnectionUtil.closeConnection(con);
@@ -358,7 +360,7 @@ public final class Archive {
 
 	/**
 	 * Restores the trade from its archive with the original ids, drops its SCRITTURA_ARCHIVE row
-	 * and starts its work item at Archiving.Resurrected.
+	 * and puts its work item (a new one if it has none) at Archiving.Resurrected.
 	 */
 	public void resurrect(Integer piid) throws Exception {
 		Map entries = getStorage().retrieve(piid);
@@ -380,10 +382,14 @@ public final class Archive {
 					cols.values().toArray());
 			}
 			update(con, "DELETE FROM SCRITTURA_ARCHIVE WHERE PIID = ?", piid);
+			ResultSet rs = query(con, "SELECT WORKITEMID, PRIORITY FROM WF_WORKITEM WHERE REMOTEID = ? AND REMOTETYPE = 'prodinst'", piid);
+			if (rs.next())
+				IpiWorkflowFactoryUtil.getFactory().getActivityItemHome().create("Archiving", "Resurrected", rs.getInt(1), "Resurrect", rs.getInt(2));
+			else
+				IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create().startWorkitem("prodinst", piid, "Archiving", "Resurrected");
 		} finally {
 			DBConnectionUtil.closeConnection(con);
 		}
-		IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create().startWorkitem("prodinst", piid, "Archiving", "Resurrected");
 		log.info("Resurrected trade " + piid);
 	}
 
