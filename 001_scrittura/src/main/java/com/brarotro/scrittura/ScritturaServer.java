@@ -1,6 +1,6 @@
 package com.brarotro.scrittura;
 
-import com.brarotro.scrittura.config.ScritturaConfig;
+import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,8 +29,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1), the beans of META-INF/ejb-jar.xml
  * in embedded OpenEJB with their resources and WebLogic-style global names, the web port (local-port
  * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the reports of
- * 002_reports at /scrittura/controller when on the class path), then the
- * configuration of scrittura.home, which runs its startup classes. Runs until stopped.
+ *  002_reports at /scrittura/controller when on the class path), then stores the
+ * configuration of scrittura.home into the document manager and loads it, which runs its startup
+ * classes. Runs until stopped.
  *
  * Users, passwords and groups (= roles) come from the login files of the home's users/ folder, which must be
  * on the class path. Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
@@ -113,10 +114,8 @@ public class ScritturaServer {
 		jetty.setHandler(web);
 		jetty.start();
 
-		// an empty database gets its configuration from the home folder (ScritturaAdmin.setConfig)
-		if (System.getProperty("scrittura.startup.setconfig") == null)
-			System.setProperty("scrittura.startup.setconfig", "true");
-		ScritturaConfig.getInstance();
+		// the empty database gets the configuration of the home folder (ScritturaAdmin.setConfig), which loads it
+		IpiScritturaFactoryUtil.getFactory().getScritturaAdminHome().create().setConfig(home);
 	}
 
 	/** local-port of the home's scrittura3-config.xml, 7001 when absent */
