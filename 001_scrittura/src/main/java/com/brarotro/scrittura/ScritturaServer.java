@@ -24,13 +24,15 @@ import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.server.ejbd.EjbServer;
 import org.apache.openejb.server.httpd.ServerServlet;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1), the beans of META-INF/ejb-jar.xml
  * in embedded OpenEJB with their resources and WebLogic-style global names, the web port (local-port
- * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb), then the
+ * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the files of
+ * scrittura.home/images at /scrittura/images), then the
  * configuration of scrittura.home, which runs its startup classes. Runs until stopped.
  *
  * Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
@@ -114,6 +116,11 @@ public class ScritturaServer {
 		ServletHolder ejbd = new ServletHolder("ejbd-over-http", ServerServlet.class);
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
+		// images of the home folder (signatures, template pictures), which the server fetches from itself
+		ServletHolder images = new ServletHolder("images", DefaultServlet.class);
+		images.setInitParameter("resourceBase", new File(home, "images").getAbsolutePath());
+		images.setInitParameter("pathInfoOnly", "true");
+		web.addServlet(images, "/images/*");
 		jetty.setHandler(web);
 		jetty.start();
 

@@ -96,9 +96,9 @@ public class CopyDoc implements WorkflowClassTool {
     // A null or empty title selects the main document, whose index 0 becomes the title for the
     // output name.
     if (title != null && title.length() > 0) {
-      // Resource type 2 under the main document is searched by index 0; only the first match is
+      // Resource type 2 in the instance's folder is searched by index 0; only the first match is
       // used.
-      docs = DocMgrFactoryInternal.getInstance().getLocalHome().findByParentIdResourceTypeAndIndex0(pi.getDocmgrDoc(), 2, title);
+      docs = DocMgrFactoryInternal.getInstance().getLocalHome().findByParentIdResourceTypeAndIndex0(pi.getDocmgrFolder(), 2, title);
       if (docs.size() == 0) {
         log.warn("Unable to copy document, source not found: " + title + " for PI: " + pi.getCommonRefId());
         // A missing source is only logged, so runTool still returns TRUE.

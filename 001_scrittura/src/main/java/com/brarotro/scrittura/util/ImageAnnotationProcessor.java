@@ -218,7 +218,7 @@ public class ImageAnnotationProcessor {
 				if (signaturePoints.size() > 0) {
 					pageNo = ((SignaturePoint) signaturePoints.get(0)).pageNo;
 					if ((signaturePoints.size() > 1 && System.getProperty("scrittura.allowMultipleSigns") == null)
-							|| (System.getProperty("scrittura.allowMultipleSigns") != null && System
+							|| (signaturePoints.size() > 1 && System.getProperty("scrittura.allowMultipleSigns") != null && System
 									.getProperty("scrittura.allowMultipleSigns")
 									.length() == 0))
 						throw new IllegalArgumentException(
@@ -356,7 +356,8 @@ public class ImageAnnotationProcessor {
 
 					IIOMetadata firstMetadata = reader.getImageMetadata(0);
 					IIOImage firstIIOImage = new IIOImage(pages[0], null, firstMetadata);
-					writer.write(firstMetadata, firstIIOImage, null);
+					writer.prepareWriteSequence(null);
+					writer.writeToSequence(firstIIOImage, null);
 
 					for (int i = 1; i < pages.length; i++) {
 						IIOMetadata metaData = reader.getImageMetadata(i);
@@ -547,7 +548,7 @@ public class ImageAnnotationProcessor {
 			Method getMaxValue = ColorSpace.class.getMethod("getMaxValue",
 					new Class[] { int.class });
 			Method getNumComponents = ColorSpace.class.getMethod(
-					"getNumComponenets", (Class[]) null);
+					"getNumComponents", (Class[]) null);
 			int num = ((Integer) getNumComponents.invoke(colourModel
 					.getColorSpace(), (Object[]) null)).intValue();
 			if ("true".equals(minIsBlack))
@@ -623,8 +624,8 @@ public class ImageAnnotationProcessor {
 					sigColorSpaceMax = 1.0f;
 				}
 
-				for (int x = 0; x < width - 1; x++) {
-					for (int y = 0; y < height - 1; y++) {
+				for (int x = 0; x < width; x++) {
+					for (int y = 0; y < height; y++) {
 						counter++;
 						sigPixelValue = signatureRaster
 								.getPixel(x, y, fArray);
@@ -972,8 +973,8 @@ public class ImageAnnotationProcessor {
 		float noPixels = (float) width * (float) height;
 		float totalIntensity = 0;
 
-		for (int x = 0; x < width - 1; x++) {
-			for (int y = 0; y < height - 1; y++) {
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
 				sigPixelValue = (float[]) signatureRaster
 						.getPixel(x, y, fArray);
 				totalIntensity += ((0.212671f * sigPixelValue[0] + 0.715160f
