@@ -2,7 +2,7 @@
 package com.brarotro.workflow.remote;
 
 public interface ActivityItemLocal {
-	public WorkitemLocal getWorkitemLocal();
+	public WorkitemLocal getWorkitemLocal() throws WorkflowException;
 
 	public Object getPrimaryKey();
 }
