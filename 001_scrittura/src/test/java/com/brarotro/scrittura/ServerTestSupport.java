@@ -12,7 +12,10 @@ import java.util.stream.Stream;
  */
 public class ServerTestSupport {
 
-	public static final int PORT = 17301;
+	public static final int PORT = Integer.getInteger("test.port", 17301);
+
+	/** the port of the ScritturaMail session: tests that mail run GreenMail here */
+	public static final int SMTP_PORT = Integer.getInteger("test.smtp.port", 17325);
 
 	private static File home;
 
@@ -29,7 +32,8 @@ public class ServerTestSupport {
 			Path config = to.resolve("config/scrittura3-config.xml");
 			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + PORT + "\""));
 			System.setProperty("scrittura.home", to.toString());
-			System.setProperty("scrittura.db.port", "19301");
+			System.setProperty("scrittura.db.port", System.getProperty("test.db.port", "19301"));
+			System.setProperty("scrittura.smtp.port", String.valueOf(SMTP_PORT));
 			ScritturaServer.start();
 			home = to.toFile();
 		}
