@@ -41,9 +41,9 @@ public class WorkflowToolsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		mail = new GreenMail(new ServerSetup(ServerTestSupport.SMTP_PORT, "127.0.0.1", "smtp"));
-		mail.start();
 		ServerTestSupport.start();
+		mail = new GreenMail(new ServerSetup(ServerTestSupport.smtpPort, "127.0.0.1", "smtp"));
+		mail.start();
 	}
 
 	@AfterClass
