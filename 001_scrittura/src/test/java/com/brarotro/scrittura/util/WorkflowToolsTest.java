@@ -2,7 +2,12 @@ package com.brarotro.scrittura.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.brarotro.docmgr.remote.ResourceLocal;
+import com.brarotro.docmgr.remote.ResourceLocalHome;
+import com.brarotro.docmgr.util.DocMgrFactoryInternal;
+import com.brarotro.docmgr.util.FileData;
 import com.brarotro.scrittura.ServerTestSupport;
 import com.brarotro.scrittura.remote.DocmgrScritturaProxy;
 import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
@@ -26,6 +31,7 @@ import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import javax.ejb.ObjectNotFoundException;
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
 import javax.naming.InitialContext;
@@ -73,13 +79,18 @@ public class WorkflowToolsTest {
 
 	/** starts the trade's work item at the activity and lets the engine run it until it waits by hand */
 	static ActivityItemImpl run(ProductInstanceLocal pi, String process, String activity) throws Exception {
-		int workitem = IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create()
+		IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create()
 			.startWorkitem("prodinst", (Integer) pi.getPrimaryKey(), process, activity);
+		return stopped(pi, process);
+	}
+
+	/** the trade's activity item in the process, once the running engine has stopped it */
+	static ActivityItemImpl stopped(ProductInstanceLocal pi, String process) throws Exception {
 		WorkflowEngine.get().start();
 		for (int i = 0; i < 300; i++) {
 			for (Iterator it = WorkflowEngine.get().findItems(null, process, null).iterator(); it.hasNext();) {
 				ActivityItemImpl item = (ActivityItemImpl) it.next();
-				if (item.getData().workitemId == workitem && !item.getState().equals("ready"))
+				if (pi.getPrimaryKey().equals(item.getWorkitemLocal().getData().getRemoteId()) && !item.getState().equals("ready"))
 					return item;
 			}
 			Thread.sleep(100);
@@ -133,6 +144,55 @@ public class WorkflowToolsTest {
 		assertTrue(mail.waitForIncomingEmail(5000, 1));
 		Multipart parts = (Multipart) mail.getReceivedMessages()[0].getContent();
 		assertEquals("Confirmation.pdf", parts.getBodyPart(1).getFileName());
+	}
+
+	@Test
+	public void fileIsImportedAsTheConfirmation() throws Exception {
+		File file = File.createTempFile("import", ".pdf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "%PDF-1.4 imported".getBytes());
+		ProductInstanceLocal pi = trade("TOOLS4");
+		pi.setValue("importDocument", file.getPath());
+		pi.setValue("Party", "<FONT color=\"red\">ACME</font>");
+
+		assertEquals("Review", run(pi, "Import", "Import").getActivityId());
+		FileData imported = current(pi, "Confirmation");
+		assertEquals(".pdf", imported.extension);
+		assertEquals("%PDF-1.4 imported", new String(imported.data));
+		assertEquals("ACME", ProdinstFactory.getProductInstanceLocalHome().findByCommonRefId("TOOLS4").getValue("Party"));
+	}
+
+	@Test
+	public void inboundTradeTakesOverItsDocument() throws Exception {
+		ResourceLocalHome docmgr = DocMgrFactoryInternal.getInstance().getLocalHome();
+		ResourceLocal fax = docmgr.createDocument(Integer.valueOf(docmgr.createRootFolder("Faxes", "Inbound").getId()), "Fax");
+		FileData received = new FileData();
+		received.version = 1;
+		received.extension = ".tif";
+		received.data = "II*fax".getBytes();
+		fax.lockCurrentVersion();
+		fax.putFile(received);
+		fax.unlockCurrentVersion();
+		HashMap values = new HashMap();
+		values.put("CommonReferenceID", "IN1");
+		values.put("ProductDefID", "Inbound");
+		values.put("DocResId", Integer.valueOf(fax.getId()));
+		values.put("Filename", "fax1.tif");
+
+		ProductInstanceLocal pi = ProdinstFactory.getProductInstanceLocalHome().create(values);
+		assertEquals("Review", stopped(pi, "Inbound").getActivityId());
+		assertEquals("II*fax", new String(current(pi, "Fax").data));
+		try {
+			docmgr.findByPrimaryKey(Integer.valueOf(fax.getId()));
+			fail("the received document stays");
+		} catch (ObjectNotFoundException removed) {
+		}
+	}
+
+	static FileData current(ProductInstanceLocal pi, String title) throws Exception {
+		ResourceLocal doc = (ResourceLocal) DocMgrFactoryInternal.getInstance().getLocalHome()
+			.findByParentIdResourceTypeAndIndex0(pi.getDocmgrFolder(), 2, title).iterator().next();
+		return doc.getFileVersion(doc.getCurrentVersion(), false);
 	}
 
 	static int count(String sql, ProductInstanceLocal pi) throws Exception {
