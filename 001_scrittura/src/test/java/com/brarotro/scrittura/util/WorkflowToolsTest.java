@@ -77,20 +77,21 @@ public class WorkflowToolsTest {
 		pi.setDocmgrDoc(proxy.saveDoc(pi, "Confirmation", pdf.toByteArray(), ".pdf", false, false));
 	}
 
-	/** starts the trade's work item at the activity and lets the engine run it until it waits by hand */
+	/** starts a work item of the trade at the activity and lets the engine run it until it waits */
 	static ActivityItemImpl run(ProductInstanceLocal pi, String process, String activity) throws Exception {
-		IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create()
+		int workitem = IpiWorkflowFactoryUtil.getFactory().getWorkflowClientLocalHome().create()
 			.startWorkitem("prodinst", (Integer) pi.getPrimaryKey(), process, activity);
-		return stopped(pi, process);
+		return stopped(pi, process, workitem);
 	}
 
-	/** the trade's activity item in the process, once the running engine has stopped it */
-	static ActivityItemImpl stopped(ProductInstanceLocal pi, String process) throws Exception {
+	/** the trade's activity item in the process (of the work item, if not -1) once the running engine has stopped it */
+	static ActivityItemImpl stopped(ProductInstanceLocal pi, String process, int workitem) throws Exception {
 		WorkflowEngine.get().start();
 		for (int i = 0; i < 300; i++) {
 			for (Iterator it = WorkflowEngine.get().findItems(null, process, null).iterator(); it.hasNext();) {
 				ActivityItemImpl item = (ActivityItemImpl) it.next();
-				if (pi.getPrimaryKey().equals(item.getWorkitemLocal().getData().getRemoteId()) && !item.getState().equals("ready"))
+				if (pi.getPrimaryKey().equals(item.getWorkitemLocal().getData().getRemoteId())
+					&& (workitem == -1 || item.getData().workitemId == workitem) && !item.getState().equals("ready"))
 					return item;
 			}
 			Thread.sleep(100);
@@ -100,15 +101,19 @@ public class WorkflowToolsTest {
 
 	@Test
 	public void tradeMovesThroughTheDocumentTools() throws Exception {
+		// the new trade's work item waits in Confirmation.Generate until its WordML confirmation is made
+		WorkflowEngine.get().stop();
 		ProductInstanceLocal pi = trade("TOOLS1");
-		confirmation(pi, "TOOLS1");
+		pi.generateDocument("Confirmation.xml", false);
 		File copy = new File("/tmp/TOOLS1_Confirmation.pdf");
 		copy.delete();
 		mail.reset();
 
-		ActivityItemImpl item = run(pi, "Documents", "Check");
+		ActivityItemImpl item = stopped(pi, "Confirmation", -1);
 		assertEquals("Review", item.getActivityId());
 		assertEquals("ready_manual", item.getState());
+		// WordMLGenPdf made the PDF the new version of the confirmation, which WordMLCheckPdf passed
+		assertEquals(".pdf", current(pi, "Confirmation").extension);
 		// CopyDoc
 		assertTrue(new String(Files.readAllBytes(copy.toPath()), 0, 4).equals("%PDF"));
 		copy.delete();
@@ -121,15 +126,15 @@ public class WorkflowToolsTest {
 		// ScritturaRemoteWorkitemFactory
 		assertEquals("TOOLS1", ((ProductInstanceLocal) item.getWorkitemLocal().getRemoteItem()).getCommonRefId());
 		// ScritturaWorkflowAudit: the trade's audit trail and its queue
-		assertEquals(1, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFID = ? AND ACTION = 'Moved to state ready_manual on Documents.Review'", pi));
-		assertEquals(1, count("SELECT COUNT(*) FROM WF_QMEMBERS WHERE PIID = ? AND WFPID = 'Documents' AND ACTIVITYID = 'Review'", pi));
+		assertEquals(1, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFID = ? AND ACTION = 'Moved to state ready_manual on Confirmation.Review'", pi));
+		assertEquals(1, count("SELECT COUNT(*) FROM WF_QMEMBERS WHERE PIID = ? AND WFPID = 'Confirmation' AND ACTIVITYID = 'Review'", pi));
 	}
 
 	@Test
 	public void checkFailsWithoutTheReference() throws Exception {
 		ProductInstanceLocal pi = trade("TOOLS2");
 		confirmation(pi, "OTHER");
-		ActivityItemImpl item = run(pi, "Documents", "Check");
+		ActivityItemImpl item = run(pi, "Confirmation", "Check");
 		assertEquals("Check", item.getActivityId());
 		assertEquals("error", item.getState());
 	}
@@ -180,7 +185,7 @@ public class WorkflowToolsTest {
 		values.put("Filename", "fax1.tif");
 
 		ProductInstanceLocal pi = ProdinstFactory.getProductInstanceLocalHome().create(values);
-		assertEquals("Review", stopped(pi, "Inbound").getActivityId());
+		assertEquals("Review", stopped(pi, "Inbound", -1).getActivityId());
 		assertEquals("II*fax", new String(current(pi, "Fax").data));
 		try {
 			docmgr.findByPrimaryKey(Integer.valueOf(fax.getId()));
