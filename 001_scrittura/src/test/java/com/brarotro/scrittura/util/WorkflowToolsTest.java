@@ -115,7 +115,7 @@ public class WorkflowToolsTest {
 		// WordMLGenPdf made the PDF the new version of the confirmation, which WordMLCheckPdf passed
 		assertEquals(".pdf", current(pi, "Confirmation").extension);
 		// CopyDoc
-		assertTrue(new String(Files.readAllBytes(copy.toPath()), 0, 4).equals("%PDF"));
+		assertEquals("%PDF", new String(Files.readAllBytes(copy.toPath()), 0, 4));
 		copy.delete();
 		// Emailer, SendEmail, then the Notifier of the queue Review
 		assertTrue(mail.waitForIncomingEmail(5000, 3));
