@@ -22,16 +22,17 @@ import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.server.ejbd.EjbServer;
 import org.apache.openejb.server.httpd.ServerServlet;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1), the beans of META-INF/ejb-jar.xml
  * in embedded OpenEJB with their resources and WebLogic-style global names, the web port (local-port
- * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the reports of
- *  002_reports at /scrittura/controller when on the class path), then stores the
- * configuration of scrittura.home into the document manager and loads it, which runs its startup
- * classes. Runs until stopped.
+ * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the files of
+ * scrittura.home/images at /scrittura/images, the reports of 002_reports at /scrittura/controller
+ * when on the class path), then stores the configuration of scrittura.home into the document manager
+ * and loads it, which runs its startup classes. Runs until stopped.
  *
  * Users, passwords and groups (= roles) come from the login files of the home's users/ folder, which must be
  * on the class path. Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
@@ -109,6 +110,11 @@ public class ScritturaServer {
 		ServletHolder ejbd = new ServletHolder("ejbd-over-http", ServerServlet.class);
 		ejbd.setInitParameter("activated", "true");
 		web.addServlet(ejbd, "/ejb/*");
+		// images of the home folder (signatures, template pictures), which the server fetches from itself
+		ServletHolder images = new ServletHolder("images", DefaultServlet.class);
+		images.setInitParameter("resourceBase", new File(home, "images").getAbsolutePath());
+		images.setInitParameter("pathInfoOnly", "true");
+		web.addServlet(images, "/images/*");
 		web.addServlet("com.brarotro.scrittura.web.Controller", "/*");
 		web.getServletHandler().setStartWithUnavailable(true); // the pages (002_reports) may be off the class path, as in 001's tests
 		jetty.setHandler(web);

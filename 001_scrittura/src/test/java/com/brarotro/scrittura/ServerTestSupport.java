@@ -18,6 +18,9 @@ public class ServerTestSupport {
 	/** the server's web port, once started */
 	public static int port;
 
+	/** the SMTP port of the ScritturaMail session: tests that mail run GreenMail there */
+	public static int smtpPort;
+
 	private static File home;
 
 	public static synchronized File start() throws Exception {
@@ -36,6 +39,8 @@ public class ServerTestSupport {
 					+ " scratchpad-template=\"" + to.resolve("templates") + "\"").replace("001_scrittura/src/main/home", to.toString()));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
+			smtpPort = freePort();
+			System.setProperty("scrittura.smtp.port", Integer.toString(smtpPort));
 			ScritturaServer.start();
 			home = to.toFile();
 		}
