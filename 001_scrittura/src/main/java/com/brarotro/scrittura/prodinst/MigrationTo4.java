@@ -26,8 +26,7 @@ import org.apache.log4j.Category;
 /**
  * Moves pre-4 trade data into the 4.x layout: the variables of a trade, kept in SCRITTURA_PRODVARS rows
  * and the SCRITTURA_VARBLOB blob, go into its SCRITTURA_VARS blob (a map of variable name to
- * VariableData); then its values are stored again through the ProductInstance bean, which fills the FA
- * tables.
+ * VariableData); then the FA tables are written from them as the ProductInstance bean writes them.
  */
 public final class MigrationTo4 {
 
@@ -70,7 +69,7 @@ public final class MigrationTo4 {
 		}
 	}
 
-	/** stores the values of every trade again, which fills its FA table columns, nbThreads at a time */
+	/** writes the FA table columns of every trade again from its stored variables, nbThreads at a time */
 	public static void populate(int nbThreads) {
 		forEach(piids("SELECT PIID FROM SCRITTURA_PRODINST", null), nbThreads, MigrationTo4::populateIndiv);
 	}
@@ -79,7 +78,7 @@ public final class MigrationTo4 {
 		try {
 			ProductInstanceLocal pi = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome()
 					.findByPrimaryKey(Integer.valueOf(piid));
-			pi.setValuesFromObjectMap(new HashMap(pi.getValueObjectMap()), false);
+			ProductInstanceBeanBMPImpl.saveFA(Integer.valueOf(piid), pi.getVariableData());
 		} catch (Exception e) {
 			throw new EJBException("Could not populate the FA tables for trade " + piid, e);
 		}

@@ -776,14 +776,15 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 				if (!((ExternalDataStorage) storages.get(cls)).updateValues(piid, crid, new HashMap(), (HashMap) parts.get(cls)))
 					throw new EJBException("The variables of " + crid + " were not saved by " + cls);
 			}
-			saveFA();
+			saveFA(piid, vars);
 			varsChanged = false;
 		} catch (Exception e) {
 			throw new EJBException("Cannot save the variables of " + crid + ": " + e, e);
 		}
 	}
 
-	private void saveFA() throws Exception {
+	/** writes the text of the variables to the trade's VAR columns of the FA tables (MigrationTo4.populate too) */
+	static void saveFA(Integer piid, HashMap vars) throws Exception {
 		HashMap tables = new HashMap();
 		for (Iterator i = vars.values().iterator(); i.hasNext();) {
 			VariableData d = (VariableData) i.next();
@@ -1024,19 +1025,22 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		return criteria(itemData, operData, valueData, " AND ").count(filter);
 	}
 
-	/** remote: asc; local: includeFolders */
+	/**
+	 * remote: asc; local: includeFolders. A page of the search's results-per-page rows from startIx. With a
+	 * Search, filter is no SQL (TestArchiving gives its user, "admin").
+	 */
 	public List ejbHomeRunSearch(Search search, int startIx, String qi, boolean asc, String filter) throws FinderException {
-		return criteria(search).select(startIx, 0, asc, filter);
+		return criteria(search).select(startIx, search.getResultsPerPage(), asc, null);
 	}
 
 	/** remote: simpleFind, removeDups; local: qiCountQuery, preserveOrder */
 	public List ejbHomeRunSearch(Search search, int maxRows, String qi, boolean asc, String filter, boolean simpleFind,
 		boolean removeDups) throws FinderException {
-		return criteria(search).select(0, maxRows, asc, filter);
+		return criteria(search).select(0, maxRows, asc, null);
 	}
 
 	public int ejbHomeRunCount(Search search, int startIx, String qi, boolean asc, String filter) throws FinderException {
-		return criteria(search).count(filter);
+		return criteria(search).count(null);
 	}
 
 	public int ejbHomeRunCount(Search search, int maxResults, boolean distinct, String qi, boolean includeFolders,
@@ -1091,7 +1095,7 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		return new Select(where.length() == 0 ? "1=1" : where.toString(), tableVars, false).args(args);
 	}
 
-	/** the criteria of a Search: its clauses, their variables shown, and its ascending/descending order */
+	/** the criteria of a Search: its clauses, the variables shown, ordered by them in their directions, archived trades or not */
 	private static Select criteria(Search search) throws FinderException {
 		StringBuffer where = new StringBuffer();
 		ArrayList args = new ArrayList();
@@ -1111,9 +1115,11 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		}
 		ArrayList order = new ArrayList();
 		for (int i = 0; i < search.getAscDescListSize(); i++)
-			order.add(search.getAscDesc(i));
-		return new Select(where.length() == 0 ? "1=1" : where.toString(), tableVars, false).args(args)
+			order.add(search.getVariableToDisplay(i) + " " + search.getAscDesc(i));
+		Select s = new Select(where.length() == 0 ? "1=1" : where.toString(), tableVars, false).args(args)
 			.vars(search.getVariablesToDisplayList()).order(null, order);
+		s.archive = search.isArchiveIncluded();
+		return s;
 	}
 
 	/** the SQL column of a variable: CRID, PIID, or its VAR<id> column */
@@ -1140,6 +1146,7 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		String order = "";
 		List vars = new ArrayList();
 		StringBuffer queues = new StringBuffer();
+		boolean archive;
 
 		Select(String where, HashMap tableVars, boolean items) {
 			this.where = where == null || where.trim().length() == 0 ? "1=1" : where;
@@ -1199,7 +1206,9 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 				tables.add(faTable(id));
 				faColumn(faTable(id), id);
 			}
-			StringBuffer sql = new StringBuffer("SELECT " + select + " FROM SCRITTURA_PRODINST P");
+			// archived trades (SCRITTURA_ARCHIVE rows) are found by their ids only: their FA rows left with them
+			StringBuffer sql = new StringBuffer("SELECT " + select + " FROM " + (archive ? "(SELECT PIID, CRID, DMSDOC, LOCKUSER FROM SCRITTURA_PRODINST"
+				+ " UNION ALL SELECT PIID, CRID, NULL, NULL FROM SCRITTURA_ARCHIVE)" : "SCRITTURA_PRODINST") + " P");
 			for (Iterator i = tables.iterator(); i.hasNext();) {
 				String t = (String) i.next();
 				sql.append(" LEFT JOIN ").append(t).append(" ON ").append(t).append(".PIID = P.PIID");

@@ -22,8 +22,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.Properties;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
@@ -110,6 +113,40 @@ public class AdminTest {
 		}
 		admin(LOGIN, "-migrateTo4Indiv", piid.toString());
 		assertEquals("Smith", home().findByPrimaryKey(piid).getValue("Trader"));
+	}
+
+	@Test
+	public void populateFATablesWritesTheVarColumnsFromTheStoredValues() throws Exception {
+		Integer piid = trade("POPULATE-1");
+		home().findByPrimaryKey(piid).setValue("Trader", "Jones");
+		String column = "VAR" + VariableNameMap.getVariableId("Trader");
+		try (Connection con = ((DataSource) new InitialContext().lookup("scrittura")).getConnection()) {
+			con.createStatement().executeUpdate("UPDATE FA_0 SET " + column + " = NULL WHERE PIID = " + piid);
+			admin(LOGIN, "-populateFATables");
+			ResultSet rs = con.createStatement().executeQuery("SELECT " + column + " FROM FA_0 WHERE PIID = " + piid);
+			rs.next();
+			assertEquals("Jones", rs.getString(1));
+		}
+	}
+
+	@Test
+	public void adminUtilsMovesAWorkitemByHand() throws Exception {
+		home().findByPrimaryKey(trade("MOVE-1")).setValue("Trader", "Moved by hand");
+		Properties saved = (Properties) System.getProperties().clone();
+		try {
+			AdminUtils.connect(LOGIN);
+			AdminUtils.setWorkitemActivity(AdminUtils.searchWorkitems("Trader = 'Moved by hand'").get(0), "WordML", "Executed");
+			List items = AdminUtils.searchWorkitems("Trader = 'Moved by hand'");
+			assertEquals(1, items.size());
+			assertEquals("WordML.Executed", AdminUtils.getProcessIdFromSearchResult(items.get(0)) + "." + AdminUtils.getActivityIdFromSearchResult(items.get(0)));
+		} finally {
+			AdminUtils.disconnect();
+			for (String key : new String[] { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL, Context.SECURITY_CREDENTIALS })
+				if (saved.get(key) == null)
+					System.getProperties().remove(key);
+				else
+					System.getProperties().put(key, saved.get(key));
+		}
 	}
 
 	@Test

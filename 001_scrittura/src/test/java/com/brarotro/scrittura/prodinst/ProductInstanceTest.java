@@ -17,6 +17,9 @@ import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
 import com.brarotro.scrittura.remote.ReferenceData;
 import com.brarotro.scrittura.remote.ValidationException;
+import com.brarotro.scrittura.remote.WorklistData;
+import com.brarotro.scrittura.search.Search;
+import com.brarotro.scrittura.search.SearchClause;
 import com.brarotro.workflow.remote.ActivityItemData;
 
 import java.sql.Connection;
@@ -69,7 +72,7 @@ public class ProductInstanceTest {
 	public void createFindRemove() throws Exception {
 		ProductInstanceLocal pi = trade("PI-CREATE", "Trader", "Ann");
 		Integer piid = (Integer) pi.getPrimaryKey();
-		assertEquals("test1", pi.getValue("Test1"));
+		assertEquals("test1", pi.getValue("Test1[B]"));
 		assertEquals("Ann", home.findByPrimaryKey(piid).getValue("Trader"));
 		assertEquals(piid, home.findByCommonRefId("PI-CREATE").getPrimaryKey());
 		pi.setDocmgrFolder(Integer.valueOf(4711));
@@ -89,7 +92,7 @@ public class ProductInstanceTest {
 		pi.setValue("NotionalAmount", "12.5");
 		assertEquals(Double.valueOf(12.5), pi.getValue("NotionalAmount"));
 		assertEquals(1, pi.isChanged("NotionalAmount"));
-		assertEquals(0, pi.isChanged("Test1"));
+		assertEquals(0, pi.isChanged("Test1[A]"));
 		HashMap map = new HashMap();
 		map.put("Party", "Bank A");
 		pi.setValuesFromStringMap(map, true);
@@ -171,6 +174,25 @@ public class ProductInstanceTest {
 				else
 					System.getProperties().put(key, saved.get(key));
 		}
+	}
+
+	@Test
+	public void searchObjectWithColumnsOrderAndPaging() throws Exception {
+		for (String type : new String[] { "B", "D", "A", "C" })
+			trade("PI-PAGE-" + type, "Party", "Paged", "TradeType", type);
+		Search search = new Search();
+		SearchClause sc = new SearchClause();
+		sc.addVariable("Party");
+		sc.addOperator("=");
+		sc.addInputValue("Paged");
+		search.addClause(sc);
+		search.addVariableToDisplay("TradeType");
+		search.addAscDesc("DESC");
+		search.setResultsPerPage(2);
+		assertEquals(4, home.runCount(search, 0, null, false, null));
+		List page = home.runSearch(search, 1, null, false, null);
+		assertEquals("C B", ((WorklistData) page.get(0)).varData.get("TradeType") + " " + ((WorklistData) page.get(1)).varData.get("TradeType"));
+		assertEquals(2, page.size());
 	}
 
 	@Test

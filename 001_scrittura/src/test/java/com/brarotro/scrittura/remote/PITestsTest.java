@@ -8,15 +8,12 @@ import org.junit.runners.AllTests;
 import com.brarotro.scrittura.TestDb;
 import com.brarotro.scrittura.config.ScritturaConfig;
 
-/**
- * Runs the first commit's PITests in the embedded container of TestDb, with the sample home's products.
- * testPIDefaults is left out: array entries between set ones do not take the definition's default yet.
- */
+/** Runs the first commit's PITests in the embedded container of TestDb, with the sample home's products. */
 @RunWith(AllTests.class)
 public class PITestsTest {
 	public static Test suite() throws Exception {
 		TestDb.start();
 		ScritturaConfig.testInit("src/main/home", null);
-		return new PITests("testSelect");
+		return PITests.suite();
 	}
 }

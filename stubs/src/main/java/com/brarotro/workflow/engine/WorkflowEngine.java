@@ -31,6 +31,8 @@ import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Category;
+import org.apache.openejb.loader.SystemInstance;
+import org.apache.openejb.spi.SecurityService;
 
 public class WorkflowEngine implements WorkflowStore {
 	private static Category log = Category.getInstance(WorkflowEngine.class);
@@ -74,8 +76,11 @@ public class WorkflowEngine implements WorkflowStore {
 
 	public synchronized void start() {
 		if (runner != null) return;
+		// the engine works as the user who started it (Admin -wfenginestart), not as the container's guest
+		final Object starter = SystemInstance.get().getComponent(SecurityService.class).currentState();
 		runner = new Thread("WorkflowEngine") {
 			public void run() {
+				SystemInstance.get().getComponent(SecurityService.class).setState(starter);
 				while (runner == this) {
 					List ready = findItems(null, null, "ready");
 					for (Iterator i = ready.iterator(); i.hasNext() && runner == this;)

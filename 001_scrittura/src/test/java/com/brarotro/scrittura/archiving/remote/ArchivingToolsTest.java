@@ -8,8 +8,12 @@ import com.brarotro.docmgr.util.DocMgrFactoryInternal;
 import com.brarotro.docmgr.util.FileData;
 import com.brarotro.scrittura.ServerTestSupport;
 import com.brarotro.scrittura.archiving.Archive;
+import com.brarotro.scrittura.commandline.ScritturaAdminHome;
 import com.brarotro.scrittura.remote.IpiScritturaFactoryHome;
 import com.brarotro.scrittura.remote.ProductInstance;
+import com.brarotro.scrittura.remote.ProductInstanceHome;
+import com.brarotro.scrittura.search.Search;
+import com.brarotro.scrittura.search.SearchClause;
 import com.brarotro.workflow.engine.WorkflowEngine;
 
 import java.io.File;
@@ -29,6 +33,7 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Category;
 import org.apache.log4j.Level;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.openejb.client.RemoteInitialContextFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,17 +72,21 @@ public class ArchivingToolsTest {
 	}
 
 	/** An IRS trade made through the remote factory, with an annotation and a document in its folder, waiting in WordML.Executed. */
-	private static int trade() throws Exception {
-		WorkflowEngine.get().stop();
+	private static ProductInstanceHome remoteTrades() throws Exception {
 		Hashtable env = new Hashtable();
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
 		env.put(Context.PROVIDER_URL, "t3://localhost:" + ServerTestSupport.port);
 		env.put(Context.SECURITY_CREDENTIALS, new T3User("admin", "admin"));
-		IpiScritturaFactoryHome fh = (IpiScritturaFactoryHome) new InitialContext(env).lookup("ejb/IpiScritturaFactoryRemote");
+		return ((IpiScritturaFactoryHome) new InitialContext(env).lookup("ejb/IpiScritturaFactoryRemote")).create().getProductInstanceHome();
+	}
+
+	private static int trade() throws Exception {
+		WorkflowEngine.get().stop();
 		HashMap values = new HashMap();
 		values.put("CommonReferenceID", "ARCH-" + (++trades) + "-" + System.nanoTime());
 		values.put("ProductDefID", "IRS");
-		ProductInstance pi = fh.create().getProductInstanceHome().create(values);
+		values.put("Notional", "5000000");
+		ProductInstance pi = remoteTrades().create(values);
 		pi.addAnnotation("Internal", "archive me");
 		int piid = pi.getProdinstId().intValue();
 		ResourceLocal folder = DocMgrFactoryInternal.getInstance().getLocalHome().createRootFolder(pi.getCommonRefId(), "prodinst");
@@ -129,14 +138,25 @@ public class ArchivingToolsTest {
 		int piid = trade();
 		int folder = count("SELECT DMSFOLDER FROM SCRITTURA_PRODINST WHERE PIID = " + piid);
 		int doc = count("SELECT DMSDOC FROM SCRITTURA_PRODINST WHERE PIID = " + piid);
+		Search search = new Search();
+		SearchClause sc = new SearchClause();
+		sc.addInputValue(remoteTrades().findByPrimaryKey(Integer.valueOf(piid)).getCommonRefId());
+		sc.addOperator("=");
+		sc.addVariable("CRID");
+		search.addClause(sc);
 		archiveAndRemove(piid);
+		// as TestArchiving's list mode searches
+		search.setArchiveIncluded(true);
+		assertEquals(1, remoteTrades().runSearch(search, 0, "stringmap", false, "admin").size());
+		search.setArchiveIncluded(false);
+		assertEquals(0, remoteTrades().runSearch(search, 0, "stringmap", false, "admin").size());
 		assertEquals(0, count("SELECT COUNT(*) FROM SCRITTURA_PRODINST WHERE PIID = " + piid));
 		assertEquals(0, count("SELECT COUNT(*) FROM SCRITTURA_ANNOTATION WHERE PIID = " + piid));
 		assertEquals(0, count("SELECT COUNT(*) FROM SCRITTURA_VARS WHERE PIID = " + piid));
 		assertEquals(0, count("SELECT COUNT(*) FROM FA_0 WHERE PIID = " + piid));
 		assertEquals(0, count("SELECT COUNT(*) FROM DOCMGR_RESOURCE WHERE ID IN (" + folder + ", " + doc + ")"));
 		assertEquals(0, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE (REFTYPE = 'CRID' AND REFID = " + piid + ") OR (REFTYPE = 'RESID' AND REFID = " + doc + ")"));
-		assertEquals(1, count("SELECT COUNT(*) FROM SCRITTURA_ARCHIVE WHERE PIID = " + piid + " AND TEST1 = 'test1'"));
+		assertEquals(1, count("SELECT COUNT(*) FROM SCRITTURA_ARCHIVE WHERE PIID = " + piid + " AND NOTIONAL = '5000000'"));
 	}
 
 	@Test
@@ -174,19 +194,14 @@ public class ArchivingToolsTest {
 		assertEquals(live, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFTYPE = 'CRID' AND REFID = " + piid));
 	}
 
-	/**
-	 * Every check of the run passes: archive generated, trade gone, archive row while gone and none
-	 * after. The before/after snapshot compare ("DB is different") is left out: the engine stand-in
-	 * audits the end of CreateArchive as "completed" (the run ignores only "outbound") and runs as
-	 * guest, so the queue arrival sets another UPDUSER.
-	 */
+	/** Every check of the run passes, the before/after snapshots included (UPDUSER too): it ends without error. */
 	@Test
-	public void testArchivingRunsEveryStep() throws Exception {
+	public void testArchivingEndsWithoutError() throws Exception {
 		int piid = trade();
 		final StringBuffer errors = new StringBuffer();
 		AppenderSkeleton appender = new AppenderSkeleton() {
 			protected void append(LoggingEvent e) {
-				if (e.getLevel().toInt() >= Level.ERROR_INT && !e.getRenderedMessage().startsWith("DB is different"))
+				if (e.getLevel().toInt() >= Level.ERROR_INT || e.getRenderedMessage().contains("without error"))
 					errors.append(e.getRenderedMessage()).append('\n');
 			}
 			public void close() {
@@ -196,14 +211,20 @@ public class ArchivingToolsTest {
 			}
 		};
 		Category.getInstance(TestArchiving.class).addAppender(appender);
-		WorkflowEngine.get().start();
+		// started as Admin -wfenginestart starts it, by a remote call of the user who then runs the tool
+		Hashtable env = new Hashtable();
+		env.put(Context.INITIAL_CONTEXT_FACTORY, RemoteInitialContextFactory.class.getName());
+		env.put(Context.PROVIDER_URL, "http://localhost:" + ServerTestSupport.port + "/scrittura/ejb");
+		env.put(Context.SECURITY_PRINCIPAL, "admin");
+		env.put(Context.SECURITY_CREDENTIALS, "admin");
+		((ScritturaAdminHome) new InitialContext(env).lookup("ejb.ScritturaAdmin")).create().wfEngineStart();
 		try {
 			TestArchiving.main(new String[] {login, Integer.toString(piid), new File(home, "archives/out").getPath(), new File(home, "archives/in").getPath()});
 		} finally {
 			WorkflowEngine.get().stop();
 			Category.getInstance(TestArchiving.class).removeAppender(appender);
 		}
-		assertEquals("", errors.toString());
+		assertEquals("This trade was archived and resurrected without error\n", errors.toString());
 		assertEquals("Archiving.Resurrected", activity(piid));
 		assertEquals(1, count("SELECT COUNT(*) FROM SCRITTURA_PRODINST WHERE PIID = " + piid));
 	}
