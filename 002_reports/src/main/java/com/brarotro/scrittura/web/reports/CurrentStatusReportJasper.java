@@ -224,7 +224,7 @@ public class CurrentStatusReportJasper implements AbstractJasperReport
 
     plot.setNoDataMessage("No data to display");
             
-		return chart.createBufferedImage(500,300);
+		return chart.createBufferedImage(500,300, java.awt.image.BufferedImage.TYPE_INT_RGB, null); // no alpha: the JDK writes no JPEG with one
 				
 	}
 	
