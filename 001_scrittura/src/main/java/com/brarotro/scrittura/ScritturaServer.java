@@ -54,7 +54,7 @@ public class ScritturaServer {
 		String home = System.getProperty("scrittura.home", "/opt/scrittura3");
 		String port = localPort(home);
 		String dbPort = System.getProperty("scrittura.db.port", "9092");
-		String dbUrl = "jdbc:h2:tcp://127.0.0.1:" + dbPort + "/mem:scrittura;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
+		String dbUrl = "jdbc:h2:tcp://127.0.0.1:" + dbPort + "/mem:scrittura;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE"; // VALUE: a column name of the given SQL
 
 		System.setProperty("h2.bindAddress", "127.0.0.1");
 		org.h2.tools.Server.createTcpServer("-tcpPort", dbPort, "-ifNotExists").start();
