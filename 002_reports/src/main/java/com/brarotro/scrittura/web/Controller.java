@@ -11,6 +11,7 @@ import com.brarotro.scrittura.web.beans.WorkList;
 import com.brarotro.scrittura.web.beans.WorkListItem;
 import com.brarotro.scrittura.web.reports.CustomReportJasper;
 import com.brarotro.scrittura.web.reports.CustomReportStyle;
+import com.brarotro.scrittura.web.reports.QueueJasperReport;
 import com.brarotro.workflow.remote.ActivityItem;
 import com.brarotro.workflow.remote.IpiWorkflowFactoryUtil;
 
@@ -42,8 +43,8 @@ import org.apache.log4j.Category;
  * &lt;reports&gt;) is run through CustomReportStyle, or CustomReportJasper with engine=jasper, and shown
  * as format (PDF, HTML, CSV; XLS too for Jasper). The request parameters t, reverse, showinit and
  * simpleWorkflow go to the session, where the reports read them; q (a queue name) makes the work
- * list of that queue for the queue export. Other paths serve the images an HTML report left in the
- * session.
+ * list of that queue for the queue export, QueueJasperReport, which takes the format. Other paths
+ * serve the images an HTML report left in the session.
  */
 public class Controller extends HttpServlet {
 
@@ -77,9 +78,10 @@ public class Controller extends HttpServlet {
 			if (req.getParameter(name) != null)
 				session.setAttribute(name, req.getParameter(name));
 		try {
-			if (req.getParameter("q") != null)
+			if (req.getParameter("q") != null) { // the queue page's export: QueueJasperReport takes the format
 				req.setAttribute("QueueAttributes", queueAttributes(req, req.getParameter("q")));
-			if ("jasper".equals(req.getParameter("engine")))
+				export(req, resp, new QueueJasperReport().runReport(format, false, req), format);
+			} else if ("jasper".equals(req.getParameter("engine")))
 				export(req, resp, (JasperPrint) new CustomReportJasper().createCustomReport(req, format.equals("HTML")), format);
 			else
 				new ReportDisplayHelperStyle().displayReport(req, resp,
