@@ -9,8 +9,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 /**
- * Starts the server once per test JVM as ScritturaServer.main does, on a copy of the sample home with
- * free ports of its own. Tests then talk to it as clients do, at localhost:port.
+ * Starts the server once per test JVM as ScritturaServer.main does, on a copy of the sample home (its
+ * paths into the sample home turned to the copy) with free ports of its own. Tests then talk to it as
+ * clients do, at localhost:port.
  */
 public class ServerTestSupport {
 
@@ -31,7 +32,8 @@ public class ServerTestSupport {
 			}
 			port = freePort();
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""
+					+ " scratchpad-template=\"" + to.resolve("templates") + "\"").replace("001_scrittura/src/main/home", to.toString()));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
 			ScritturaServer.start();
