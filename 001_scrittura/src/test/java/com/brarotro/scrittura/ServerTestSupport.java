@@ -35,8 +35,7 @@ public class ServerTestSupport {
 			}
 			port = freePort();
 			Path config = to.resolve("config/scrittura3-config.xml");
-			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""
-					+ " scratchpad-template=\"" + to.resolve("templates") + "\"").replace("001_scrittura/src/main/home", to.toString()));
+			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\"").replace("001_scrittura/src/main/home", to.toString()));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
 			smtpPort = freePort();
