@@ -21,16 +21,19 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.naming.InitialContext;
+import javax.security.auth.Subject;
 import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Category;
+import org.apache.openejb.core.security.SecurityServiceImpl;
 import org.apache.openejb.loader.SystemInstance;
 import org.apache.openejb.spi.SecurityService;
 
@@ -77,7 +80,7 @@ public class WorkflowEngine implements WorkflowStore {
 	public synchronized void start() {
 		if (runner != null) return;
 		// the engine works as the user who started it (Admin -wfenginestart), not as the container's guest
-		final Object starter = SystemInstance.get().getComponent(SecurityService.class).currentState();
+		final Object starter = Starter.copy(SystemInstance.get().getComponent(SecurityService.class).currentState());
 		runner = new Thread("WorkflowEngine") {
 			public void run() {
 				SystemInstance.get().getComponent(SecurityService.class).setState(starter);
@@ -90,6 +93,14 @@ public class WorkflowEngine implements WorkflowStore {
 			}
 		};
 		runner.start();
+	}
+
+	/** OpenEJB's identity of a user, with a copy of the principals, which the user's logout clears */
+	private static class Starter extends SecurityServiceImpl {
+		static Object copy(Object identity) {
+			return identity == null ? null : new Identity(new Subject(true, ((Identity) identity).getSubject().getPrincipals(),
+				new HashSet(), new HashSet()));
+		}
 	}
 
 	public synchronized void stop() {
