@@ -599,11 +599,10 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 			if (action.equals(ValidationAction.REFUSE))
 				throw new ValidationException(msg);
 			log.warn(crid + ": " + msg);
-			if (vars != null) {
-				put(VariableConstants.CONTAINSERRORS_VAR, "true");
-				VariableData e = var(VariableConstants.ERRORMSGS_VAR);
-				put(VariableConstants.ERRORMSGS_VAR, (e == null || e.valueStr == null || e.valueStr.length() == 0 ? "" : e.valueStr + "\n") + msg);
-			}
+			VariableData e = var(VariableConstants.ERRORMSGS_VAR);
+			put(VariableConstants.CONTAINSERRORS_VAR, "true");
+			put(VariableConstants.ERRORMSGS_VAR, (e == null || e.valueStr == null || e.valueStr.length() == 0 ? "" : e.valueStr + "\n") + msg);
+			varsChanged = true;
 		}
 	}
 

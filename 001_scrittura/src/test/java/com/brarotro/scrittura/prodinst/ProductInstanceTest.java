@@ -17,6 +17,7 @@ import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
 import com.brarotro.scrittura.remote.ReferenceData;
 import com.brarotro.scrittura.remote.ValidationException;
+import com.brarotro.scrittura.remote.VariableConstants;
 import com.brarotro.scrittura.remote.WorklistData;
 import com.brarotro.scrittura.search.Search;
 import com.brarotro.scrittura.search.SearchClause;
@@ -93,6 +94,14 @@ public class ProductInstanceTest {
 		assertEquals(Double.valueOf(12.5), pi.getValue("NotionalAmount"));
 		assertEquals(1, pi.isChanged("NotionalAmount"));
 		assertEquals(0, pi.isChanged("Test1[A]"));
+		try {
+			pi.setValue("NotionalAmount", "-1");
+			fail("a value the definition refuses was taken");
+		} catch (ValidationException expected) {
+		}
+		pi.setValue("NotionalAmount", "2000000000");
+		assertEquals("true", pi.getValueStringMap().get(VariableConstants.CONTAINSERRORS_VAR));
+		pi.setValue("NotionalAmount", "12.5");
 		HashMap map = new HashMap();
 		map.put("Party", "Bank A");
 		pi.setValuesFromStringMap(map, true);
