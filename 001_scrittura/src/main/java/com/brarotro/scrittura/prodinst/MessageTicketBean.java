@@ -5,6 +5,7 @@ import com.brarotro.scrittura.remote.MessageException;
 import com.brarotro.scrittura.remote.MessageParser;
 import com.brarotro.scrittura.remote.MessageTicketLocal;
 import com.brarotro.scrittura.util.MessagesBSHEvaluator;
+import com.brarotro.tools.dbutil.DBConnectionUtil;
 import com.brarotro.tools.remote.CounterTool;
 import com.brarotro.workflow.remote.AuditRollbackException;
 
@@ -24,8 +25,6 @@ import javax.ejb.EJBException;
 import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.ObjectNotFoundException;
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Category;
 
@@ -59,22 +58,20 @@ public class MessageTicketBean implements EntityBean {
 	}
 
 	public Integer ejbFindByPrimaryKey(Integer messageId) throws ObjectNotFoundException {
-		try (Connection con = connection();
-				PreparedStatement ps = con.prepareStatement("SELECT MESSAGEID FROM SCRITTURA_MSGTICKET WHERE MESSAGEID = ?")) {
-			ps.setInt(1, messageId.intValue());
-			if (!ps.executeQuery().next())
-				throw new ObjectNotFoundException("No message ticket " + messageId);
-			return messageId;
-		} catch (ObjectNotFoundException e) {
-			throw e;
+		boolean found;
+		try {
+			found = !ProductInstanceBeanBMPImpl.query("SELECT MESSAGEID FROM SCRITTURA_MSGTICKET WHERE MESSAGEID = ?", messageId).isEmpty();
 		} catch (Exception e) {
 			throw new EJBException(e);
 		}
+		if (!found)
+			throw new ObjectNotFoundException("No message ticket " + messageId);
+		return messageId;
 	}
 
 	public void ejbLoad() {
 		messageId = (Integer) ctx.getPrimaryKey();
-		try (Connection con = connection();
+		try (Connection con = DBConnectionUtil.getConnection();
 				PreparedStatement ps = con.prepareStatement("SELECT MESSAGETXT, VARMAP FROM SCRITTURA_MSGTICKET WHERE MESSAGEID = ?")) {
 			ps.setInt(1, messageId.intValue());
 			ResultSet rs = ps.executeQuery();
@@ -94,10 +91,8 @@ public class MessageTicketBean implements EntityBean {
 	}
 
 	public void ejbRemove() {
-		try (Connection con = connection();
-				PreparedStatement ps = con.prepareStatement("DELETE FROM SCRITTURA_MSGTICKET WHERE MESSAGEID = ?")) {
-			ps.setInt(1, messageId.intValue());
-			ps.executeUpdate();
+		try {
+			ProductInstanceBeanBMPImpl.update("DELETE FROM SCRITTURA_MSGTICKET WHERE MESSAGEID = ?", messageId);
 		} catch (Exception e) {
 			throw new EJBException(e);
 		}
@@ -152,7 +147,7 @@ public class MessageTicketBean implements EntityBean {
 
 	/** Writes text, map and id, in this order, with the statement given. */
 	private void update(String sql) {
-		try (Connection con = connection(); PreparedStatement ps = con.prepareStatement(sql)) {
+		try (Connection con = DBConnectionUtil.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			ObjectOutputStream out = new ObjectOutputStream(bytes);
 			out.writeObject(variableMap);
@@ -164,10 +159,6 @@ public class MessageTicketBean implements EntityBean {
 		} catch (Exception e) {
 			throw new EJBException(e);
 		}
-	}
-
-	private static Connection connection() throws Exception {
-		return ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
 	}
 
 	public void setEntityContext(EntityContext ctx) {

@@ -4,6 +4,7 @@ import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.brarotro.scrittura.remote.VariableData;
 import com.brarotro.scrittura.util.BlobExternalData;
+import com.brarotro.tools.dbutil.DBConnectionUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -18,8 +19,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.IntConsumer;
 
 import javax.ejb.EJBException;
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Category;
 
@@ -43,7 +42,7 @@ public final class MigrationTo4 {
 			HashMap vars = BlobExternalData.getInstanceMigrateVARBLOB().queryForValues(Integer.valueOf(piid));
 			if (vars == null)
 				vars = new HashMap();
-			try (Connection con = connection();
+			try (Connection con = DBConnectionUtil.getConnection();
 					PreparedStatement ps = con.prepareStatement("SELECT VARID, \"VALUE\", PRODTYPE FROM SCRITTURA_PRODVARS WHERE PIID = ?")) {
 				ps.setInt(1, piid);
 				ResultSet rs = ps.executeQuery();
@@ -87,7 +86,7 @@ public final class MigrationTo4 {
 	/** the PIIDs the query selects; param, if not null, is its one parameter */
 	static List piids(String sql, String param) {
 		List piids = new ArrayList();
-		try (Connection con = connection(); PreparedStatement ps = con.prepareStatement(sql)) {
+		try (Connection con = DBConnectionUtil.getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
 			if (param != null)
 				ps.setString(1, param);
 			ResultSet rs = ps.executeQuery();
@@ -120,9 +119,5 @@ public final class MigrationTo4 {
 		}
 		if (failed.get() > 0)
 			throw new EJBException(failed.get() + " of " + piids.size() + " trades failed, see the server log");
-	}
-
-	private static Connection connection() throws Exception {
-		return ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
 	}
 }

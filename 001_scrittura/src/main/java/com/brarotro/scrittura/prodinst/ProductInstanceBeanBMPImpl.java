@@ -35,6 +35,7 @@ import com.brarotro.scrittura.util.RunInternalWordML;
 import com.brarotro.scrittura.util.ScritturaBSHEvaluator;
 import com.brarotro.scrittura.util.VariableNameHelper;
 import com.brarotro.scrittura.util.WordMLDocumentHelper;
+import com.brarotro.tools.dbutil.DBConnectionUtil;
 import com.brarotro.tools.remote.AuditData;
 import com.brarotro.tools.remote.AuditException;
 import com.brarotro.tools.remote.AuditTool;
@@ -70,8 +71,6 @@ import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.NoSuchEntityException;
 import javax.ejb.ObjectNotFoundException;
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Category;
 
@@ -1421,7 +1420,7 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 	// ---- JDBC ----
 
 	private static Connection connection() throws Exception {
-		return testCon != null ? testCon : ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
+		return testCon != null ? testCon : DBConnectionUtil.getConnection();
 	}
 
 	static List<Object[]> query(String sql, Object... args) throws Exception {

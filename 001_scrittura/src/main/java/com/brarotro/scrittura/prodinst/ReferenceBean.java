@@ -1,13 +1,14 @@
 package com.brarotro.scrittura.prodinst;
 
+import static com.brarotro.scrittura.prodinst.ProductInstanceBeanBMPImpl.query;
+import static com.brarotro.scrittura.prodinst.ProductInstanceBeanBMPImpl.update;
+
 import com.brarotro.scrittura.remote.ReferenceData;
 import com.brarotro.scrittura.remote.ReferencePK;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import javax.ejb.CreateException;
 import javax.ejb.EJBException;
@@ -15,8 +16,6 @@ import javax.ejb.EntityBean;
 import javax.ejb.EntityContext;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 /**
  * BMP entity behind Reference/ReferenceHome: one SCRITTURA_REFERENCES row per (CRID, CRIDREF), with
@@ -95,7 +94,7 @@ public class ReferenceBean implements EntityBean {
 	public void ejbLoad() {
 		ReferencePK pk = (ReferencePK) ctx.getPrimaryKey();
 		try {
-			ArrayList<Object[]> rows = query("SELECT REFTYPE FROM SCRITTURA_REFERENCES WHERE CRID = ? AND CRIDREF = ?", pk.crid, pk.cridRef);
+			List<Object[]> rows = query("SELECT REFTYPE FROM SCRITTURA_REFERENCES WHERE CRID = ? AND CRIDREF = ?", pk.crid, pk.cridRef);
 			if (rows.isEmpty())
 				throw new javax.ejb.NoSuchEntityException(pk.toString());
 			crid = pk.crid;
@@ -132,32 +131,5 @@ public class ReferenceBean implements EntityBean {
 	}
 
 	public void ejbPassivate() {
-	}
-
-	private static ArrayList<Object[]> query(String sql, Object... args) throws Exception {
-		try (Connection con = ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
-				PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ArrayList<Object[]> rows = new ArrayList<Object[]>();
-			try (ResultSet rs = ps.executeQuery()) {
-				while (rs.next()) {
-					Object[] row = new Object[rs.getMetaData().getColumnCount()];
-					for (int i = 0; i < row.length; i++)
-						row[i] = rs.getObject(i + 1);
-					rows.add(row);
-				}
-			}
-			return rows;
-		}
-	}
-
-	private static void update(String sql, Object... args) throws Exception {
-		try (Connection con = ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
-				PreparedStatement ps = con.prepareStatement(sql)) {
-			for (int i = 0; i < args.length; i++)
-				ps.setObject(i + 1, args[i]);
-			ps.executeUpdate();
-		}
 	}
 }

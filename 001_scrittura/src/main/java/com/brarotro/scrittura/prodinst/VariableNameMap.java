@@ -1,13 +1,12 @@
 package com.brarotro.scrittura.prodinst;
 
+import com.brarotro.tools.dbutil.DBConnectionUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashMap;
-
-import javax.naming.InitialContext;
-import javax.sql.DataSource;
 
 import org.apache.log4j.Category;
 
@@ -28,7 +27,7 @@ public final class VariableNameMap {
 	public static synchronized Integer getVariableId(String name) {
 		Integer id = ids.get(name);
 		if (id != null) return id;
-		try (Connection con = getConnection()) {
+		try (Connection con = DBConnectionUtil.getConnection()) {
 			id = (Integer) select(con, "SELECT ID FROM SCRITTURA_VARNAME WHERE NAME = ?", name);
 			if (id == null) {
 				try (PreparedStatement ps = con.prepareStatement("INSERT INTO SCRITTURA_VARNAME (NAME) VALUES (?)")) {
@@ -55,7 +54,7 @@ public final class VariableNameMap {
 	public static synchronized String getName(Integer id) {
 		String name = names.get(id);
 		if (name != null) return name;
-		try (Connection con = getConnection()) {
+		try (Connection con = DBConnectionUtil.getConnection()) {
 			name = (String) select(con, "SELECT NAME FROM SCRITTURA_VARNAME WHERE ID = ?", id);
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot get name of variable " + id + ": " + e.getMessage(), e);
@@ -72,15 +71,11 @@ public final class VariableNameMap {
 	 */
 	public static synchronized boolean isExist(String name) {
 		if (ids.containsKey(name)) return true;
-		try (Connection con = getConnection()) {
+		try (Connection con = DBConnectionUtil.getConnection()) {
 			return select(con, "SELECT ID FROM SCRITTURA_VARNAME WHERE NAME = ?", name) != null;
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot look up variable " + name + ": " + e.getMessage(), e);
 		}
-	}
-
-	private static Connection getConnection() throws Exception {
-		return ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
 	}
 
 	private static Object select(Connection con, String sql, Object key) throws SQLException {

@@ -285,10 +285,8 @@ public final class BlobExternalData implements ExternalVariableStorage {
             }
             
             // On a cache hit there is no connection yet.
-            if (con == null) {
-                ic = new InitialContext();
-                con = DBConnectionUtil.getConnection((DataSource)ic.lookup("scrittura"));
-            }
+            if (con == null)
+                con = DBConnectionUtil.getConnection();
             switch (dbSwitch) {
                 case 1: // oracle
                     OraclePersistBlob.saveBlob(tableName, con, piid.intValue(), oldVals);
