@@ -245,18 +245,18 @@ public final class BlobExternalData implements ExternalVariableStorage {
         InitialContext ic = null;
         Monitor.MonitorStop monitor = Monitor.start("BlobExternalData.updateValues", "other");
         try {
-            // A cache hit skips the database read, so con stays null on that path.
+            ic = new InitialContext();
+            // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
+            // when reading.
+            DataSource ds = (DataSource)ic.lookup("scrittura");
+            
+            con = DBConnectionUtil.getConnection(ds);
+            
+            // A cache hit skips the database read.
             if (DBInterface.isCacheEnabled())
                 oldVals = (HashMap) cacheHandle.getCache().get(piid.toString());
             
             if(oldVals == null) {
-                ic = new InitialContext();
-                // This uses the JNDI name "scrittura", unlike the full java:/comp/env name used
-                // when reading.
-                DataSource ds = (DataSource)ic.lookup("scrittura");
-                
-                con = DBConnectionUtil.getConnection(ds);
-                
                 switch (dbSwitch) {
                 case 1: // oracle
                     oldVals = (HashMap) OraclePersistBlob.loadBlob(tableName, con, piid.intValue());
@@ -284,9 +284,6 @@ public final class BlobExternalData implements ExternalVariableStorage {
                 oldVals = newDeepClone(exVals);
             }
             
-            // On a cache hit there is no connection yet.
-            if (con == null)
-                con = DBConnectionUtil.getConnection();
             switch (dbSwitch) {
                 case 1: // oracle
                     OraclePersistBlob.saveBlob(tableName, con, piid.intValue(), oldVals);
