@@ -5,6 +5,7 @@
 package com.brarotro.docmgr.remote;
 
 import com.brarotro.docmgr.util.ResourceData;
+import com.brarotro.tools.dbutil.DBConnectionUtil;
 import com.brarotro.tools.remote.CounterTool;
 
 import java.sql.Connection;
@@ -17,9 +18,7 @@ import java.util.Collection;
 import javax.ejb.CreateException;
 import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
-import javax.naming.InitialContext;
 import javax.naming.NamingException;
-import javax.sql.DataSource;
 
 public class ResourceHomeImpl implements ResourceLocalHome, ResourceHome {
 	static final int FOLDER = 1;
@@ -28,7 +27,7 @@ public class ResourceHomeImpl implements ResourceLocalHome, ResourceHome {
 
 	static Connection connect() throws SQLException {
 		try {
-			return ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
+			return DBConnectionUtil.getConnection();
 		} catch (NamingException e) {
 			throw new SQLException("DataSource scrittura: " + e.getMessage(), e);
 		}

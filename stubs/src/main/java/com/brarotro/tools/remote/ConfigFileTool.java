@@ -9,7 +9,6 @@ import com.brarotro.docmgr.util.FileData;
 import com.brarotro.tools.io.FileUtil;
 
 import java.util.Collection;
-import java.util.List;
 
 import org.apache.log4j.Category;
 
@@ -28,17 +27,14 @@ public class ConfigFileTool {
 		ResourceLocal folder = folders.isEmpty() ? home.createRootFolder("Configuration", "Configuration")
 			: (ResourceLocal) folders.iterator().next();
 
-		ResourceLocal doc = null;
-		List docs = folder.getChildrenLocal();
-		for (int i = 0; i < docs.size() && doc == null; i++) {
-			ResourceLocal child = (ResourceLocal) docs.get(i);
-			if (name.equals(child.getIndex(0)))
-				doc = child;
-		}
-		if (doc == null)
+		Collection docs = home.findByParentIdResourceTypeAndIndex0(Integer.valueOf(folder.getId()), 2, name);
+		ResourceLocal doc;
+		if (docs.isEmpty())
 			doc = home.createDocument(folder.getId(), name);
-		else
+		else {
+			doc = (ResourceLocal) docs.iterator().next();
 			doc.addNewVersion();
+		}
 		fdata.version = doc.getCurrentVersion();
 		doc.lockCurrentVersion();
 		doc.putFile(fdata);

@@ -4,6 +4,7 @@
 // its own transaction.
 package com.brarotro.workflow.engine;
 
+import com.brarotro.tools.dbutil.DBConnectionUtil;
 import com.brarotro.workflow.remote.ActivityItemData;
 import com.brarotro.workflow.remote.ActivityItemPK;
 import com.brarotro.workflow.remote.AuditRollbackException;
@@ -29,7 +30,6 @@ import javax.ejb.CreateException;
 import javax.ejb.EJBException;
 import javax.naming.InitialContext;
 import javax.security.auth.Subject;
-import javax.sql.DataSource;
 import javax.transaction.TransactionManager;
 
 import org.apache.log4j.Category;
@@ -250,7 +250,7 @@ public class WorkflowEngine implements WorkflowStore {
 	}
 
 	private Connection connection() throws Exception {
-		return ((DataSource) new InitialContext().lookup("scrittura")).getConnection();
+		return DBConnectionUtil.getConnection();
 	}
 
 	private void update(String sql, Object[] args) {
