@@ -1,5 +1,5 @@
 // Stands in for inetsoft.report.ReportSheet of the InetSoft Style Report renderer: the report's elements in
-// the order added, its footer and properties, and their layout onto the pages of a java.awt.PrintJob
+// the order added, its footer, and their layout onto the pages of a java.awt.PrintJob
 // (text lines, tables with wrapped cells and their header repeated on each page, charts as bars).
 package inetsoft.report;
 
@@ -14,7 +14,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Consumer;
 
 public abstract class ReportSheet implements StyleConstants
@@ -28,7 +27,6 @@ public abstract class ReportSheet implements StyleConstants
 
 	protected final List<Element> elements = new ArrayList<>();
 	protected Element footer;
-	private final Properties properties = new Properties();
 
 	public List<Element> getElements()
 	{
@@ -50,15 +48,10 @@ public abstract class ReportSheet implements StyleConstants
 			.replace("{N}", String.valueOf(pages));
 	}
 
-	/** "Orientation" ("Landscape") and "PageSize" are read by the PDF output. */
+	/** The PDF output reads "Orientation" and "PageSize"; no report here sets them, so it keeps its defaults. */
 	public String getProperty(String name)
 	{
-		return properties.getProperty(name);
-	}
-
-	public void setProperty(String name, String value)
-	{
-		properties.setProperty(name, value);
+		return null;
 	}
 
 	public static String text(Object cell)
@@ -120,7 +113,7 @@ public abstract class ReportSheet implements StyleConstants
 	private static void draw(Graphics2D g, String s, int x, int y, int width, int alignment)
 	{
 		int free = width - g.getFontMetrics().stringWidth(s);
-		g.drawString(s, x + (alignment == H_CENTER ? free / 2 : alignment == H_RIGHT ? free : 0), y);
+		g.drawString(s, x + (alignment == H_CENTER ? free / 2 : 0), y);
 	}
 
 	/** Columns as wide as their widest cell; if too wide for the page, those wider than an even share are

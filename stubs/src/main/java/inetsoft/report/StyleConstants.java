@@ -6,7 +6,6 @@ public interface StyleConstants
 {
 	int H_LEFT = 1;
 	int H_CENTER = 2;
-	int H_RIGHT = 4;
 
 	String PAPER_LEGAL = "Legal";
 }

@@ -50,19 +50,10 @@ public class WordMLDocument {
 
 	/** Supplies values, conditions, class tools and templates; util.WordMLDocumentHelper implements it. */
 	public interface WordMLDocumentHelper {
-		void prepareContext(HashMap attributes, Object pi);
 		boolean evaluate(HashMap attributes, String condition, Object pi, WordMLDocument doc);
-		Object evaluateExpression(String condition, Object pi, WordMLDocument doc);
-		String getLocalPort();
-		Object getValue(Object pi, String name, WordMLDocument doc);
-		Object getValue(HashMap attributes, Object pi, String name, WordMLDocument doc);
-		String findVariableName(String internalName);
-		String processOther(String variableName, String variableValue, Object pi, String userPrincipal);
-		String format(Object val, String format);
 		String setNewValue(WordMLDocument doc, Element e, Object pi, WordMLContext.PiGeneration context, String format);
 		boolean runClassTool(Object pi, Element e, WordMLDocument doc);
 		WordMLDocument getTemplate(String path);
-		void setNewValue(WordMLDocument doc, Element e, String value, WordMLContext.PiGeneration context);
 	}
 
 	public interface TemplateFinder {

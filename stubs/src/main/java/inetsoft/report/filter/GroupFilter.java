@@ -30,13 +30,11 @@ public class GroupFilter extends AbstractTableLens
 	public void setGrandLabel(String label)
 	{
 		grandLabel = label;
-		rows = null;
 	}
 
 	public void setSummaryLabel(String label)
 	{
 		summaryLabel = label;
-		rows = null;
 	}
 
 	/** Group headers are always rows of their own here. */
@@ -48,13 +46,11 @@ public class GroupFilter extends AbstractTableLens
 	public void setShowGroupColumns(boolean show)
 	{
 		showGroupColumns = show;
-		rows = null;
 	}
 
 	public void setAddGroupHeader(boolean add)
 	{
 		addGroupHeader = add;
-		rows = null;
 	}
 
 	public int getRowCount()

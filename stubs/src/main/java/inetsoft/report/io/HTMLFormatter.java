@@ -76,7 +76,7 @@ class HTMLFormatter implements Formatter
 	private static void paragraph(StringBuilder html, String text, ReportSheet.Element e)
 	{
 		Font f = e.font();
-		String align = e.alignment() == StyleConstants.H_CENTER ? "center" : e.alignment() == StyleConstants.H_RIGHT ? "right" : "left";
+		String align = e.alignment() == StyleConstants.H_CENTER ? "center" : "left";
 		html.append("<p style=\"text-align:").append(align).append(";font-family:").append(f.getFamily())
 			.append(";font-size:").append(f.getSize()).append("pt").append(f.isBold() ? ";font-weight:bold" : "")
 			.append(f.isItalic() ? ";font-style:italic" : "").append("\">")

@@ -21,10 +21,6 @@ public class TIFFField {
 		return field;
 	}
 
-	public long getAsLong(int index) {
-		return field.getAsLong(index);
-	}
-
 	public long[] getAsRational(int index) {
 		return field.getAsRational(index);
 	}
