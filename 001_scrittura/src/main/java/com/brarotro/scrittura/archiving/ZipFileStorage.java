@@ -1,11 +1,9 @@
 package com.brarotro.scrittura.archiving;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,16 +56,8 @@ public class ZipFileStorage implements StorageClassTool {
 		Map entries = new LinkedHashMap();
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(in, piid + ".zip")))) {
 			for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry())
-				entries.put(e.getName(), readAll(zip));
+				entries.put(e.getName(), zip.readAllBytes());
 		}
 		return entries;
-	}
-
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n = is.read(buf); n > 0; n = is.read(buf))
-			bytes.write(buf, 0, n);
-		return bytes.toByteArray();
 	}
 }

@@ -88,16 +88,15 @@ public final class Admin {
                         // is not reached when the value is missing.
                         main(new String[0]);
                     }
-                    int piid = 0;
                     try {
                         // The pre-increment consumes the next argument as the value, so the loop
                         // does not treat it as an option.
-                        piid = (new Integer(args[++iArg])).intValue();
+                        int piid = (new Integer(args[++iArg])).intValue();
+                        migrateTo4Indiv(piid);
                     } catch (Exception e) {
                         System.err.println("Bad argument for migrateTo4Indiv");
                         main(new String[0]);
                     }
-                    migrateTo4Indiv(piid);
                 } else if (args[iArg].equalsIgnoreCase("-populateFATables")) {
                     populateFATables();
                 } else if (args[iArg-1].equalsIgnoreCase("-encrypt")) {
@@ -254,8 +253,7 @@ public final class Admin {
     }
 
     /**
-     * Unlike the other commands, this one returns the server's report. process ignores that return
-     * value.
+     * Unlike the other commands, this one returns the server's report. process prints it.
      */
     public String checkConfig() throws ScritturaAdminException {
         connect();

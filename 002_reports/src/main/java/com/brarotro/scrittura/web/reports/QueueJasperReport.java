@@ -501,18 +501,18 @@ public class QueueJasperReport implements AbstractJasperReport {
             
             csvData[0] = (String) crid;
             int csvIndex = 1;
-            // Checkbox values are shown as: False becomes blank and True becomes "X".
+            // Checkbox values are rewritten in place in the item's own array: False becomes blank
+            // and True becomes "X".
             for(int colIndex = 0; colIndex < cols.length; colIndex++) {
-                String value = cols[colIndex];
                 // IF checkbox
-                if (value.equalsIgnoreCase("False")) {
-                    value = "";
-                } else if (value.equalsIgnoreCase("True")) {
-                    value = "X";
+                if (cols[colIndex].equalsIgnoreCase("False")) {
+                    cols[colIndex] = "";
+                } else if (cols[colIndex].equalsIgnoreCase("True")) {
+                    cols[colIndex] = "X";
                 }
                 // values beyond the size of the row are dropped
                 if (csvIndex < csvData.length) {
-                    csvData[csvIndex++] = value;
+                    csvData[csvIndex++] = (String) cols[colIndex];
                 }
             }
             
