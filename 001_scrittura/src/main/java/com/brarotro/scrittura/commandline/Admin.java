@@ -88,15 +88,16 @@ public final class Admin {
                         // is not reached when the value is missing.
                         main(new String[0]);
                     }
+                    int piid = 0;
                     try {
                         // The pre-increment consumes the next argument as the value, so the loop
                         // does not treat it as an option.
-                        int piid = (new Integer(args[++iArg])).intValue();
-                        migrateTo4Indiv(piid);
+                        piid = (new Integer(args[++iArg])).intValue();
                     } catch (Exception e) {
                         System.err.println("Bad argument for migrateTo4Indiv");
                         main(new String[0]);
                     }
+                    migrateTo4Indiv(piid);
                 } else if (args[iArg].equalsIgnoreCase("-populateFATables")) {
                     populateFATables();
                 } else if (args[iArg-1].equalsIgnoreCase("-encrypt")) {
