@@ -289,8 +289,11 @@ public final class ViewGen
 							if (!searchView)
 							{
 								out.write("</scrittura:if>\n");
-								out.write("</scrittura:foreach>\n");
 							}
+						}
+						if (!searchView)
+						{
+							out.write("</scrittura:foreach>\n");
 						}
 					} 
 					else 
@@ -453,8 +456,11 @@ public final class ViewGen
 							if (!searchView)
 							{
 								out.write("\n</scrittura:if>\n");
-								out.write("\n</scrittura:foreach>\n");
 							}
+						}
+						if (!searchView)
+						{
+							out.write("\n</scrittura:foreach>\n");
 						}
 					} 
 					else 
