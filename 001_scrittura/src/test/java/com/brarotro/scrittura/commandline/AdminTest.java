@@ -150,12 +150,16 @@ public class AdminTest {
 	}
 
 	@Test
-	public void backfillSetsTheValueOnTheTradesOfTheProduct() throws Exception {
-		Integer piid = trade("BACKFILL-1");
+	public void backfillSetsTheValuesOnEveryTradeOfTheProductInParallel() throws Exception {
+		Integer[] piids = new Integer[8];
+		for (int i = 0; i < piids.length; i++)
+			piids[i] = trade("BACKFILL-" + i);
 		File xml = File.createTempFile("backfill", ".xml");
-		Files.writeString(xml.toPath(), "<backfill><variable product=\"IRS\" name=\"TradeType\">Swap</variable></backfill>");
-		admin(LOGIN, "-nbThreads", "2", "-backfill", xml.getPath());
-		assertEquals("Swap", home().findByPrimaryKey(piid).getValue("TradeType"));
+		Files.writeString(xml.toPath(), "<backfill><variable product=\"IRS\" name=\"TradeType\">Swap</variable>"
+				+ "<variable product=\"IRS\" name=\"Trader\">Desk Nine</variable></backfill>");
+		admin(LOGIN, "-nbThreads", "3", "-backfill", xml.getPath());
+		for (Integer piid : piids)
+			assertEquals("Swap Desk Nine", home().findByPrimaryKey(piid).getValue("TradeType") + " " + home().findByPrimaryKey(piid).getValue("Trader"));
 	}
 
 	@Test

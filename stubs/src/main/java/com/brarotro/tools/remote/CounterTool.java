@@ -8,15 +8,42 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.transaction.Transaction;
+import javax.transaction.TransactionManager;
 
 public class CounterTool {
 
-	/** The first id of a counter is 1. */
+	/**
+	 * The first id of a counter is 1. The id is taken on a connection of its own, outside the caller's
+	 * transaction, and committed at once, so that transactions never wait on each other for ids.
+	 */
 	public int getNextId(String name) throws NamingException, SQLException {
+		TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:comp/TransactionManager");
+		Transaction caller;
+		try {
+			caller = tm.suspend();
+		} catch (Exception e) {
+			throw new SQLException("Cannot suspend the caller's transaction: " + e, e);
+		}
+		try {
+			return takeNextId(name);
+		} finally {
+			try {
+				if (caller != null)
+					tm.resume(caller);
+			} catch (Exception e) {
+				throw new SQLException("Cannot resume the caller's transaction: " + e, e);
+			}
+		}
+	}
+
+	private int takeNextId(String name) throws NamingException, SQLException {
 		synchronized (CounterTool.class) {
 			Connection con = DBConnectionUtil.getConnection();
 			try {
+				con.setAutoCommit(false);
 				PreparedStatement stmt = con.prepareStatement("UPDATE IPITOOLS_COUNTER SET NEXTID = NEXTID + 1 WHERE NAME = ?");
 				stmt.setString(1, name);
 				int rows = stmt.executeUpdate();
@@ -33,6 +60,7 @@ public class CounterTool {
 				rs.next();
 				int id = rs.getInt(1);
 				stmt.close();
+				con.commit();
 				return id;
 			} finally {
 				con.close();
