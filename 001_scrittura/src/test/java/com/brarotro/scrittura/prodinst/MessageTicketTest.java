@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.brarotro.scrittura.ServerTestSupport;
+import com.brarotro.scrittura.commandline.ScritturaAdmin;
 import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
 import com.brarotro.scrittura.remote.ProductInstanceLocalHome;
 import com.brarotro.workflow.engine.WorkflowEngine;
@@ -40,6 +41,28 @@ public class MessageTicketTest {
 		assertFalse(new File(drop, "bad.tag").exists());
 		ProductInstanceLocalHome trades = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome();
 		assertEquals("from ticket", String.valueOf(trades.findByCommonRefId("TKT-1").getValue("Test1")));
+
+		// a restart of message processing (Admin -wfrestart) brings back no message whose ticket exists; one dropped after it is taken
+		ScritturaAdmin admin = IpiScritturaFactoryUtil.getFactory().getScritturaAdminHome().create();
+		admin.wfStop();
+		admin.wfStart();
+		write(new File(drop, "irs2.tag"), "<product-instance><variable name=\"CommonReferenceID\">TKT-2</variable>"
+				+ "<variable name=\"ProductDefID\">IRS</variable></product-instance>");
+		for (int i = 0; i < 300 && count("SCRITTURA_PRODINST WHERE CRID = 'TKT-2'") == 0; i++)
+			Thread.sleep(100);
+		assertEquals(3, count("SCRITTURA_MSGTICKET"));
+	}
+
+	private static int count(String rows) throws Exception {
+		try (Connection con = db()) {
+			ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM " + rows);
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	private static Connection db() throws Exception {
+		return DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "");
 	}
 
 	/**
@@ -48,8 +71,7 @@ public class MessageTicketTest {
 	 */
 	private static String ticketStates() throws Exception {
 		String states = "";
-		try (Connection con = DriverManager.getConnection(
-				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+		try (Connection con = db()) {
 			if (con.createStatement().executeQuery("SELECT 1 FROM WF_ACTIVITYITEM WHERE STATE = 'ready'").next())
 				return "";
 			ResultSet rs = con.createStatement().executeQuery("SELECT a.ACTIVITYID, a.STATE FROM WF_ACTIVITYITEM a, WF_WORKITEM w"

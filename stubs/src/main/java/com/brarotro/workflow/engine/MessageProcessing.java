@@ -1,5 +1,7 @@
 // Part of the workflow engine stand-in: message processing. While running it consumes the JMS queue
-// scrittura_tickets (factory ScritturaQueueFactory) and hands each text message to the message process:
+// scrittura_tickets on a connection of the server's in-VM broker itself (the resource adapter's factory
+// ScritturaQueueFactory keeps the acknowledgements in a transaction it never commits, so its messages came
+// back at each restart) and hands each text message to the message process:
 // it creates a message ticket from the text (IpiScritturaFactoryUtil.getFactory().getMessageTicketLocalHome()
 // .create(text), the project's ticket home) and starts its "msgtkt" work item at the config's
 // message-process and message-activity (ScritturaConfig.getInstance().getMessageProcess()/getMessageActivity()).
@@ -17,6 +19,7 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.log4j.Category;
 
 public class MessageProcessing implements MessageListener {
@@ -31,7 +34,7 @@ public class MessageProcessing implements MessageListener {
 		if (connection != null) return;
 		try {
 			InitialContext ic = new InitialContext();
-			QueueConnectionFactory qcf = (QueueConnectionFactory) ic.lookup("ScritturaQueueFactory");
+			QueueConnectionFactory qcf = new ActiveMQConnectionFactory("vm://localhost?create=false");
 			Queue queue = (Queue) ic.lookup("scrittura_tickets");
 			connection = qcf.createQueueConnection();
 			QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
