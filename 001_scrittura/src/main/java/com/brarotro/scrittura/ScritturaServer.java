@@ -27,7 +27,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
- * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1), the beans of META-INF/ejb-jar.xml
+ * Starts the Scrittura server: the H2 database (TCP on 127.0.0.1, kept in the folder scrittura.db.dir), the beans of META-INF/ejb-jar.xml
  * in embedded OpenEJB with their resources and WebLogic-style global names, the web port (local-port
  * of scrittura3-config.xml, context /scrittura, remote EJB calls at /scrittura/ejb, the files of
  * scrittura.home/images at /scrittura/images, the reports of 002_reports at /scrittura/controller
@@ -35,7 +35,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
  * and loads it, which runs its startup classes. Runs until stopped.
  *
  * Users, passwords and groups (= roles) come from the login files of the home's users/ folder, which must be
- * on the class path. Settings (system properties): scrittura.home, scrittura.db.port (9092), scrittura.smtp.host
+ * on the class path. Settings (system properties): scrittura.home, scrittura.db.dir (the home's db/ folder),
+ * scrittura.db.port (9092), scrittura.smtp.host
  * (localhost), scrittura.smtp.port (25).
  */
 public class ScritturaServer {
@@ -56,10 +57,11 @@ public class ScritturaServer {
 		String home = System.getProperty("scrittura.home", "/opt/scrittura3");
 		String port = localPort(home);
 		String dbPort = System.getProperty("scrittura.db.port", "9092");
-		String dbUrl = "jdbc:h2:tcp://127.0.0.1:" + dbPort + "/mem:scrittura;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE"; // VALUE: a column name of the given SQL
+		String dbDir = System.getProperty("scrittura.db.dir", new File(home, "db").getPath());
+		String dbUrl = "jdbc:h2:tcp://127.0.0.1:" + dbPort + "/./scrittura;MODE=MSSQLServer;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE"; // VALUE: a column name of the given SQL
 
 		System.setProperty("h2.bindAddress", "127.0.0.1");
-		org.h2.tools.Server.createTcpServer("-tcpPort", dbPort, "-ifNotExists").start();
+		org.h2.tools.Server.createTcpServer("-tcpPort", dbPort, "-ifNotExists", "-baseDir", dbDir).start();
 		applySchema(dbUrl);
 
 		Properties p = new Properties();

@@ -38,6 +38,7 @@ public class ServerTestSupport {
 			Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\"").replace("001_scrittura/src/main/home", to.toString()));
 			System.setProperty("scrittura.home", to.toString());
 			System.setProperty("scrittura.db.port", Integer.toString(freePort()));
+			System.setProperty("scrittura.db.dir", Files.createTempDirectory("scrittura-db").toString());
 			smtpPort = freePort();
 			System.setProperty("scrittura.smtp.port", Integer.toString(smtpPort));
 			ScritturaServer.start();

@@ -62,7 +62,7 @@ public class MessageTicketTest {
 	}
 
 	private static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "");
+		return DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura", "sa", "");
 	}
 
 	/**

@@ -21,6 +21,7 @@ import com.brarotro.scrittura.remote.VariableConstants;
 import com.brarotro.scrittura.remote.WorklistData;
 import com.brarotro.scrittura.search.Search;
 import com.brarotro.scrittura.search.SearchClause;
+import com.brarotro.tools.cache.DBInterface;
 import com.brarotro.workflow.remote.ActivityItemData;
 
 import java.sql.Connection;
@@ -58,7 +59,7 @@ public class ProductInstanceTest {
 
 	static String sql(String query, Object arg) throws Exception {
 		try (Connection con = DriverManager.getConnection(
-				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura", "sa", "")) {
 			java.sql.PreparedStatement ps = con.prepareStatement(query);
 			ps.setObject(1, arg);
 			ResultSet rs = ps.executeQuery();
@@ -75,6 +76,12 @@ public class ProductInstanceTest {
 		Integer piid = (Integer) pi.getPrimaryKey();
 		assertEquals("test1", pi.getValue("Test1[B]"));
 		assertEquals("Ann", home.findByPrimaryKey(piid).getValue("Trader"));
+		DBInterface.setCacheEnabled(false); // read from the database, as after a restart
+		try {
+			assertEquals("Ann", home.findByPrimaryKey(piid).getValue("Trader"));
+		} finally {
+			DBInterface.setCacheEnabled(true);
+		}
 		assertEquals(piid, home.findByCommonRefId("PI-CREATE").getPrimaryKey());
 		pi.setDocmgrFolder(Integer.valueOf(4711));
 		assertEquals(1, home.findByDocMgrFolder(Integer.valueOf(4711)).size());
@@ -123,7 +130,7 @@ public class ProductInstanceTest {
 		pi.clearLock(false);
 		assertEquals("null;", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
 		try (Connection con = DriverManager.getConnection(
-				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura", "sa", "")) {
+				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura", "sa", "")) {
 			con.createStatement().executeUpdate("UPDATE SCRITTURA_PRODINST SET LOCKUSER = 'other', LOCKTIME = CURRENT_TIMESTAMP WHERE CRID = 'PI-LOCK'");
 		}
 		assertTrue(!pi.canEdit("Trader"));

@@ -41,7 +41,7 @@ public class MenuTableGeneratorTest {
 		int notional = VariableNameHelper.getVariableId("Notional").intValue();
 		int test1 = VariableNameHelper.getVariableId("Test1").intValue();
 		try (Connection con = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port")
-				+ "/mem:scrittura;MODE=MSSQLServer", "sa", ""); Statement st = con.createStatement()) {
+				+ "/./scrittura;MODE=MSSQLServer", "sa", ""); Statement st = con.createStatement()) {
 			st.execute("UPDATE WF_ACTIVITYITEM SET ACTIVITYID = 'Review', STATE = 'ready_manual'"
 					+ " WHERE WORKITEMID = (SELECT WORKITEMID FROM WF_WORKITEM WHERE REMOTEID = " + piid + " AND REMOTETYPE = 'prodinst')");
 			// the trade's variables in the old one-row-per-variable form; the missing Test1 is back-filled blank

@@ -59,6 +59,7 @@ public class ReportsTest {
 		Files.writeString(config, Files.readString(config).replace("local-port=\"7001\"", "local-port=\"" + port + "\""));
 		System.setProperty("scrittura.home", home.toString());
 		System.setProperty("scrittura.db.port", Integer.toString(freePort()));
+		System.setProperty("scrittura.db.dir", Files.createTempDirectory("scrittura-db").toString());
 		System.setProperty("java.awt.headless", "true");
 		ScritturaServer.start();
 		WorkflowEngine.get().stop();
@@ -76,7 +77,7 @@ public class ReportsTest {
 			fh.create().getProductInstanceHome().create(values);
 		}
 		try (Connection con = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port")
-				+ "/mem:scrittura;MODE=MSSQLServer", "sa", ""); Statement st = con.createStatement()) {
+				+ "/./scrittura;MODE=MSSQLServer", "sa", ""); Statement st = con.createStatement()) {
 			String item = "WORKITEMID = (SELECT w.WORKITEMID FROM WF_WORKITEM w, SCRITTURA_PRODINST p WHERE w.REMOTEID = p.PIID AND p.CRID = ";
 			st.execute("UPDATE WF_ACTIVITYITEM SET STATE = 'error' WHERE " + item + "'RPT-1')");
 			st.execute("UPDATE WF_ACTIVITYITEM SET ACTIVITYID = 'Review', STATE = 'ready_manual' WHERE " + item + "'RPT-2') OR " + item + "'RPT-3')");

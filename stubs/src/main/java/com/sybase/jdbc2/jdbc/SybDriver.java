@@ -1,6 +1,6 @@
 // Stands in for Sybase jConnect's com.sybase.jdbc2.jdbc.SybDriver: takes jdbc:sybase:Tds:host:port[/db]
 // URLs and hands them on to H2's driver as a TCP connection to the H2 server on that host and port
-// (database "mem:scrittura" unless the URL names one), in H2's MSSQLServer mode, Sybase's nearest.
+// (database "./scrittura", in the server's scrittura.db.dir, unless the URL names one), in H2's MSSQLServer mode, Sybase's nearest.
 package com.sybase.jdbc2.jdbc;
 
 import java.sql.Connection;
@@ -25,7 +25,7 @@ public class SybDriver implements Driver {
 		if (!acceptsURL(url))
 			return null;
 		String hostPort = url.substring(PREFIX.length());
-		String database = "mem:scrittura";
+		String database = "./scrittura";
 		int slash = hostPort.indexOf('/');
 		if (slash >= 0) {
 			database = hostPort.substring(slash + 1);

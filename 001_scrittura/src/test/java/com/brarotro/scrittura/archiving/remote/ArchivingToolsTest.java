@@ -54,7 +54,7 @@ public class ArchivingToolsTest {
 	}
 
 	private static Connection db() throws Exception {
-		return DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/mem:scrittura;MODE=MSSQLServer", "sa", "");
+		return DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura;MODE=MSSQLServer", "sa", "");
 	}
 
 	private static int count(String sql) throws Exception {
