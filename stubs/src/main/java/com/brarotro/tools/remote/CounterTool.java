@@ -10,6 +10,8 @@ import java.sql.SQLException;
 
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
+import javax.transaction.InvalidTransactionException;
+import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
 
@@ -17,33 +19,28 @@ public class CounterTool {
 
 	/**
 	 * The first id of a counter is 1. The id is taken on a connection of its own, outside the caller's
-	 * transaction, and committed at once, so that transactions never wait on each other for ids.
+	 * transaction, where each statement commits at once, so that transactions never wait on each other for ids.
 	 */
 	public int getNextId(String name) throws NamingException, SQLException {
 		TransactionManager tm = (TransactionManager) new InitialContext().lookup("java:comp/TransactionManager");
-		Transaction caller;
 		try {
-			caller = tm.suspend();
-		} catch (Exception e) {
-			throw new SQLException("Cannot suspend the caller's transaction: " + e, e);
-		}
-		try {
-			return takeNextId(name);
-		} finally {
+			Transaction caller = tm.suspend();
 			try {
+				return takeNextId(name);
+			} finally {
 				if (caller != null)
 					tm.resume(caller);
-			} catch (Exception e) {
-				throw new SQLException("Cannot resume the caller's transaction: " + e, e);
 			}
+		} catch (SystemException | InvalidTransactionException e) {
+			throw new SQLException("Cannot take an id outside the caller's transaction: " + e, e);
 		}
 	}
 
+	/** on an autocommit connection; the class monitor keeps each update and its read together */
 	private int takeNextId(String name) throws NamingException, SQLException {
 		synchronized (CounterTool.class) {
 			Connection con = DBConnectionUtil.getConnection();
 			try {
-				con.setAutoCommit(false);
 				PreparedStatement stmt = con.prepareStatement("UPDATE IPITOOLS_COUNTER SET NEXTID = NEXTID + 1 WHERE NAME = ?");
 				stmt.setString(1, name);
 				int rows = stmt.executeUpdate();
@@ -60,7 +57,6 @@ public class CounterTool {
 				rs.next();
 				int id = rs.getInt(1);
 				stmt.close();
-				con.commit();
 				return id;
 			} finally {
 				con.close();
