@@ -273,7 +273,7 @@ public final class ViewGen
 						{ 										
 							if (!searchView)
 							{
-								out.write("<scrittura:if condition=\"" + condition + "\">\n");
+								out.write("<scrittura:if condition=\"" + regex.substituteAll(inclusion.getIterationCondition(),"\\\"") + "\">\n");
 							}
 							out.write   ("<a href='#"+sect.getName().replace(' ', '_')+"'>" +
 								   sect.getName()+"</a>\n");
@@ -449,7 +449,7 @@ public final class ViewGen
 						{ 										
 							if (!searchView)
 							{
-								out.write("\n<scrittura:if condition=\"" + condition + "\">\n");
+								out.write("\n<scrittura:if condition=\"" + regex.substituteAll(inclusion.getIterationCondition(),"\\\"") + "\">\n");
 							}
 							out.write   ("<a target='deform' href='controller?<%= _q%>&f=form#" +
 								   sect.getName().replace(' ', '_')+"'>" +sect.getName()+"</a><br>\n");
@@ -944,7 +944,7 @@ public final class ViewGen
 			}
 			else
 			{
-				required = var.getRequired() != null ? " required='" + var.getRequired() + "'" : "false";
+				required = var.getRequired() != null ? " required='" + var.getRequired() + "'" : " required='false'";
 			}
 
 			if(var.getRequired() != null && var.getRequired().equals("true"))
@@ -1215,7 +1215,7 @@ public final class ViewGen
         out.write("      {\n");
         out.write("          String key = (String) sname.next();\n");
         out.write("          %>\n");
-        out.write("          <option value=\"<%= key%>\"><%= key%></option>\n");
+        out.write("          <option value=\"<%= escapeHtml(key)%>\"><%= escapeHtml(key)%></option>\n");
         out.write("          <%\n");
         out.write("      }\n");
         out.write("  %>\n");
@@ -1241,7 +1241,7 @@ public final class ViewGen
         out.write("      {\n");
         out.write("          String key = (String) sname.next();\n");
         out.write("          %>\n");
-        out.write("          <option value=\"<%= principal%>:<%= key%>\"><%= principal%>: <%= key%></option>\n");
+        out.write("          <option value=\"<%= escapeHtml(principal)%>:<%= escapeHtml(key)%>\"><%= escapeHtml(principal)%>: <%= escapeHtml(key)%></option>\n");
         out.write("          <%\n");
         out.write("      }\n");
         out.write("  }\n");

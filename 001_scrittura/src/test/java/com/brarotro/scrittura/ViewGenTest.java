@@ -24,7 +24,7 @@ public class ViewGenTest {
 		return text.split(tag, -1).length - 1;
 	}
 
-	/** A view of type "both" gives the entry page and its search page; j12 checks required fields, named from the product or from products/commonvars.xml beside it; each foreach an iterated section opens is closed. */
+	/** A view of type "both" gives the entry page and its search page; j12 checks required fields, named from the product or from products/commonvars.xml beside it; each foreach an iterated section opens is closed, its link kept by the iteration condition. */
 	@Test
 	public void writesEntryAndSearchPages() throws Exception {
 		File def = write("proddef-views.xml", "<name>Swap</name><shortName>IRS</shortName>"
@@ -32,7 +32,8 @@ public class ViewGenTest {
 			+ "<Views><DEView filename='irs.jsp' frameset='none' view-type='both'><name>Swap entry</name>"
 			+ "<Section name='Main' columns='2'><InclusionCondition condition=''/>"
 			+ "<VariableEditSpec name='Notional' required='true'/><VariableEditSpec name='Trader' required='true'/>"
-			+ "</Section><Section name='Legs'><InclusionCondition condition='' iterationVariable='Leg'/><VariableEditSpec name='Notional'/></Section></DEView>"
+			+ "</Section><Section name='Legs'><InclusionCondition condition='' iterationVariable='Leg'/><VariableEditSpec name='Notional'/></Section>"
+			+ "<Section name='Fees'><InclusionCondition condition='' iterationVariable='Fee' iterationCondition='FeesOn'/><VariableEditSpec name='Notional'/></Section></DEView>"
 			+ "<DEView filename='irs_framed.jsp' frameset='left' view-type='entry'><name>Framed</name>"
 			+ "<Section name='Legs'><InclusionCondition condition='' iterationVariable='Leg'/><VariableEditSpec name='Notional'/></Section></DEView></Views>");
 		write("products/commonvars.xml", "<name>Common</name><shortName>CommonVars</shortName>"
@@ -47,6 +48,7 @@ public class ViewGenTest {
 		assertTrue(entry.contains("\"Notional amount\""));
 		assertTrue(entry.contains("\"Trader name\""));
 		assertEquals(count(entry, "<scrittura:foreach "), count(entry, "</scrittura:foreach>"));
+		assertTrue(entry.contains("<scrittura:if condition=\"FeesOn\">\n<a href='#Fees'>"));
 		String links = new String(Files.readAllBytes(new File(out, "_links_irs_framed.jsp").toPath()), "UTF-8");
 		assertEquals(1, count(links, "</scrittura:foreach>"));
 		String search = new String(Files.readAllBytes(new File(out, "search_irs.jsp").toPath()), "UTF-8");
