@@ -241,7 +241,8 @@ public final class Archive {
 				Integer id = Integer.valueOf(d.id);
 				update(con, "INSERT INTO DOCMGR_RESOURCE (ID, PARENTID, RESOURCETYPE, ENTITYTYPE, LOGICALPATH, VISIBLE, CURRENTVERSION) VALUES (?, ?, ?, ?, ?, ?, ?)",
 					id, Integer.valueOf(d.parentId), Integer.valueOf(d.type), d.entityType, d.logicalPath, Boolean.valueOf(d.visible), Integer.valueOf(d.currentVersion));
-				update(con, "INSERT INTO DOCMGR_RESOURCEFIELDS (ID, FIELDS) VALUES (?, ?)", id, serialize(new ArrayList(Arrays.asList(d.index))));
+				if (d.index != null)
+					update(con, "INSERT INTO DOCMGR_RESOURCEFIELDS (ID, FIELDS) VALUES (?, ?)", id, serialize(new ArrayList(Arrays.asList(d.index))));
 				for (int j = 0; j < res.files.length; j++) {
 					FileData f = res.files[j];
 					update(con, "INSERT INTO DOCMGR_RESOURCEFILEPART (ID, VERSION, LOCKED, EXTENSION, MIMETYPE, DATA) VALUES (?, ?, ?, ?, ?, ?)",
