@@ -35,6 +35,7 @@ public final class ArchiveTableHelper {
 				rs.close();
 			} catch (Exception e) {
 				log.error("Cannot read the columns of SCRITTURA_ARCHIVE: " + e.getMessage(), e);
+				return cols;
 			} finally {
 				DBConnectionUtil.closeConnection(con);
 			}
