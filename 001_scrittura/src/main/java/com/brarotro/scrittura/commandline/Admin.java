@@ -197,7 +197,7 @@ public final class Admin {
 
         int slashIndex = connectionString.indexOf('/');
         int atIndex = connectionString.indexOf('@');
-        int colonIndex = connectionString.indexOf(':');
+        int colonIndex = connectionString.indexOf(':', atIndex + 1);
 
         if (slashIndex < 0) {
             throw new ScritturaAdminException("Error: Invalid <userid>/<password> format");
