@@ -144,7 +144,7 @@ public final class ScritturaConfig {
      * This is set only after the constructor, and so loadConfig, has returned. A load that hits an
      * exception is still published with whatever was parsed before the failure.
      */
-    static ScritturaConfig _inst = null;
+    static volatile ScritturaConfig _inst = null;
 
     // Defines the database.  This has to correlate with various escapes for
     // things like regular expressions and protection of string values.
@@ -392,16 +392,18 @@ public final class ScritturaConfig {
      * silent is true, the version banner is skipped.
      */
     public static ScritturaConfig getInstance(boolean silent) {
-	if (_inst == null) {
+	ScritturaConfig inst = _inst;
+	if (inst == null) {
 	    synchronized (ScritturaConfig.class) {
-		if (_inst == null) {
-		    ScritturaConfig cfg = new ScritturaConfig();
+		inst = _inst;
+		if (inst == null) {
+		    inst = new ScritturaConfig();
 		    if (!silent) logVersion();
-		    _inst = cfg;
+		    _inst = inst;
 		}
 	    }
 	}
-	return _inst;
+	return inst;
     }
 
     /**
@@ -1932,6 +1934,7 @@ public final class ScritturaConfig {
 	    				int index = qc.vars.lastIndexOf(varn);
 	    				if(index < columnSetIndex) {
 	    					removeColumn(qc, index);
+	    					position = --columnSetIndex + i;
 	    					addColumn(disp, varn, visibility, mandatory, visible, qc, position);
 	    				}
 	    			}else{
@@ -2017,7 +2020,7 @@ public final class ScritturaConfig {
 	 * Inserts into all five lists at the same index, shifting later columns right.
 	 */
 	private void addColumn(String disp, String varn, String visibility, Boolean mandatory, Boolean visible, ColumnsConfig cc, int index){
-		if(index < 0 && index >= cc.vars.size()){
+		if(index < 0 || index > cc.vars.size()){
 			log.error("addColumn: Adding column failed. Reason: index out of bounds index =  " + index);
 		}else{
 			cc.labels.add(index, disp);
