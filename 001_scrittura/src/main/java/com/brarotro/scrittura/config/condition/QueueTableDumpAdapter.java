@@ -102,6 +102,8 @@ public final class QueueTableDumpAdapter extends DepthFirstAdapter {
 			this.writeOrder ("CRID ");
 		else {
 			Integer id = VariableNameMap.getVariableId(node.getVarname().getText());
+			if (!tableVars.containsKey(id))
+				tableVars.put(id, "w");
 			this.writeOrder("VAR" + id);
 		}
 	}
