@@ -50,7 +50,7 @@ public final class Docmgr extends AbstractParserNode {
         // DocMgrPath: split on backslashes, a leading backslash is kept as its own entity
         String docmgrPath = element.getAttribute("docmgr-path");
         int start = 0;
-        if (docmgrPath.substring(0, 1).equals("\\")) {
+        if (docmgrPath.startsWith("\\")) {
             docmgrEntities.add("\\");
             start++;
         }
