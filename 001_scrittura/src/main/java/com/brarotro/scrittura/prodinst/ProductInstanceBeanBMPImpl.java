@@ -114,8 +114,8 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 		} catch (Exception e) {
 			throw new CreateException("Unknown product " + prodId + ": " + e.getMessage());
 		}
-		if (crid == null)
-			crid = (String) values.get(VariableConstants.CRID_VAR);
+		crid = (String) values.get(VariableConstants.CRID_VAR);
+		piid = null;
 		productType = prodId;
 		version = 1;
 		insertRow();
@@ -407,8 +407,16 @@ public class ProductInstanceBeanBMPImpl implements EntityBean {
 			throw new ValidationException(crid + " is locked by " + lockUser);
 		lockUser = user;
 		lockTime = new Date();
-		if (!setLockInDb())
+		if (!setLockInDb()) {
+			try {
+				Object[] r = query("SELECT LOCKUSER, LOCKTIME FROM SCRITTURA_PRODINST WHERE PIID = ?", piid).get(0);
+				lockUser = (String) r[0];
+				lockTime = r[1] == null ? null : new Date(((Timestamp) r[1]).getTime());
+			} catch (Exception e) {
+				throw new EJBException(e);
+			}
 			throw new ValidationException(crid + " was locked by another user");
+		}
 	}
 
 	/** takes the lock in the database unless another user holds it; false when refused */

@@ -33,6 +33,8 @@ import java.util.Properties;
 
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.Context;
+import javax.naming.InitialContext;
+import javax.transaction.UserTransaction;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,6 +93,10 @@ public class ProductInstanceTest {
 			fail("removed trade found");
 		} catch (ObjectNotFoundException expected) {
 		}
+		// the pooled instance that removed a trade makes the next one under its own CRID and id
+		ProductInstanceLocal next = trade("PI-CREATE-2");
+		assertEquals("PI-CREATE-2", next.getCommonRefId());
+		assertTrue(!piid.equals(next.getPrimaryKey()));
 	}
 
 	@Test
@@ -129,10 +135,21 @@ public class ProductInstanceTest {
 		assertEquals(pi.getPrincipal() + ";", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
 		pi.clearLock(false);
 		assertEquals("null;", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
-		try (Connection con = DriverManager.getConnection(
-				"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura", "sa", "")) {
-			con.createStatement().executeUpdate("UPDATE SCRITTURA_PRODINST SET LOCKUSER = 'other', LOCKTIME = CURRENT_TIMESTAMP WHERE CRID = 'PI-LOCK'");
+		UserTransaction ut = (UserTransaction) new InitialContext().lookup("javax/transaction/UserTransaction");
+		ut.begin();
+		try {
+			assertTrue(pi.canEdit("Trader")); // loaded before the other user takes the lock
+			try (Connection con = DriverManager.getConnection(
+					"jdbc:h2:tcp://127.0.0.1:" + System.getProperty("scrittura.db.port") + "/./scrittura", "sa", "")) {
+				con.createStatement().executeUpdate("UPDATE SCRITTURA_PRODINST SET LOCKUSER = 'other', LOCKTIME = CURRENT_TIMESTAMP WHERE CRID = 'PI-LOCK'");
+			}
+			pi.setLock();
+			fail("lock of another user taken");
+		} catch (ValidationException expected) {
+		} finally {
+			ut.commit();
 		}
+		assertEquals("other;", sql("SELECT LOCKUSER FROM SCRITTURA_PRODINST WHERE CRID = ?", "PI-LOCK"));
 		assertTrue(!pi.canEdit("Trader"));
 		try {
 			pi.setLock();
