@@ -89,6 +89,12 @@ public final class BlobExternalData implements ExternalVariableStorage {
     
     
     
+    /** cache key of a piid; other tables than SCRITTURA_VARS are kept apart by their name */
+    private String cacheKey(Integer piid)
+    {
+        return "SCRITTURA_VARS".equals(tableName) ? piid.toString() : tableName + ":" + piid;
+    }
+    
     /** for testing purposes */
     public static Connection testCon = null;
     
@@ -99,8 +105,8 @@ public final class BlobExternalData implements ExternalVariableStorage {
         
         if (DBInterface.isCacheEnabled())
         {
-            // The cache is keyed by the piid string; crid is used only for logging.
-            newExVals = (HashMap) cacheHandle.getCache().get(piid.toString());
+            // The cache is keyed by table and piid; crid is used only for logging.
+            newExVals = (HashMap) cacheHandle.getCache().get(cacheKey(piid));
             if(newExVals != null) {
                 log.debug("Getting BLOB from cache for " + crid);
                 // Returns a copy, so the caller can change the map without changing the cached
@@ -146,7 +152,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
             }
             
             if (DBInterface.isCacheEnabled())
-                cacheHandle.getCache().put(piid.toString(), newDeepClone(newExVals));
+                cacheHandle.getCache().put(cacheKey(piid), newDeepClone(newExVals));
             
             return newExVals;
         }
@@ -176,7 +182,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
         
         if (DBInterface.isCacheEnabled())
         {
-            newExVals = (HashMap) cacheHandle.getCache().get(piid.toString());
+            newExVals = (HashMap) cacheHandle.getCache().get(cacheKey(piid));
             if(newExVals != null)
                 return newDeepClone(newExVals);
         }
@@ -215,7 +221,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
             }
             
             if (DBInterface.isCacheEnabled())
-                cacheHandle.getCache().put(piid.toString(), newDeepClone(newExVals));
+                cacheHandle.getCache().put(cacheKey(piid), newDeepClone(newExVals));
             
             return newExVals;
         }
@@ -254,7 +260,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
             
             // A cache hit skips the database read.
             if (DBInterface.isCacheEnabled())
-                oldVals = (HashMap) cacheHandle.getCache().get(piid.toString());
+                oldVals = (HashMap) cacheHandle.getCache().get(cacheKey(piid));
             
             if(oldVals == null) {
                 switch (dbSwitch) {
@@ -299,7 +305,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
                 }
             
             if (DBInterface.isCacheEnabled())
-                cacheHandle.getCache().put(piid.toString(), oldVals);
+                cacheHandle.getCache().put(cacheKey(piid), newDeepClone(oldVals));
             
             return true;
         }
@@ -347,7 +353,7 @@ public final class BlobExternalData implements ExternalVariableStorage {
             }
             
             if (DBInterface.isCacheEnabled())
-                cacheHandle.getCache().put(piid.toString(), newDeepClone(vars));
+                cacheHandle.getCache().put(cacheKey(piid), newDeepClone(vars));
             
             return true;
         }
@@ -387,8 +393,9 @@ public final class BlobExternalData implements ExternalVariableStorage {
             stmt.close();
             
         } catch (Exception e) {
-            // Errors are silently dropped; the cache entry stays when the delete fails.
-            return;
+            // Errors are logged and rethrown; the cache entry stays when the delete fails.
+            log.warn("Error deleting BLOB variables: " + e.getMessage(), e);
+            throw e;
         }
         finally {
             if (con != null)
