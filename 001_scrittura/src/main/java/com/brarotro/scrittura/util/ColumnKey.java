@@ -80,9 +80,12 @@ public class ColumnKey implements Comparable, Externalizable {
 		ColumnKey ckObject = (ColumnKey) object;
 		
 		// Throws NullPointerException when this key's varName is null and the other key's is not.
-		// Equal keys may get different hash codes because hashCode is not overridden, so
-		// hash-based collections may not treat them as the same key.
+		// Equal keys get equal hash codes, since hashCode uses the variable name alone.
 		return ((ckObject.getVarName() == null) ? false : (this.getVarName().equals(ckObject.getVarName())));
+	}
+
+	public int hashCode() {
+		return (varName == null) ? 0 : varName.hashCode();
 	}
 
 	public int compareTo(Object object) {
