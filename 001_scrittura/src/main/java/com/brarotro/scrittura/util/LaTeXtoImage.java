@@ -2,6 +2,7 @@ package com.brarotro.scrittura.util;
 
 import com.brarotro.scrittura.remote.GenerationException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -51,11 +52,17 @@ public final class LaTeXtoImage
 		    log.debug("tex2gif returned");
 			int retCode = -1;
 			int cnt = 0;
+			InputStream procOut = process.getInputStream();
+			ByteArrayOutputStream procLog = new ByteArrayOutputStream();
 			while (retCode == -1) {
 				try {
 					retCode = process.exitValue();
 				} catch (IllegalThreadStateException e) {
-					if (cnt > 1200) throw new GenerationException("Timeout generating LaTex image");
+					if (cnt > 1200) {
+						process.destroy();
+						throw new GenerationException("Timeout generating LaTex image");
+					}
+					while (procOut.available() > 0) procLog.write(procOut.read());
 					Thread.sleep(100);
 					cnt +=1;
 				}
@@ -67,7 +74,7 @@ public final class LaTeXtoImage
 		        byte[] buffer = new byte[10240];
 		        input.read(buffer);
 		        String st = new String(buffer);
-		    	log.warn(st);
+		    	log.warn(procLog.toString() + st);
 		    	outFile.delete();
 		    	throw new GenerationException("No PNG Generated");
 			}
