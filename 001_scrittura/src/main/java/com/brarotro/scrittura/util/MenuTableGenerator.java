@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -451,6 +452,11 @@ public class MenuTableGenerator {
   private static void populateTable(HashMap properties, List variables) throws
     SQLException, NamingException {
     StringBuffer sql = new StringBuffer("");
+    Connection con = null;
+    Statement stmt = null;
+    ResultSet results = null;
+    PreparedStatement pstmt = null;
+    InitialContext ic = null;
     Monitor.MonitorStop monitor = Monitor.start("MenuTableGenerator.populateTable",
       "jdbc");
     try {
@@ -493,10 +499,7 @@ public class MenuTableGenerator {
       }
       log.debug("Select statement is: " + sql.toString());
       // get the result set
-      Connection con = null;
-      Statement stmt = null;
-      ResultSet results = null;
-      InitialContext ic = new InitialContext();
+      ic = new InitialContext();
       DataSource ds = (DataSource) ic.lookup("scrittura");
       con = DBConnectionUtil.getConnection(ds);
       stmt = con.createStatement();
@@ -530,7 +533,7 @@ public class MenuTableGenerator {
         insertValues.add(results.getString("WFPID"));
         insertValues.add(results.getString("ACTIVITYID"));
         insertValues.add(results.getString("ARRTRANID"));
-        insertValues.add(results.getString("ENQUEUETIME"));
+        insertValues.add(results.getTimestamp("ENQUEUETIME"));
         insertValues.add(results.getString("PRODTYPE"));
         insertValues.add(results.getString("DMSDOC"));
         insertValues.add(results.getString("VERSION"));
@@ -552,9 +555,14 @@ public class MenuTableGenerator {
         }
         insertSQL.append(")");
         // now run the insert statement to populate that beast
-        PreparedStatement pstmt = con.prepareStatement(insertSQL.toString());
+        pstmt = con.prepareStatement(insertSQL.toString());
         for (int i = 0; i < insertValues.size(); i++) {
-          pstmt.setString(i + 1, (String) insertValues.get(i));
+          if (i == 6) {
+            pstmt.setTimestamp(i + 1, (Timestamp) insertValues.get(i));
+          }
+          else {
+            pstmt.setString(i + 1, (String) insertValues.get(i));
+          }
         }
         pstmt.executeUpdate();
         pstmt.close();
@@ -566,6 +574,36 @@ public class MenuTableGenerator {
       ic.close();
     }
     finally {
+      if (pstmt != null) {
+        try {
+          pstmt.close();
+        }
+        catch (Exception e) {}
+      }
+      if (results != null) {
+        try {
+          results.close();
+        }
+        catch (Exception e) {}
+      }
+      if (stmt != null) {
+        try {
+          stmt.close();
+        }
+        catch (Exception e) {}
+      }
+      if (con != null) {
+        try {
+          con.close();
+        }
+        catch (Exception e) {}
+      }
+      if (ic != null) {
+        try {
+          ic.close();
+        }
+        catch (Exception e) {}
+      }
       monitor.stop();
     }
   }
@@ -575,6 +613,11 @@ public class MenuTableGenerator {
   private static void backFillVariables(HashMap properties, List variables) throws
     SQLException, NamingException {
     StringBuffer sql = new StringBuffer();
+    Connection con = null;
+    Statement stmt = null;
+    ResultSet results = null;
+    PreparedStatement pstmt = null;
+    InitialContext ic = null;
     Monitor.MonitorStop monitor = Monitor.start(
       "MenuTableGenerator.backFillVariables", "jdbc");
     try {
@@ -590,10 +633,7 @@ public class MenuTableGenerator {
       sql.append("wfw.REMOTETYPE = 'prodinst'");
       log.debug("select sql: " + sql.toString());
       // get the result set
-      Connection con = null;
-      Statement stmt = null;
-      ResultSet results = null;
-      InitialContext ic = new InitialContext();
+      ic = new InitialContext();
       DataSource ds = (DataSource) ic.lookup("scrittura");
       con = DBConnectionUtil.getConnection(ds);
       stmt = con.createStatement();
@@ -644,7 +684,7 @@ public class MenuTableGenerator {
             sql.append("UPDATE SCRITTURA_PRODVARS SET VALUE=' '");
             sql.append(" WHERE VARID=" + Integer.parseInt(key) +
                        " AND PIID=?");
-            PreparedStatement pstmt = con.prepareStatement(sql.toString());
+            pstmt = con.prepareStatement(sql.toString());
             pstmt.setString(1, piid);
             pstmt.executeUpdate();
             pstmt.close();
@@ -663,7 +703,7 @@ public class MenuTableGenerator {
             sql.append("?, " + Integer.parseInt(key) + ", " +
                        "' ', ?" +
                        ", " + 0 + ", '', NULL)");
-            PreparedStatement pstmt = con.prepareStatement(sql.toString());
+            pstmt = con.prepareStatement(sql.toString());
             pstmt.setString(1, piid);
             pstmt.setString(2, String.valueOf(productType));
             pstmt.executeUpdate();
@@ -678,6 +718,36 @@ public class MenuTableGenerator {
       ic.close();
     }
     finally {
+      if (pstmt != null) {
+        try {
+          pstmt.close();
+        }
+        catch (Exception e) {}
+      }
+      if (results != null) {
+        try {
+          results.close();
+        }
+        catch (Exception e) {}
+      }
+      if (stmt != null) {
+        try {
+          stmt.close();
+        }
+        catch (Exception e) {}
+      }
+      if (con != null) {
+        try {
+          con.close();
+        }
+        catch (Exception e) {}
+      }
+      if (ic != null) {
+        try {
+          ic.close();
+        }
+        catch (Exception e) {}
+      }
       monitor.stop();
     }
   }
