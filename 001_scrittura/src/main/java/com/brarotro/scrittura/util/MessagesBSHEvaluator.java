@@ -22,16 +22,15 @@ public final class MessagesBSHEvaluator {
    */
   public void runLogic(MessageTicketLocal tkt, String logic) throws
     AuditRollbackException {
+    Interpreter bsh = null;
     try {
-      Interpreter bsh = Interpreter.getInstance();
+      bsh = Interpreter.getInstance();
       NameSpace tns = bsh.getNameSpace();
       HashMap map = new HashMap();
       map.putAll(tkt.getVariableMap());
       tns.setVariable("tags", map);
       bsh.eval(logic, tns);
       tkt.setVariableMap(map);
-      // The interpreter is only released on success; if eval throws, this line is skipped.
-      Interpreter.release(bsh);
     }
     catch (EJBException e) {
       throw new AuditRollbackException(e.getMessage());
@@ -46,6 +45,11 @@ public final class MessagesBSHEvaluator {
           e.getMessage().indexOf("EJBException") >= 0)
         throw new AuditRollbackException("EJB Exception in Messages BSH");
       log.warn("error in runLogic: " + e.getMessage(),e);
+    }
+    finally {
+      // The interpreter is released whether or not eval throws.
+      if (bsh != null)
+        Interpreter.release(bsh);
     }
   }
 }
