@@ -31,19 +31,19 @@ public final class QueueSettingsUtil {
   private TreeMap queueVisibilitySettings = new TreeMap();
   
   /**
-   * This map is shared by all threads and not synchronized.
+   * This map is shared by all threads and guarded by the class lock.
    */
   private static HashMap globalQueueSettings = new HashMap();
 
-  public Object get(String key) {
+  public synchronized Object get(String key) {
     return queueSettings.get(key);
   }
 
-  public void put(String key, String value) {
+  public synchronized void put(String key, String value) {
     queueSettings.put(key, value);
   }
   
-  public QueueVisibilitySettings getQueueVisibilitySettings(String queueNameKey) {
+  public synchronized QueueVisibilitySettings getQueueVisibilitySettings(String queueNameKey) {
     if (!queueVisibilitySettings.containsKey(queueNameKey)) {
       return null;
     } else {
@@ -51,7 +51,7 @@ public final class QueueSettingsUtil {
     }
   }
 
-  public QueueVisibilitySettings putQueueVisibilitySettings(String queueNameKey,
+  public synchronized QueueVisibilitySettings putQueueVisibilitySettings(String queueNameKey,
       QueueVisibilitySettings newSettings) {
   	if (queueNameKey == null || newSettings == null) {
   		log.error("putQueueVisibilitySettings: None of the input argument can" +
@@ -104,20 +104,20 @@ public final class QueueSettingsUtil {
     return retval;
   }
 
-  private byte[] getQueueSettingsToBytes() throws IOException {
+  private synchronized byte[] getQueueSettingsToBytes() throws IOException {
     return convertObjectToByteArray(queueSettings);
   }
 
-  private byte[] getQueueVisibilitySettingsToBytes() throws IOException {
+  private synchronized byte[] getQueueVisibilitySettingsToBytes() throws IOException {
     return convertObjectToByteArray(queueVisibilitySettings);
   }
 
-  private void setQueueSettingsFromBytes(byte[] bytes) throws IOException,
+  private synchronized void setQueueSettingsFromBytes(byte[] bytes) throws IOException,
     ClassNotFoundException {
     queueSettings = (TreeMap)convertFromBytesToObject(bytes);
   }
 
-  private void setQueueVisibilitySettingsFromBytes(byte[] bytes) throws 
+  private synchronized void setQueueVisibilitySettingsFromBytes(byte[] bytes) throws 
     IOException, ClassNotFoundException {
     queueVisibilitySettings = (TreeMap)convertFromBytesToObject(bytes);
   }
@@ -127,7 +127,7 @@ public final class QueueSettingsUtil {
    * The cache is used only when its queue settings are not empty; otherwise they are reloaded and
    * any cached object is updated in place.
    */
-  public static QueueSettingsUtil getQueueSettingsForPrincipal(
+  public static synchronized QueueSettingsUtil getQueueSettingsForPrincipal(
     String principalName) {
     // Check to see if we already have them in a global cache of settings
     if (globalQueueSettings.containsKey(principalName) 
@@ -165,7 +165,7 @@ public final class QueueSettingsUtil {
    * Same as the queue-settings loader but for the visibility map, stored under its own setting
    * name.
    */
-  public static QueueSettingsUtil getQueueVisibilitySettingsForPrincipal(
+  public static synchronized QueueSettingsUtil getQueueVisibilitySettingsForPrincipal(
     String principalName) {
     // Check to see if we already have them in a global cache of settings
     if (globalQueueSettings.containsKey(principalName) 
@@ -199,7 +199,7 @@ public final class QueueSettingsUtil {
     }
   }
   
-  public static QueueVisibilitySettings getQueueVisibilitySettingsForPrincipal(
+  public static synchronized QueueVisibilitySettings getQueueVisibilitySettingsForPrincipal(
   		String principalName, String queueName, QueueConfig qc) {
   	if (principalName == null || queueName == null || qc == null) {
   		log.error("");
@@ -223,7 +223,7 @@ public final class QueueSettingsUtil {
     return qvs;
   }
   
-  public static void saveQueueSettingsForPrincipal(
+  public static synchronized void saveQueueSettingsForPrincipal(
       String principalName, 
       QueueSettingsUtil queueSettingsUtil) {
     UserSettingsPK key = new UserSettingsPK();
@@ -255,7 +255,7 @@ public final class QueueSettingsUtil {
     globalQueueSettings.put(principalName, queueSettingsUtil);
   }
   
-  public static void saveQueueVisibilitySettingsForPrincipal(
+  public static synchronized void saveQueueVisibilitySettingsForPrincipal(
       String principalName, 
       QueueSettingsUtil queueSettingsUtil) {
     UserSettingsPK key = new UserSettingsPK();
