@@ -10,6 +10,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeMap;
@@ -403,11 +404,20 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     // is unknown, nothing is loaded and the maps stay as they were.
     version = new Integer(VERSION_1);
     
+    Object stored = null;
     try {
-      version = (Integer) in.readObject();
-      log.info("Stored version is: " + version);
+      stored = in.readObject();
     } catch (Exception ex) {
       log.info("Warning: Missing version from the input stream. We will assume that is the default version.");
+    }
+    if (stored instanceof HashMap) {
+      log.info("Warning: Missing version from the input stream. We will assume that is the default version.");
+      loadVersionOne((HashMap) stored);
+      return;
+    }
+    if (stored instanceof Integer) {
+      version = (Integer) stored;
+      log.info("Stored version is: " + version);
     }
 
     switch (version.intValue()) {
@@ -445,10 +455,19 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     } catch (Exception ex) {
       throw new IOException("Cannot read visibility object: " + ex.getMessage());
     }
+    loadVersionOne(oldVisibility);
+  }
+
+  /**
+   * Fill the settings from a map stored in the VERSION_1 format.
+   *
+   * @param <code>oldVisibility</code> map of variable names to visibility flags
+   */
+  private void loadVersionOne(HashMap oldVisibility) {
     Set keys = oldVisibility.keySet();
     Iterator it = keys.iterator();
-    // Entries read from the VERSION_1 format get positions in key order. They go straight into
-    // visibility, so the position index and the caches are not filled here.
+    // Entries read from the VERSION_1 format get positions in key order. They are added through
+    // put, so the position index is filled as well.
     int position = 1;
     String name = null;
     boolean isVisible = false;
@@ -457,7 +476,7 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
       name = (String) it.next();
       isVisible = ((Boolean) oldVisibility.get(name)).booleanValue();
       colAtts = new ColumnAttributes(name, name, position++, isVisible);
-      this.visibility.put(new ColumnKey(name), colAtts);
+      this.put(new ColumnKey(name), colAtts);
     }
 
   }
@@ -732,7 +751,26 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     }
     // Configured variables the user has no stored settings for are added with their configured
     // attributes.
-    if(adminConfigVisibility.size() > 0) result.putAll(adminConfigVisibility);
+    if(adminConfigVisibility.size() > 0) {
+      Set usedPositions = new HashSet();
+      int nextPosition = 0;
+      Iterator userValues = result.values().iterator();
+      while (userValues.hasNext()) {
+        int pos = ((ColumnAttributes) userValues.next()).getPosition();
+        usedPositions.add(new Integer(pos));
+        nextPosition = Math.max(nextPosition, pos + 1);
+      }
+      Iterator adminValues = adminConfigVisibility.values().iterator();
+      while (adminValues.hasNext()) {
+        nextPosition = Math.max(nextPosition, ((ColumnAttributes) adminValues.next()).getPosition() + 1);
+      }
+      adminValues = adminConfigVisibility.values().iterator();
+      while (adminValues.hasNext()) {
+        ColumnAttributes adminCA = (ColumnAttributes) adminValues.next();
+        if (usedPositions.contains(new Integer(adminCA.getPosition()))) adminCA.setPosition(nextPosition++);
+      }
+      result.putAll(adminConfigVisibility);
+    }
     // setVisibility clears isMerged, so it is set again after the call.
     setVisibility(result);
     isMerged = true;
