@@ -18,7 +18,7 @@ public final class RemoveTags {
 		if(re == null){
 			// Matches the opening or closing tag together with its attributes, up to the first
 			// '>'.
-			String match = "((<)|(</))(" + tag + ")[^>]*(>)";
+			String match = "((<)|(</))(" + tag + ")([ \t\r\n/][^>]*)?(>)";
 			re = new RE(match);
 			map.put(tag, re);
 		}
