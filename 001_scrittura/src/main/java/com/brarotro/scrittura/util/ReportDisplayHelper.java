@@ -139,9 +139,8 @@ private static Category log = Category.getInstance(ReportDisplayHelper.class);
           String html = targetStream.toString();
           int p = 0;
           do {
-            // For each IMG tag, the attributes from WIDTH onward are replaced with spacing
-            // attributes. After that the SRC value is located inside the remaining text. If an IMG
-            // tag has no WIDTH, indexOf returns -1 and substring throws.
+            // For each IMG tag, WIDTH and what follows it up to a later SRC are dropped and spacing
+            // attributes appended. After that the SRC value is located inside the remaining text.
             p = html.indexOf("<IMG", p);
             if(p >= 0) {
               int e = html.indexOf(">", p);
@@ -149,7 +148,11 @@ private static Category log = Category.getInstance(ReportDisplayHelper.class);
               String ending = html.substring(e+1);
               String img = html.substring(p, e);
               int i = img.indexOf("WIDTH");
-              img = img.substring(0, i) + " HSPACE=1 VSPACE=1>";
+              if (i >= 0) {
+                int s = img.indexOf("SRC=\"", i);
+                img = img.substring(0, i) + (s >= 0 ? img.substring(s) : "");
+              }
+              img = img + " HSPACE=1 VSPACE=1>";
               i = img.indexOf("SRC=\"");
               e = img.indexOf("\"", i+6);
               img = img.substring(0, i+6) + img.substring(i+6, e) +
