@@ -190,9 +190,14 @@ public final class ReportDisplayHelperStyle implements IReportDisplayHelperMaker
 							
 							// chop off width ish
 							int i = img.indexOf("WIDTH");
-							// Assumes every IMG tag contains WIDTH; without it indexOf is -1 and
-							// substring throws.
-							img = img.substring(0, i) + " HSPACE=1 VSPACE=1>";
+							// Drops WIDTH and whatever follows it, up to SRC when SRC comes later;
+							// a tag without WIDTH is kept whole.
+							if (i >= 0)
+							{
+								int s = img.indexOf("SRC=\"", i);
+								img = img.substring(0, i) + (s >= 0 ? img.substring(s) : "");
+							}
+							img = img + " HSPACE=1 VSPACE=1>";
 							
 							i = img.indexOf("SRC=\"");
 							e = img.indexOf("\"", i + 6);
