@@ -49,6 +49,7 @@ public final class ScritturaBSHEvaluator {
     {        
         try {
             Interpreter bsh = Interpreter.getInstance();
+            try {
             if (tns == null)
                 tns = new ScritturaNamespace(
                         bsh.getNameSpace(),
@@ -59,12 +60,14 @@ public final class ScritturaBSHEvaluator {
             bsh.eval("_retval = ("+condition+");", tns);
             
             Object obj = tns.getVariable("_retval");
-            Interpreter.release(bsh);
             // Only a Boolean TRUE result counts as true; any other value is false.
             if (!obj.equals(Boolean.TRUE))
                 return false;
             
             return true;
+            } finally {
+                Interpreter.release(bsh);
+            }
 
 		}
 		catch (EJBException e)
@@ -74,8 +77,7 @@ public final class ScritturaBSHEvaluator {
 		}
         catch(RuntimeException e) {
             log.warn("runtime error in evaluateCondition: "+e.getMessage());
-            // Other runtime errors are logged and treated as a false condition, and the
-            // interpreter is not released on any error path.
+            // Other runtime errors are logged and treated as a false condition.
             return false;
         }
         catch(EvalError e) {
@@ -100,6 +102,7 @@ public final class ScritturaBSHEvaluator {
         try
         {
             Interpreter bsh = Interpreter.getInstance();
+            try {
             if (tns == null)
                 tns = new ScritturaNamespace(
                         bsh.getNameSpace(),
@@ -110,9 +113,11 @@ public final class ScritturaBSHEvaluator {
             bsh.eval("_retval = ("+expression+");", tns);
             
             Object obj = tns.getVariable("_retval");
-            Interpreter.release(bsh);
             
             return obj;
+            } finally {
+                Interpreter.release(bsh);
+            }
      	}
 		catch (EJBException e)
 		{
@@ -130,6 +135,7 @@ public final class ScritturaBSHEvaluator {
         throws GenerationException, AuditRollbackException {
         try {
 	        	Interpreter bsh = Interpreter.getInstance();
+	            try {
 	            if (tns == null)
 	                tns = new ScritturaNamespace(
 	                        bsh.getNameSpace(),
@@ -139,7 +145,9 @@ public final class ScritturaBSHEvaluator {
 	            bsh.eval(rdr,tns,"Scrittura Logic");
 	            // Arrays built by the script are saved only after it has run without error.
 	            tns.saveArrays();
-	            Interpreter.release(bsh);
+	            } finally {
+	                Interpreter.release(bsh);
+	            }
         }
         catch (TransactionRolledbackLocalException e )
         {
