@@ -18,6 +18,7 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 
 import javax.ejb.CreateException;
+import javax.ejb.ObjectNotFoundException;
 
 import org.apache.log4j.Category;
 
@@ -250,15 +251,15 @@ public final class SearchList {
       
       HashMap qMap = new HashMap();
       
-      // Names or values that contain "&" or "=" do not round-trip. A pair without "=" throws
-      // NoSuchElementException.
+      // Names or values that contain "&" or "=" do not round-trip. A pair without "=" reads back
+      // with an empty value.
       StringTokenizer st1 = new StringTokenizer(srch, "&");
       
       while (st1.hasMoreTokens()) {
           String varval = st1.nextToken();
           StringTokenizer st2 = new StringTokenizer(varval,"=");
           String var = st2.nextToken();
-          String val = st2.nextToken();
+          String val = st2.hasMoreTokens() ? st2.nextToken() : "";
           qMap.put(var, val);
           log.debug("var="+var+"&val="+val);
       }
@@ -274,16 +275,20 @@ public final class SearchList {
   public static SearchList getListForPrincipal(String name, String settingName) {
     // Only the "searches", "tradesearches" and "desearches" lists are cached. Queue and filter
     // lists are read from the store every time.
+    synchronized (globalList) {
     if ((settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE)) && globalList.containsKey(settingName.toLowerCase() + ":" + name)) {
       log.debug("Already have searches in cache");
 
       return (SearchList) globalList.get(settingName.toLowerCase() + ":" + name);
     }
+    }
     
+    synchronized (globalDeList) {
     if (settingName.equalsIgnoreCase(KEY_ID_DE) && globalDeList.containsKey(name)) {
       log.debug("Already have DE searches in cache");
 
       return (SearchList) globalDeList.get(name);
+    }
     }
     
     
@@ -308,14 +313,17 @@ public final class SearchList {
 
       // Unlike the save path, lookups of unknown setting names are not cached here.
       if (settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE))
-        globalList.put(settingName.toLowerCase() + ":" + name, list); // add to cache
+        synchronized (globalList) { globalList.put(settingName.toLowerCase() + ":" + name, list); } // add to cache
       else if (settingName.equalsIgnoreCase(KEY_ID_DE)) {
-        globalDeList.put(name, list);
+        synchronized (globalDeList) { globalDeList.put(name, list); }
       }
 
       return list;
-    } catch (Exception e) {
+    } catch (ObjectNotFoundException e) {
       return new SearchList(); // so if user has never saved before, return empty list
+    } catch (Exception e) {
+      log.warn(e.getMessage(), e);
+      throw new RuntimeException("Unable to load settings: " + e.getMessage());
     }
   }
 
@@ -330,11 +338,11 @@ public final class SearchList {
      // new list.
      if(!(settingName.equals(KEY_ID_QUEUE) || settingName.equals(KEY_ID_FILTER))){     
         if (settingName.equalsIgnoreCase(KEY_ID) || settingName.equalsIgnoreCase(KEY_ID_TRADE) )
-          globalList.put(settingName.toLowerCase() + ":" + name, list); // add to cache
+          synchronized (globalList) { globalList.put(settingName.toLowerCase() + ":" + name, list); } // add to cache
         else {
           // Any setting name except those excluded above is cached in the DE map, including names
           // that are not DE searches.
-          globalDeList.put(name, list); // add to cache
+          synchronized (globalDeList) { globalDeList.put(name, list); } // add to cache
         }
      }
     
@@ -395,7 +403,7 @@ public final class SearchList {
   }  
 
   /**
-   * These caches are never evicted and have no locking. globalList holds the "searches" and
+   * These caches are never evicted and each access locks the map it uses. globalList holds the "searches" and
    * "tradesearches" lists by setting name and principal, globalDeList the others by principal.
    */
   static HashMap globalList = new HashMap();
