@@ -4,8 +4,10 @@ import com.brarotro.logic.adg.ErrorReport;
 import com.brarotro.logic.adg.TemplateManager;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -79,13 +81,10 @@ public class TemplateManagerSupportServer extends Thread {
         int sizeCmd = ins.readInt();
         int sizeStr = ins.readInt();
         int sizeData = ins.readInt();
-        byte[] cmddata = new byte[sizeCmd];
-        byte[] strdata = new byte[sizeStr];
-        byte[] data = new byte[sizeData];
+        byte[] cmddata = readBytes(ins, sizeCmd);
+        byte[] strdata = readBytes(ins, sizeStr);
+        byte[] data = readBytes(ins, sizeData);
         Hashtable hash = null;
-        ins.readFully(cmddata);
-        ins.readFully(strdata);
-        ins.readFully(data);
         try{
           ByteArrayInputStream bos = new ByteArrayInputStream(data);
           ObjectInputStream out = new ObjectInputStream(bos) {
@@ -137,6 +136,18 @@ public class TemplateManagerSupportServer extends Thread {
       log.error("Exception in run(): " + e.getMessage(), e);
     }
     log.debug("Processing done");
+  }
+  private static byte[] readBytes(DataInputStream ins, int size) throws IOException {
+    if (size < 0) throw new IOException("Invalid length: " + size);
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+    byte[] chunk = new byte[8192];
+    while (size > 0) {
+      int n = ins.read(chunk, 0, Math.min(size, chunk.length));
+      if (n < 0) throw new EOFException();
+      buf.write(chunk, 0, n);
+      size -= n;
+    }
+    return buf.toByteArray();
   }
   private static boolean isTableClass(String name) {
     int dims = 0;
