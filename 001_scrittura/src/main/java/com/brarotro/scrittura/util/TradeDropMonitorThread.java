@@ -6,6 +6,7 @@ import com.brarotro.tools.io.FileUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import javax.jms.DeliveryMode;
@@ -31,6 +32,7 @@ public final class TradeDropMonitorThread implements Runnable {
 	static Category performanceLogger = Category.getInstance("ScritturaPerformanceLogger");
 	public static Date lastTime = null;
 	private ArrayList folders = new ArrayList();
+	private HashMap undeleted = new HashMap();
 	
 	
 	public TradeDropMonitorThread() {}
@@ -105,15 +107,23 @@ public final class TradeDropMonitorThread implements Runnable {
 			while (i.hasNext()) {
 				String foldName = (String) i.next();
 				File fold = new File(foldName);
-				// listFiles returns null if the folder disappears or cannot be read, making the
-				// loop throw.
+				// listFiles returns null if the folder disappears or cannot be read; such a folder
+				// is skipped on this pass.
 				File[] files = fold.listFiles();
+				if (files == null) {
+					log.warn("Cannot list Trade Dropbox Folder: " + foldName);
+					continue;
+				}
 				// lastTime is refreshed per folder and per file so observers can tell the thread
 				// is alive.
 				lastTime = new Date();
 				for (int f = 0; f < files.length; f++) {
 					lastTime = new Date();
 					if (files[f].getName().endsWith(ext)) {
+						Long modified = new Long(files[f].lastModified());
+						if (modified.equals(undeleted.get(files[f].getPath()))) {
+							continue;
+						}
 						bytes = FileUtil.readFully(files[f].getPath());
 						String msgText = new String(bytes);
 	
@@ -127,7 +137,10 @@ public final class TradeDropMonitorThread implements Runnable {
 						sendMessage(msgText);
 	
 						// delete file
-						files[f].delete();
+						if (!files[f].delete()) {
+							log.error("Could not delete tag file, not sending again unless modified: " + files[f].getName());
+							undeleted.put(files[f].getPath(), modified);
+						}
 					}
 				}
 			}
