@@ -138,6 +138,8 @@ public class WordMLBeanShell implements WordMLClassTool {
 					newStr[i] = '\"';
 					newStr[lastOpen] = '\"';
 					lastOpen=-1;
+				}else{
+					lastOpen=-1;
 				}
 			}
 			else if(!inDoubleQuote && lastOpen == -1 ){
