@@ -1199,7 +1199,7 @@ public class WordMLDocumentHelper implements WordMLDocument.WordMLDocumentHelper
         String baseName = VariableBaseName.getVariableBaseName(name);
         String prod = pi.getProductType();
         ProductDefinition def = ProductFactory.getProductDef(prod);
-        VariableDefinition vdef = def.getVariable(baseName);
+        VariableDefinition vdef = (def == null) ? null : def.getVariable(baseName);
         boolean index1IsChar = false;
         boolean index2IsChar = false;
 
