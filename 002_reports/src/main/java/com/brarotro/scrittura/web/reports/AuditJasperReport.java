@@ -454,9 +454,8 @@ import org.apache.log4j.Category;
 	                    }
 	                }
 	            }
-	            // This connection is closed only in the finally block further down, so a failure
-	            // in the lookups between here and there leaves it open.
-	            Connection con = DBConnectionUtil.getConnection(ds);
+	            // The connection is opened inside the try below and closed in its finally block.
+	            Connection con = null;
 
 	            // create all objects that will be manipulated in the try below
 	            String sParamCrid = request.getParameter("i");
@@ -517,6 +516,7 @@ import org.apache.log4j.Category;
 
 	            Monitor.MonitorStop monitor = null;
 	            try {
+	                con = DBConnectionUtil.getConnection(ds);
 
 	                // The id is appended straight into the SQL text, while the action types are
 	                // bound as parameters below.
