@@ -168,6 +168,7 @@ public class MigrationScript {
 			// with a NullPointerException.
 			con = DriverManager.getConnection(System.getProperty("renvetro.jdbc.url", "jdbc:oracle:thin:@db-dev.example:1521:GOLPD1"),
 					System.getProperty("renvetro.jdbc.user", "DB_USER"), System.getProperty("renvetro.jdbc.password", "DB_PASSWORD"));
+			con.setAutoCommit(false);
 			stmt = con.createStatement();
 			stmt1 = con.createStatement();
 		} catch (ClassNotFoundException e1) {
@@ -313,7 +314,6 @@ public class MigrationScript {
 								&& entry.getValue().replaceAll("\"", "")
 										.length() > 0 ) {
 
-							columns.append(entry.getKey() + ",");
 							boolean flag = false;
 							if (entry.getValue().contains("'")
 									|| entry.getKey().equalsIgnoreCase(
@@ -416,6 +416,7 @@ public class MigrationScript {
 							}
 							// Values are bound as parameters; the quoting built above is undone by
 							// toParameter.
+							columns.append(entry.getKey() + ",");
 							values.append("?,");
 							params.add(toParameter(val));
 						}
@@ -514,6 +515,11 @@ public class MigrationScript {
 			} catch (NullPointerException e) {
 				errorMessage.add(new StringBuilder(
 						"Errored Out for SQL Exception for PIID : ").append(id).append(":")
+						.append(e.getMessage()).toString());
+				e.printStackTrace();
+			} catch (StringIndexOutOfBoundsException e) {
+				errorMessage.add(new StringBuilder(
+						"Errored Out while reading the blob values for PIID : ").append(id).append(":")
 						.append(e.getMessage()).toString());
 				e.printStackTrace();
 			}
