@@ -277,7 +277,7 @@ public class AdminUtils {
 
       int slashIndex = arg.indexOf('/');
       int atIndex = arg.indexOf('@');
-      int colonIndex = arg.indexOf(':');
+      int colonIndex = arg.indexOf(':', atIndex + 1);
 
       if (slashIndex < 0)
         throw new Exception("Error: Invalid <userid>/<password> format");
@@ -286,9 +286,9 @@ public class AdminUtils {
       if (colonIndex < 0)
         throw new Exception("Error: Invalid connection string format ':' missing");
 
-      // The fields are split by the first '/', '@' and ':' in that order of position. For
+      // The fields are split by the first '/', the first '@' and the first ':' after it. For
       // "admin/secret@box:7001" this yields user "admin", password "secret", host "box", port
-      // 7001. A password holding '@' or ':' makes the substring bounds cross and the call fail.
+      // 7001. A password holding '@' makes the substring bounds cross and the call fail.
       userId = arg.substring(0, slashIndex);
       password = arg.substring(slashIndex+1, atIndex);
       host = arg.substring(atIndex+1, colonIndex);

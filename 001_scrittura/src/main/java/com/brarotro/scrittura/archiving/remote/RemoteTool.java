@@ -73,9 +73,9 @@ public abstract class RemoteTool {
   
   
   /**
-   * The connection string is split on the first '/', '@' and ':'. For example, "adm/pw@srv:7001"
-   * gives user "adm", password "pw", host "srv" and port 7001. A ':' or '@' in the password breaks
-   * the split.
+   * The connection string is split on the first '/', the first '@' and the first ':' after it. For
+   * example, "adm/pw@srv:7001" gives user "adm", password "pw", host "srv" and port 7001. A '@' in
+   * the password breaks the split.
    */
   private void validateConnectionStringFormat() throws RuntimeException {
     // An empty args array throws ArrayIndexOutOfBoundsException here, before any format check
@@ -85,7 +85,7 @@ public abstract class RemoteTool {
     if (connection != null && !connection.equals("")) {
       int slashIndex = connection.indexOf('/');
       int atIndex = connection.indexOf('@');
-      int portIndex = connection.indexOf(':');
+      int portIndex = connection.indexOf(':', atIndex + 1);
       
       if (slashIndex < 0) {
         throw new RuntimeException("Error: Invalid <userid>/<password> format");
