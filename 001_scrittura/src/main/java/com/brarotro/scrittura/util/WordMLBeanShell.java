@@ -34,21 +34,22 @@ public class WordMLBeanShell implements WordMLClassTool {
 		// The monitor label is at most the first 50 characters of the script; a missing
 		// "attributes" entry throws before the try block.
 		Monitor.MonitorStop mon = Monitor.start(((String)extendedAttributes.get("attributes")).substring(0,Math.min(50,((String)extendedAttributes.get("attributes")).length())), "bsh");
+		Interpreter bsh = null;
 		try {
-			Interpreter bsh = Interpreter.getInstance();
+			bsh = Interpreter.getInstance();
 			NameSpace scrittura = ScritturaBSHEvaluator.buildScritturaNamespace(bsh.getNameSpace(),"logicRunner", item,true);
 	
 			NameSpace tns = new HelperNameSpace(scrittura,elem,doc);
 			
 			StringReader rdr = new StringReader((String)extendedAttributes.get("attributes"));
 			bsh.eval(rdr, tns,"Scrittura Logic");
-			// The interpreter is released only on success; on an exception it is not returned.
-			Interpreter.release(bsh);
 			
 		} catch ( Exception e ) {
 			log.debug(e.getMessage()+":"+ extendedAttributes.get("attributes"), e);
 			return Boolean.FALSE;
 		} finally {
+			if (bsh != null)
+				Interpreter.release(bsh);
 			mon.stop();
 		}
 		return Boolean.TRUE;
@@ -59,8 +60,9 @@ public class WordMLBeanShell implements WordMLClassTool {
 	 * Runs a bsh expression and returns data in the given bsh type.
 	 */	
 	public Object evaluateExpression(String condition, ProductInstanceLocal pi, WordMLDocument doc) {
+		Interpreter bsh = null;
 		try {
-			Interpreter bsh = Interpreter.getInstance();
+			bsh = Interpreter.getInstance();
 			NameSpace scrittura = ScritturaBSHEvaluator.buildScritturaNamespaceWithAllowSet(bsh.getNameSpace(),"logicRunner", pi,true);
 	
 			NameSpace tns = new HelperNameSpace(scrittura,null,doc);
@@ -70,12 +72,14 @@ public class WordMLBeanShell implements WordMLClassTool {
 			tns.setVariable("_retval",new Primitive(false));
 			bsh.eval("_retval = ("+condition+");", tns);
 			Object obj =  tns.getVariable("_retval");
-			Interpreter.release(bsh);
 			
 			return obj;
 		} catch ( Exception e ) {
 			log.debug(e.getMessage(), e);
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (bsh != null)
+				Interpreter.release(bsh);
 		}
 
 	}
@@ -84,8 +88,9 @@ public class WordMLBeanShell implements WordMLClassTool {
 	 * Runs a bsh expression and returns data in the boolean type.
 	 */	
 	public boolean evaluate(String condition, ProductInstanceLocal pi, WordMLDocument doc) {
+		Interpreter bsh = null;
 		try {
-			Interpreter bsh = Interpreter.getInstance();
+			bsh = Interpreter.getInstance();
 			NameSpace scrittura = ScritturaBSHEvaluator.buildScritturaNamespaceWithAllowSet(bsh.getNameSpace(),"logicRunner", pi,true);
 	
 			NameSpace tns = new HelperNameSpace(scrittura,null,doc);
@@ -99,7 +104,6 @@ public class WordMLBeanShell implements WordMLClassTool {
 			
 			bsh.eval("_retval = ("+condition+");", tns);
 			Object obj =  tns.getVariable("_retval");
-			Interpreter.release(bsh);
 			
 			// Only Boolean.TRUE counts as true; any other result, including a truthy non-Boolean,
 			// gives false.
@@ -108,6 +112,9 @@ public class WordMLBeanShell implements WordMLClassTool {
 		} catch ( Exception e ) {
 			log.debug(e.getMessage(), e);
 			throw new RuntimeException(e.getMessage());
+		} finally {
+			if (bsh != null)
+				Interpreter.release(bsh);
 		}
 
 	}
