@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -389,7 +390,7 @@ public class MigrationScript {
 									final SimpleDateFormat sdf_format = new SimpleDateFormat(
 											"yyyyMMdd");
 									final SimpleDateFormat sdf_parse = new SimpleDateFormat(
-											"ddMMMyyyy");
+											"ddMMMyyyy", Locale.ENGLISH);
 									val = sdf_format.format(sdf_parse
 											.parse(val.replaceAll("'", "").replaceAll(" ", "")));
 									val = "'" + val + "'";
