@@ -1104,7 +1104,7 @@ public final class ScritturaConfig {
 		    }
 	    }
 	    // expand the column sets referenced by the queues
-	    exapndAllColumnSets();
+	    expandAllColumnSets();
 		
 	    log.info("scrittura-config loaded");
 
@@ -1839,7 +1839,7 @@ public final class ScritturaConfig {
 						} else if (qchild.getNodeName().equals("column-set")) {
 							String columnSetName = ((Element)qchild).getAttribute("name");
 							// Stores a placeholder row, with label "column-set" and the set's name
-							// as its variable. exapndAllColumnSets later replaces it with the
+							// as its variable. expandAllColumnSets later replaces it with the
 							// set's columns.
 							parseColumn("column-set", columnSetName, "default-visible", qc);
 						}else if (qchild.getNodeName().equals("column")) {
@@ -1948,7 +1948,7 @@ public final class ScritturaConfig {
      * Repeats until no placeholder remains in a queue. Each expansion pushes the placeholder back
      * by the number of columns inserted. It is then found again by its set name and removed.
      */
-    private void exapndAllColumnSets() {
+    private void expandAllColumnSets() {
     	for(int i = 0; i < menus.size(); i++) {
 	    	MenuConfig mc = (MenuConfig) menus.get(i);
 	    	ArrayList queues = mc.queues;
