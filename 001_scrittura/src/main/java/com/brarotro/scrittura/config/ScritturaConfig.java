@@ -1890,10 +1890,10 @@ public final class ScritturaConfig {
      */
     private ColumnSetConfig parseColumnSet(Node child) throws Exception {
     	log.debug("Adding column set");
-    	ColumnSetConfig ccc = new ColumnSetConfig();
-    	ccc.name = ((Element)child).getAttribute("name");
+    	ColumnSetConfig columnSet = new ColumnSetConfig();
+    	columnSet.name = ((Element)child).getAttribute("name");
     	
-    	log.debug("Adding Column Set: "+ccc.name);		
+    	log.debug("Adding Column Set: "+columnSet.name);		
     	NodeList colChildren = child.getChildNodes();
 		for (int sc=0; sc<colChildren.getLength(); sc++) {
 			Node colChild = colChildren.item(sc);
@@ -1901,10 +1901,10 @@ public final class ScritturaConfig {
 		    	String disp = ((Element)colChild).getAttribute("display");
 		    	String varn = ((Element)colChild).getAttribute("variable");
 		    	String visibility = ((Element)colChild).getAttribute("visibility");
-		    	parseColumn(disp, varn, visibility, ccc);
+		    	parseColumn(disp, varn, visibility, columnSet);
 			}
 		}
-		return ccc;
+		return columnSet;
     }
     /**
      * Inserts the set's columns starting at the placeholder's index, in order. If a column already
