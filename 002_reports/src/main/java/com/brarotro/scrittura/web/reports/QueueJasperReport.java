@@ -49,7 +49,7 @@ public class QueueJasperReport implements AbstractJasperReport {
      * Width of every column that is not the ID, arrival or history column. The report width below
      * is derived from these four values.
      */
-    private static final int QUEUE_DAFAULT_WIDTH = 80;
+    private static final int QUEUE_DEFAULT_WIDTH = 80;
     private static final int QUEUE_ID_WIDTH = 70;
     private static final int QUEUE_ARRIVAL_DATE_WIDTH = 150;
     private static final int QUEUE_HISTORY_WIDTH = 50;
@@ -166,11 +166,11 @@ public class QueueJasperReport implements AbstractJasperReport {
         //(IDLink, ReviewLink, HistoryLink)
         int realColumnsNo = labelsNoSpace.size()-3;
         // set the width of the Default column
-        int columnWitdh = QUEUE_DAFAULT_WIDTH;
+        int columnWitdh = QUEUE_DEFAULT_WIDTH;
         // the width of the report: the default width for every column, corrected
         // for the ID, Arrival Time and History columns
         int reportWidth = realColumnsNo * columnWitdh 
-                + (QUEUE_ID_WIDTH + QUEUE_ARRIVAL_DATE_WIDTH + QUEUE_HISTORY_WIDTH) - (3 * QUEUE_DAFAULT_WIDTH);
+                + (QUEUE_ID_WIDTH + QUEUE_ARRIVAL_DATE_WIDTH + QUEUE_HISTORY_WIDTH) - (3 * QUEUE_DEFAULT_WIDTH);
     
         JasperDesign jasperDesign = new JasperDesign();
         JRDesignBand title_band = new JRDesignBand();
@@ -329,7 +329,7 @@ public class QueueJasperReport implements AbstractJasperReport {
             } else if (historyLabel.equals(labelsNoSpace.get(i))) {
                 columnWitdh = QUEUE_HISTORY_WIDTH;
             } else {
-                columnWitdh = QUEUE_DAFAULT_WIDTH;
+                columnWitdh = QUEUE_DEFAULT_WIDTH;
             }
             
             // H<i> is declared here for every drawn column. A name declared in the design but
