@@ -720,12 +720,12 @@ public class ImageAnnotationProcessor {
 
 							AffineTransform transform = new AffineTransform();
 
-							// prepare pdf croping
+							// prepare pdf cropping
 							float cropXY[] = { 0, 0 };
 							float scaleXY[] = { viewerWidth / width,
 									viewerHeight / height };
 							if (!"true".equals(System.getProperty("scrittura.signature.crop.disabled")))
-								computeCroping(reader, cropXY, scaleXY, i,
+								computeCropping(reader, cropXY, scaleXY, i,
 										viewerWidth, viewerHeight);
 
 							transform.scale(scaleXY[0], scaleXY[1]);
@@ -778,7 +778,7 @@ public class ImageAnnotationProcessor {
 	 *            The height of the image showed for user
 	 * 
 	 */
-	private static final void computeCroping(PdfReader reader, float cropXY[],
+	private static final void computeCropping(PdfReader reader, float cropXY[],
 			float scaleXY[], int i, float viewerWidth, float viewerHeight) {
 		if (reader.getCropBox(i) != null) {
 			float cropHeight = reader.getCropBox(i).height();
@@ -893,12 +893,12 @@ public class ImageAnnotationProcessor {
 
 							AffineTransform transform = new AffineTransform();
 
-							// prepare pdf croping
+							// prepare pdf cropping
 							float cropXY[] = { 0, 0 };
 							float scaleXY[] = { viewerWidth / width,
 									viewerHeight / height };
 							if (!"true".equals(System.getProperty("scrittura.signature.crop.disabled")))
-								computeCroping(reader, cropXY, scaleXY, i,
+								computeCropping(reader, cropXY, scaleXY, i,
 										viewerWidth, viewerHeight);
 
 							transform.scale(scaleXY[0], scaleXY[1]);
