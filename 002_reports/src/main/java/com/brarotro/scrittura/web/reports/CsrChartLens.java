@@ -17,9 +17,9 @@ class CsrChartLens extends AbstractChartLens {
   public CsrChartLens(CsrLens lens) {
     csr = lens.csr;
 
-    // Runner lists are filled in step, so an index into crids is also valid for activites.
+    // Runner lists are filled in step, so an index into crids is also valid for activities.
     for (int i = 0; i < csr.crids.size(); i++) {
-      String act = (String) csr.activites.get(i);
+      String act = (String) csr.activities.get(i);
 
       if (actsMap.containsKey(act)) {
         Integer cnt = (Integer)actsMap.get(act);

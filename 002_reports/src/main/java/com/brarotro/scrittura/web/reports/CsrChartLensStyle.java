@@ -17,9 +17,9 @@ class CsrChartLensStyle extends AbstractChartLens {
   public CsrChartLensStyle(CsrLensStyle lens) {
     csr = lens.csr;
 
-    // The runner fills crids and activites together, so they share indices.
+    // The runner fills crids and activities together, so they share indices.
     for (int i = 0; i < csr.crids.size(); i++) {
-      String act = (String) csr.activites.get(i);
+      String act = (String) csr.activities.get(i);
 
       if (actsMap.containsKey(act)) {
         Integer cnt = (Integer)actsMap.get(act);

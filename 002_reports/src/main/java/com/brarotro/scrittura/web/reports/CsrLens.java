@@ -45,7 +45,7 @@ class CsrLens extends AbstractTableLens {
       else 
         return csr.crids.get(row);
     case 1:
-      return csr.activites.get(row);
+      return csr.activities.get(row);
     case 2:
       return csr.arrivals.get(row);
     default:

@@ -42,7 +42,7 @@ class CsrLensStyle extends AbstractTableLens {
       else 
         return csr.crids.get(row);
     case 1:
-      return csr.activites.get(row);
+      return csr.activities.get(row);
     case 2:
       return csr.arrivals.get(row);
     default:

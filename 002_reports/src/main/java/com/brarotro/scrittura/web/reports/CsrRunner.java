@@ -17,7 +17,7 @@ import java.util.Iterator;
 class CsrRunner {
   private ActivityItemHome home;
   public ArrayList crids = new ArrayList();
-  public ArrayList activites = new ArrayList();
+  public ArrayList activities = new ArrayList();
   public ArrayList arrivals = new ArrayList();
 
   public CsrRunner() throws Exception {
@@ -43,7 +43,7 @@ class CsrRunner {
 
         crids.add(pi.getCommonRefId());
         // Activity key is "<process id>.<activity id>", which the chart groups and counts on.
-        activites.add(item.getWorkflowProcessId() + "." + item.getActivityId());
+        activities.add(item.getWorkflowProcessId() + "." + item.getActivityId());
         arrivals.add(item.getEnqueueTime());
       } catch (Exception ex) {
         // items that cannot be resolved are skipped

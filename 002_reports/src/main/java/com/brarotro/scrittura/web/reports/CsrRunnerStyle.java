@@ -17,7 +17,7 @@ import java.util.Iterator;
 class CsrRunnerStyle {
   private ActivityItemHome home;
   public ArrayList crids = new ArrayList();
-  public ArrayList activites = new ArrayList();
+  public ArrayList activities = new ArrayList();
   public ArrayList arrivals = new ArrayList();
 
   public CsrRunnerStyle() throws Exception {
@@ -42,7 +42,7 @@ class CsrRunnerStyle {
 
         crids.add(pi.getCommonRefId());
         // "<process id>.<activity id>" is the key the chart counts per activity.
-        activites.add(item.getWorkflowProcessId() + "." + item.getActivityId());
+        activities.add(item.getWorkflowProcessId() + "." + item.getActivityId());
         arrivals.add(item.getEnqueueTime());
       } catch (Exception ex) {
         // items that cannot be resolved are skipped
