@@ -166,8 +166,8 @@ public final class SearchReportJasper implements ISearchReportMaker {
     JRDesignLine line = null;
     // An empty label list divides by zero here. Example: 4 labels give 182 points per column, 177
     // of them for text, leaving a 5 point gap.
-    int totalColumnWitdh = 730 / labelsNoSpace.size();
-    int columnWitdh = totalColumnWitdh - 5;
+    int totalColumnWidth = 730 / labelsNoSpace.size();
+    int columnWidth = totalColumnWidth - 5;
     //
     //  Create a new group called ScritturaGroup to put all the
     //  items into. we are placeing the count information in the
@@ -268,10 +268,10 @@ public final class SearchReportJasper implements ISearchReportMaker {
       //  positioning where it should be
       //
       textField = new JRDesignTextField();
-      // Columns are placed left to right at fixed steps of totalColumnWitdh.
-      textField.setX(i * totalColumnWitdh);
+      // Columns are placed left to right at fixed steps of totalColumnWidth.
+      textField.setX(i * totalColumnWidth);
       textField.setY(1);
-      textField.setWidth(columnWitdh);
+      textField.setWidth(columnWidth);
       textField.setHeight(15);
       textField.setStretchWithOverflow(true);
       textField.setTextAlignment((byte) 2);
@@ -309,9 +309,9 @@ public final class SearchReportJasper implements ISearchReportMaker {
       //  band
       //
       textField = new JRDesignTextField();
-      textField.setX(i * totalColumnWitdh);
+      textField.setX(i * totalColumnWidth);
       textField.setY(1);
-      textField.setWidth(columnWitdh);
+      textField.setWidth(columnWidth);
       textField.setHeight(15);
       textField.setStretchWithOverflow(true);
       textField.setTextAlignment((byte) 2);

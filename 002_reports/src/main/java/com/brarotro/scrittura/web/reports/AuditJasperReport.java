@@ -252,9 +252,9 @@ import org.apache.log4j.Category;
 	            JRDesignLine line = null;
 
 	            // calculate the width of all columns without allowing for any page margins
-	            int totalColumnWitdh = 730 / labelsNoSpace.size();
+	            int totalColumnWidth = 730 / labelsNoSpace.size();
 	            // Leaves a 5 point gap between columns, so 7 columns give 99 point wide fields.
-	            int columnWitdh = totalColumnWitdh - 5;
+	            int columnWidth = totalColumnWidth - 5;
 
 
 	            // create a new group even though we are not utilizing a group break
@@ -332,9 +332,9 @@ import org.apache.log4j.Category;
 
 	                // place a text field on the headerBand for each value of the labels object
 	                textField = new JRDesignTextField();
-	                textField.setX(i * totalColumnWitdh);
+	                textField.setX(i * totalColumnWidth);
 	                textField.setY(1);
-	                textField.setWidth(columnWitdh);
+	                textField.setWidth(columnWidth);
 	                textField.setHeight(15);
 	                textField.setStretchWithOverflow(true);
 	                textField.setTextAlignment((byte) 2);
@@ -367,9 +367,9 @@ import org.apache.log4j.Category;
 
 	                // place a text field on the columnBand for a data value
 	                textField = new JRDesignTextField();
-	                textField.setX(i * totalColumnWitdh);
+	                textField.setX(i * totalColumnWidth);
 	                textField.setY(1);
-	                textField.setWidth(columnWitdh);
+	                textField.setWidth(columnWidth);
 	                textField.setHeight(15);
 	                textField.setStretchWithOverflow(true);
 	                textField.setTextAlignment((byte) 2);

@@ -313,8 +313,8 @@ public class CurrentStatusReportJasper implements AbstractJasperReport
 				
 		int pixelWidth = 730;		
 		
-		int totalColumnWitdh = pixelWidth/labelsNoSpace.size();		
-		int columnWitdh = totalColumnWitdh - 5;
+		int totalColumnWidth = pixelWidth/labelsNoSpace.size();		
+		int columnWidth = totalColumnWidth - 5;
 
 		JRDesignGroup group = new JRDesignGroup();
 	
@@ -406,9 +406,9 @@ public class CurrentStatusReportJasper implements AbstractJasperReport
 						
 			//textbox
 			textField = new JRDesignTextField();	
-			textField.setX(i*totalColumnWitdh);		
+			textField.setX(i*totalColumnWidth);		
 			textField.setY(1);
-			textField.setWidth(columnWitdh);
+			textField.setWidth(columnWidth);
 			textField.setHeight(15);
 			textField.setStretchWithOverflow(true); 
 			textField.setTextAlignment((byte)2);
@@ -445,9 +445,9 @@ public class CurrentStatusReportJasper implements AbstractJasperReport
 			// used for normal display
 			//textbox
 			textField = new JRDesignTextField();	
-			textField.setX(i*totalColumnWitdh);		
+			textField.setX(i*totalColumnWidth);		
 			textField.setY(1);
-			textField.setWidth(columnWitdh);
+			textField.setWidth(columnWidth);
 			textField.setHeight(15);
 			textField.setStretchWithOverflow(true); 
 			textField.setTextAlignment((byte)2);

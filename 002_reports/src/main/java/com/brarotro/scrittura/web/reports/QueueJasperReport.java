@@ -166,10 +166,10 @@ public class QueueJasperReport implements AbstractJasperReport {
         //(IDLink, ReviewLink, HistoryLink)
         int realColumnsNo = labelsNoSpace.size()-3;
         // set the width of the Default column
-        int columnWitdh = QUEUE_DEFAULT_WIDTH;
+        int columnWidth = QUEUE_DEFAULT_WIDTH;
         // the width of the report: the default width for every column, corrected
         // for the ID, Arrival Time and History columns
-        int reportWidth = realColumnsNo * columnWitdh 
+        int reportWidth = realColumnsNo * columnWidth 
                 + (QUEUE_ID_WIDTH + QUEUE_ARRIVAL_DATE_WIDTH + QUEUE_HISTORY_WIDTH) - (3 * QUEUE_DEFAULT_WIDTH);
     
         JasperDesign jasperDesign = new JasperDesign();
@@ -323,13 +323,13 @@ public class QueueJasperReport implements AbstractJasperReport {
         //the attributes headers
         for (int i = 0; i < realColumnsNo; i++) {
             if (idLabel.equals(labelsNoSpace.get(i))) {
-                columnWitdh = QUEUE_ID_WIDTH;
+                columnWidth = QUEUE_ID_WIDTH;
             } else if (arrivalTimeLabel.equals(labelsNoSpace.get(i))) {
-                columnWitdh = QUEUE_ARRIVAL_DATE_WIDTH;
+                columnWidth = QUEUE_ARRIVAL_DATE_WIDTH;
             } else if (historyLabel.equals(labelsNoSpace.get(i))) {
-                columnWitdh = QUEUE_HISTORY_WIDTH;
+                columnWidth = QUEUE_HISTORY_WIDTH;
             } else {
-                columnWitdh = QUEUE_DEFAULT_WIDTH;
+                columnWidth = QUEUE_DEFAULT_WIDTH;
             }
             
             // H<i> is declared here for every drawn column. A name declared in the design but
@@ -343,7 +343,7 @@ public class QueueJasperReport implements AbstractJasperReport {
             textField = new JRDesignTextField();            
             textField.setX(currentXPosition);
             textField.setY(1);
-            textField.setWidth(columnWitdh);
+            textField.setWidth(columnWidth);
             textField.setHeight(15);
             textField.setStretchWithOverflow(true);
             textField.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_CENTER);            
@@ -381,7 +381,7 @@ public class QueueJasperReport implements AbstractJasperReport {
             textField = new JRDesignTextField();            
             textField.setX(currentXPosition);
             textField.setY(1);
-            textField.setWidth(columnWitdh);
+            textField.setWidth(columnWidth);
             textField.setHeight(15);
             textField.setStretchWithOverflow(true);
             textField.setHorizontalAlignment(JRAlignment.HORIZONTAL_ALIGN_CENTER);            
@@ -448,7 +448,7 @@ public class QueueJasperReport implements AbstractJasperReport {
             line.setPositionType(JRDesignLine.POSITION_TYPE_FLOAT);
             detail_band.addElement(line);
             
-            currentXPosition = currentXPosition + columnWitdh;
+            currentXPosition = currentXPosition + columnWidth;
         }
             
         // ADD THE BANDS TO THE JASPER DESIGN
