@@ -210,20 +210,20 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
     if (!visibility.containsKey(columnKey)) return;
     if (!MOVE_COLUMN_RIGHT.equals(direction) && !MOVE_COLUMN_LEFT.equals(direction)) return;
 
-    int curentColumnPos = getPosition(columnKey);
+    int currentColumnPos = getPosition(columnKey);
     // lastKey throws on an empty map. The containsKey check above makes sure at least one entry
     // exists first.
     int lastPos = ((Integer) this.visibilityOrderByPosition.lastKey()).intValue();
-    if (curentColumnPos < 0 || curentColumnPos > lastPos
-        || (curentColumnPos == 0 && MOVE_COLUMN_LEFT.equals(direction))
-        || (curentColumnPos == lastPos && MOVE_COLUMN_RIGHT.equals(direction))) {
+    if (currentColumnPos < 0 || currentColumnPos > lastPos
+        || (currentColumnPos == 0 && MOVE_COLUMN_LEFT.equals(direction))
+        || (currentColumnPos == lastPos && MOVE_COLUMN_RIGHT.equals(direction))) {
       return;
     }
 
     // find the moved column and its nearest visible neighbours
     ColumnAttributes[] attrs = new ColumnAttributes[this.visibilityOrderByPosition.size()];
     int index = 0;
-    int curentColumnIndex = -1;
+    int currentColumnIndex = -1;
     int leftIndex = 0;
     int rightIndex = attrs.length - 1;
     Iterator it = this.visibilityOrderByPosition.values().iterator();
@@ -233,27 +233,27 @@ public QueueVisibilitySettings(int newMaxOptionalColumnsNo) {
       // Only the first visible column after the moved one is taken as the right neighbour.
       // rightIndex keeps its starting value of the last index until one is found, so with no
       // visible column to the right the move goes to the end.
-      if (curentColumnIndex != -1 && rightIndex == attrs.length - 1 && ca.isVisible()) {
+      if (currentColumnIndex != -1 && rightIndex == attrs.length - 1 && ca.isVisible()) {
         rightIndex = index;
       }
       if (ca.getColumnKey().equals(columnKey)) {
-        curentColumnIndex = index;
+        currentColumnIndex = index;
       }
       // leftIndex ends as the last visible column before the moved one, and stays 0 when there is
       // none.
-      if (curentColumnIndex == -1 && ca.isVisible()) {
+      if (currentColumnIndex == -1 && ca.isVisible()) {
         leftIndex = index;
       }
       ++index;
     }
 
-    int curentColumnNextIndex = curentColumnIndex;
+    int currentColumnNextIndex = currentColumnIndex;
     if (MOVE_COLUMN_RIGHT.equals(direction)) {
-      curentColumnNextIndex = rightIndex;
+      currentColumnNextIndex = rightIndex;
     } else if (MOVE_COLUMN_LEFT.equals(direction)) {
-      curentColumnNextIndex = leftIndex;
+      currentColumnNextIndex = leftIndex;
     }
-    this.updateVisibilitySettings(attrs, curentColumnIndex, curentColumnNextIndex);
+    this.updateVisibilitySettings(attrs, currentColumnIndex, currentColumnNextIndex);
   }
 
   /*
