@@ -271,10 +271,10 @@ public final class Emailer implements WorkflowClassTool {
         FileData fd = doc.getFileVersion(doc.getCurrentVersion(), false);
         EmailAttachment at = new EmailAttachment();
         at.mimeType = fd.getMimeType();
-        String extention = fd.getExtension();
-        if (extention.indexOf(".") == -1)
-          extention = "." + extention;
-        at.name = docTitle + extention;
+        String extension = fd.getExtension();
+        if (extension.indexOf(".") == -1)
+          extension = "." + extension;
+        at.name = docTitle + extension;
         at.byteArray = fd.data;
         attMap.put(at.name, at);
       }

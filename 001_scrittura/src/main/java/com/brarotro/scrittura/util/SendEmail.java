@@ -276,12 +276,12 @@ public final class SendEmail implements WorkflowClassTool {
                     EmailAttachment at = new EmailAttachment();
                     at.mimeType = fd.getMimeType();
                     // need to append the extension to the file name
-                    String extention = fd.getExtension();
+                    String extension = fd.getExtension();
                     // Example: an extension "pdf" becomes ".pdf" and gives "Contract.pdf".
-                    if (extention.indexOf(".") == -1) {
-                        extention = "." + extention;
+                    if (extension.indexOf(".") == -1) {
+                        extension = "." + extension;
                     }
-                    at.name = srcDocName + extention;
+                    at.name = srcDocName + extension;
                     at.byteArray = fd.data;
                     attachments.put(at.name, at);
                 }
