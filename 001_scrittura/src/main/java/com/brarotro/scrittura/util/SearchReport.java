@@ -27,9 +27,9 @@ public final class SearchReport {
     report.addFooterText(title + " -- " + user + " -- {D} {T} -- Page {P}/{N}");
 
     SearchLens table = new SearchLens(rows, labels);
-    List7 formated = new List7(table);
+    List7 formatted = new List7(table);
 
-    report.addTable(formated);
+    report.addTable(formatted);
 
     return report;
   }

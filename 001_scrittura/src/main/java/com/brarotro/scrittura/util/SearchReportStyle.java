@@ -29,8 +29,8 @@ public final class SearchReportStyle implements ISearchReportMaker {
     report.addFooterText(title + " -- " + user + " -- {D} {T} -- Page {P}/{N}");
 
     SearchStyleReportLens table = new SearchStyleReportLens(rows, labels);
-    List7 formated = new List7(table);
-    report.addTable(formated);
+    List7 formatted = new List7(table);
+    report.addTable(formatted);
 
     return report;
   }

@@ -51,8 +51,8 @@ public class AuditSearchReport implements AbstractScritturaReport {
         AuditSearchReportLens table = new AuditSearchReportLens(req);
         // The data comes from the lens built from the request; List7 only gives the table its
         // style.
-        List7 formated = new List7(table);
-        report.addTable(formated);
+        List7 formatted = new List7(table);
+        report.addTable(formatted);
 
         return report;
     }

@@ -35,9 +35,9 @@ public class AuditStyleReport implements AbstractStyleReport {
 
     table = new AuditStyleReportLens(req);
     // add format
-    List7 formated = new List7(table);
+    List7 formatted = new List7(table);
       
-    report.addTable(formated);
+    report.addTable(formatted);
     return report;
   }
 }

@@ -61,8 +61,8 @@ public class CurrentStatusReport implements AbstractScritturaReport {
     // a repeated column.
     grouped.setShowGroupColumns(false);
     grouped.setAddGroupHeader(true);
-    Classic2 formated = new Classic2(grouped);      
-    report.addTable(formated);
+    Classic2 formatted = new Classic2(grouped);      
+    report.addTable(formatted);
     return report;
   }
 }

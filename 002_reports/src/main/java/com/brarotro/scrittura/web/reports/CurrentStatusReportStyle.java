@@ -63,9 +63,9 @@ public class CurrentStatusReportStyle implements AbstractStyleReport
     grouped.setShowGroupColumns(false);
     grouped.setAddGroupHeader(true);
 								    
-    Classic2 formated = new Classic2(grouped);
+    Classic2 formatted = new Classic2(grouped);
 				    						
-		report.addTable(formated);
+		report.addTable(formatted);
 				
 		return report;
 	}	
