@@ -469,9 +469,9 @@ public final class Admin {
         if (!top.getNodeName().equals("backfill"))   {
             throw new ScritturaAdminException("XML is not backfill");
         }
-        NodeList childs = top.getChildNodes();
-        for (int c = 0; c < childs.getLength(); c++) {
-            Node node = childs.item(c);
+        NodeList children = top.getChildNodes();
+        for (int c = 0; c < children.getLength(); c++) {
+            Node node = children.item(c);
             if (node.getNodeName().equals("variable")) {
                 Element el=(Element)node;
                 String ptype=el.getAttribute("product");

@@ -48,9 +48,9 @@ public class FlatXmlParser implements MessageParser {
 			if (!top.getNodeName().equals("product-instance"))
 				throw new MessageException("XML is not product-instance");
 
-			NodeList childs = top.getChildNodes();
-			for (int c=0; c<childs.getLength(); c++) {
-				Node node = childs.item(c);
+			NodeList children = top.getChildNodes();
+			for (int c=0; c<children.getLength(); c++) {
+				Node node = children.item(c);
 				if (node.getNodeName().equals("variable")) {
 					Element el = (Element)node;
 					String name = el.getAttribute("name");
