@@ -54,14 +54,14 @@ public class TemplateManagerSupportClient extends Thread {
   public static byte[] topdf(String source, String cmd, String template, Hashtable hash, ErrorReport errorReport) throws GenerationException{
     if (!hasRemoteServer()){
       log.debug("Using local version!");
-      int trys = 0;
+      int tries = 0;
       while(true){
         Monitor.MonitorStop mon = Monitor.start("htmldoc", "3rd_party");
         try{
           return HtmlToPdf.topdf(source, cmd);
         }
         catch(GenerationException e){
-          if (trys++>3) throw e;
+          if (tries++>3) throw e;
         }finally{
           mon.stop();
         }
