@@ -199,12 +199,12 @@ public final class SearchList {
           
           while (it.hasNext()) {
               String varName = (String) it.next();
-              String varValu = (String) qMap.get(varName);log.debug("varName="+varName+": varValu="+varValu);
+              String varValue = (String) qMap.get(varName);log.debug("varName="+varName+": varValue="+varValue);
               
               if (cnt == 0) {
-                  all += varName + "=" + varValu;
+                  all += varName + "=" + varValue;
               } else {
-                  all += "&" + varName + "=" + varValu;
+                  all += "&" + varName + "=" + varValue;
               }
               cnt++;
           }
