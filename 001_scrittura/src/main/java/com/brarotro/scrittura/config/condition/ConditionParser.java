@@ -42,8 +42,8 @@ public final class ConditionParser
         StringWriter outOrder = new StringWriter();
         // This constructor discards SELECT and GROUP output; only WHERE, ORDER and tables are
         // returned.
-        DumpAdapter anal = new DumpAdapter(outWhere, outOrder, tableVars, useUpper);
-        start.apply(anal);
+        DumpAdapter adapter = new DumpAdapter(outWhere, outOrder, tableVars, useUpper);
+        start.apply(adapter);
         // parser output
         ParserOutput out = new ParserOutput();
         out.tableVars = tableVars;

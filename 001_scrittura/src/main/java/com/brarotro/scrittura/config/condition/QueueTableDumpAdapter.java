@@ -309,9 +309,9 @@ public final class QueueTableDumpAdapter extends DepthFirstAdapter {
 		
 		HashMap tableVars = new HashMap();
 		StringWriter outOrder = new StringWriter();
-		QueueTableDumpAdapter anal = new QueueTableDumpAdapter(outWhere, outOrder, tableVars);
+		QueueTableDumpAdapter adapter = new QueueTableDumpAdapter(outWhere, outOrder, tableVars);
 			
-		start.apply(anal);
+		start.apply(adapter);
 
 		ParserOutput out = new ParserOutput();
 		out.tableVars = tableVars;
