@@ -520,14 +520,14 @@ public class WordMLDocumentHelper implements WordMLDocument.WordMLDocumentHelper
     public static ResourceLocal getDocFromPI(ProductInstanceLocal pi, String title)
             throws FinderException, ResourceException {
         ArrayList children = new ArrayList();
-        Collection childs =
+        Collection found =
                 IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByParentIdandTypeNS(pi
                         .getDocmgrFolder(), 2);
-        children.addAll(childs);
-        childs =
+        children.addAll(found);
+        found =
                 IpiDocmgrFactoryUtil.getFactory().getResourceLocalHome().findByParentIdandTypeNS(pi
                         .getDocmgrFolder(), 3);
-        children.addAll(childs);
+        children.addAll(found);
 
         Collections.sort(children, new ResourceTitleSorter(true));
         Iterator iterator;
