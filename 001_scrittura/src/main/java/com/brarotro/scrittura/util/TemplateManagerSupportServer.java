@@ -4,7 +4,6 @@ import com.brarotro.logic.adg.ErrorReport;
 import com.brarotro.logic.adg.TemplateManager;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -139,15 +138,9 @@ public class TemplateManagerSupportServer extends Thread {
   }
   private static byte[] readBytes(DataInputStream ins, int size) throws IOException {
     if (size < 0) throw new IOException("Invalid length: " + size);
-    ByteArrayOutputStream buf = new ByteArrayOutputStream();
-    byte[] chunk = new byte[8192];
-    while (size > 0) {
-      int n = ins.read(chunk, 0, Math.min(size, chunk.length));
-      if (n < 0) throw new EOFException();
-      buf.write(chunk, 0, n);
-      size -= n;
-    }
-    return buf.toByteArray();
+    byte[] data = ins.readNBytes(size);
+    if (data.length < size) throw new EOFException();
+    return data;
   }
   private static boolean isTableClass(String name) {
     int dims = 0;
