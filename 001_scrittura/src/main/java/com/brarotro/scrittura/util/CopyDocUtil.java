@@ -24,8 +24,8 @@ public final class CopyDocUtil {
   private static Category log = Category.getInstance(CopyDocUtil.class);
 
   /**
-   * Writes the document and then the control file, in that order; returns TRUE even if either
-   * write only logged an error.
+   * Writes the document and then the control file, in that order; returns FALSE if either write
+   * fails.
    */
   public static Boolean copyDocAndGenerateControlFile(
       ProductInstanceLocal pi, String title, String destFile,
@@ -98,8 +98,9 @@ public final class CopyDocUtil {
     } catch (EJBException e) {
       throw new AuditRollbackException("rollback");
     } catch (Exception e) {
-      // Non-EJB errors are swallowed here and are not reported to the caller.
+      // Non-EJB errors reach the caller, which writes no control file for a copy that failed.
       log.error(e.getMessage(), e);
+      throw new RuntimeException("Unable to copy document: " + e.getMessage());
     }
   }
 
@@ -109,8 +110,7 @@ public final class CopyDocUtil {
       File fi = new File(destFile);
       FileOutputStream out = new FileOutputStream(fi);
 
-      // Text must not be null; a null text ends in the logged-only catch and no content is
-      // written.
+      // Text must not be null; a null text fails and no content is written.
       out.write(text.getBytes());
       out.close();
       log.info("Wrote control file: " + destFile);
@@ -118,6 +118,7 @@ public final class CopyDocUtil {
       throw new AuditRollbackException("rollback");
     } catch (Exception e) {
       log.error(e.getMessage(), e);
+      throw new RuntimeException("Unable to write control file: " + e.getMessage());
     }
   }
 

@@ -844,10 +844,10 @@ public class ImageAnnotationProcessor {
 			log.debug("There are " + n + " pages in the document.");
 
 			for (int i = 1; i <= n; i++) {
-				document.newPage();
 				if (handleRotationInfo()) {
 					document.setPageSize(reader.getPageSizeWithRotation(i));
 				}
+				document.newPage();
 				PdfImportedPage currentPage = writer.getImportedPage(reader, i);
 
 				int pgRotation = reader.getPageRotation(i); // rotation, if any

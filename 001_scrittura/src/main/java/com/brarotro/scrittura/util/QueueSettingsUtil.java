@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.TreeMap;
 
 import javax.ejb.CreateException;
+import javax.ejb.ObjectNotFoundException;
 
 import org.apache.log4j.Category;
 
@@ -153,10 +154,13 @@ public final class QueueSettingsUtil {
         queueSettingsUtil.setQueueSettingsFromBytes(userSettings
           .getSettings());
         return queueSettingsUtil;
-      } catch (Exception e) {
-        // No settings could be loaded, just return a fresh
+      } catch (ObjectNotFoundException e) {
+        // No settings are stored yet, just return a fresh
         // queuesettingsutil object
         return new QueueSettingsUtil();
+      } catch (Exception e) {
+        log.error("Unable to load settings: " + e.getMessage(), e);
+        throw new RuntimeException("Unable to load settings: " + e.getMessage());
       }
     }
   }
@@ -191,10 +195,13 @@ public final class QueueSettingsUtil {
         queueSettingsUtil.setQueueVisibilitySettingsFromBytes(userSettings
           .getSettings());
         return queueSettingsUtil;
-      } catch (Exception e) {
-        // No settings could be loaded, just return a fresh
+      } catch (ObjectNotFoundException e) {
+        // No settings are stored yet, just return a fresh
         // queuesettingsutil object
         return new QueueSettingsUtil();
+      } catch (Exception e) {
+        log.error("Unable to load settings: " + e.getMessage(), e);
+        throw new RuntimeException("Unable to load settings: " + e.getMessage());
       }
     }
   }

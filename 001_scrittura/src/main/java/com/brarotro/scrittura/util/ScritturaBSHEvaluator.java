@@ -36,8 +36,7 @@ public final class ScritturaBSHEvaluator {
       }
 
     /**
-     * The namespace is built on first use and reused afterwards; later calls keep the first
-     * instance, context and flags.
+     * The namespace is built anew for each call, with that call's instance, context and flags.
      */
     protected ScritturaNamespace tns = null;
     public boolean evaluateCondition(ProductInstanceLocal inst,String condition, PageContext ctx, boolean useGenValues) throws AuditRollbackException
@@ -50,8 +49,7 @@ public final class ScritturaBSHEvaluator {
         try {
             Interpreter bsh = Interpreter.getInstance();
             try {
-            if (tns == null)
-                tns = new ScritturaNamespace(
+            tns = new ScritturaNamespace(
                         bsh.getNameSpace(),
                         "expressionEval",
                         inst, ctx, false, useGenValues, false);
@@ -103,8 +101,7 @@ public final class ScritturaBSHEvaluator {
         {
             Interpreter bsh = Interpreter.getInstance();
             try {
-            if (tns == null)
-                tns = new ScritturaNamespace(
+            tns = new ScritturaNamespace(
                         bsh.getNameSpace(),
                         "expressionEval",
                         inst, null, false, false, false);
@@ -136,8 +133,7 @@ public final class ScritturaBSHEvaluator {
         try {
 	        	Interpreter bsh = Interpreter.getInstance();
 	            try {
-	            if (tns == null)
-	                tns = new ScritturaNamespace(
+	            tns = new ScritturaNamespace(
 	                        bsh.getNameSpace(),
 	                        "logicRunner",
 	                        inst, null, true, false, false);

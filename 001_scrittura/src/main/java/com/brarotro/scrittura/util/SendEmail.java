@@ -233,7 +233,7 @@ public final class SendEmail implements WorkflowClassTool {
 
   /**
    * Sends a default or custom message, optionally with comma-separated named documents attached.
-   * One missing document cancels the whole email.
+   * One missing document cancels the whole email. A failed lookup or send reaches the caller.
    */
   public void emailDocument(ProductInstanceLocal pi, String resourceName, String emailAddress, boolean attachDocument, String urlServerName, String taskName,
         String fromAddress, String customerEmailBody, String customerEmailSubj, String customerEmailCC, String bcc, boolean useDefaultMessage, String replyTo) {
@@ -286,9 +286,12 @@ public final class SendEmail implements WorkflowClassTool {
                     attachments.put(at.name, at);
                 }
             }
-            sendEmail(fromAddress, emailAddress, customerEmailCC, bcc, customerEmailSubj, emailMessage, attachments, replyTo);
+            sendEmailWithAckNack(fromAddress, emailAddress, customerEmailCC, bcc, customerEmailSubj, emailMessage, attachments, replyTo);
+        } catch (EJBException e) {
+          throw e;
         } catch (Exception e) {
           log.warn("Could not email document.", e);
+          throw new RuntimeException("Could not email document: " + e.getMessage());
         }
 
     }

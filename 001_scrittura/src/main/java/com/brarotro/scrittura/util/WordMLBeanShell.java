@@ -57,13 +57,15 @@ public class WordMLBeanShell implements WordMLClassTool {
 	
 	
 	/**
-	 * Runs a bsh expression and returns data in the given bsh type.
+	 * Runs a bsh expression and returns data in the given bsh type. Without an instance (a map
+	 * context) nothing can be set, so its result stays in the namespace.
 	 */	
 	public Object evaluateExpression(String condition, ProductInstanceLocal pi, WordMLDocument doc) {
 		Interpreter bsh = null;
 		try {
 			bsh = Interpreter.getInstance();
-			NameSpace scrittura = ScritturaBSHEvaluator.buildScritturaNamespaceWithAllowSet(bsh.getNameSpace(),"logicRunner", pi,true);
+			NameSpace scrittura = (pi == null) ? ScritturaBSHEvaluator.buildScritturaNamespace(bsh.getNameSpace(),"logicRunner", pi,true)
+				: ScritturaBSHEvaluator.buildScritturaNamespaceWithAllowSet(bsh.getNameSpace(),"logicRunner", pi,true);
 	
 			NameSpace tns = new HelperNameSpace(scrittura,null,doc);
 

@@ -166,7 +166,8 @@ public class WordMLDocumentHelper implements WordMLDocument.WordMLDocumentHelper
     }
 
     public Object evaluateExpression(String condition, Object pi, WordMLDocument doc) {
-        return (new WordMLBeanShell()).evaluateExpression(condition, (ProductInstanceLocal) pi, doc);
+        return (new WordMLBeanShell()).evaluateExpression(condition,
+                (pi instanceof ProductInstanceLocal) ? (ProductInstanceLocal) pi : null, doc);
     }
 
     public String getLocalPort() {

@@ -21,8 +21,10 @@ import com.brarotro.scrittura.remote.VariableConstants;
 import com.brarotro.scrittura.remote.WorklistData;
 import com.brarotro.scrittura.search.Search;
 import com.brarotro.scrittura.search.SearchClause;
+import com.brarotro.scrittura.util.ScritturaBSHEvaluator;
 import com.brarotro.tools.cache.DBInterface;
 import com.brarotro.workflow.remote.ActivityItemData;
+import com.brarotro.xml.WordMLDocument;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -175,6 +177,11 @@ public class ProductInstanceTest {
 		ProductInstanceLocal pi = trade("PI-LOGIC");
 		pi.runBSHLogic("TradeType = \"Swap\";");
 		assertEquals("Swap", pi.getValue("TradeType"));
+		// one evaluator, a condition then logic
+		ScritturaBSHEvaluator evaluator = new ScritturaBSHEvaluator();
+		assertTrue(evaluator.evaluateCondition(pi, "TradeType == \"Swap\""));
+		evaluator.runLogic(pi, "Party = \"Bank L\";");
+		assertEquals("Bank L", pi.getValue("Party"));
 		ActivityItemData item = new ActivityItemData();
 		item.activityId = "Review";
 		item.workflowProcessId = "Confirmation";
@@ -248,5 +255,11 @@ public class ProductInstanceTest {
 		HashMap party = new HashMap();
 		party.put("Party", "In memory");
 		assertTrue(pi.generateMemoryDocument("Confirmation.xml", party).contains(">In memory<"));
+		// a map's field with a subscript
+		party.put("Party[1]", "Second");
+		WordMLDocument doc2 = new WordMLDocument("<w:wordDocument xmlns:w=\"http://schemas.microsoft.com/office/word/2003/wordml\" xmlns:s=\"urn:scrittura\">"
+			+ "<w:body><w:p><s:field name=\"Party[1]\"><w:r><w:t>Party</w:t></w:r></s:field></w:p></w:body></w:wordDocument>");
+		doc2.generateDocument(party, null, false, false);
+		assertTrue(doc2.toString(), doc2.toString().contains(">Second<"));
 	}
 }

@@ -11,7 +11,9 @@ import com.brarotro.scrittura.remote.DocmgrScritturaProxy;
 import com.brarotro.scrittura.remote.IpiScritturaFactoryUtil;
 import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
@@ -48,6 +50,10 @@ public class SignatureTest {
 		return "<annotations><user>ops</user><minIsBlack>true</minIsBlack><viewerWidth>850</viewerWidth><viewerHeight>1100</viewerHeight>"
 			+ "<annotation><resourceId>" + resource + "</resourceId><position><x>100</x><y>300</y><page>0</page></position>"
 			+ "<image>http://scrittura.example/scrittura/images/ops.gif</image></annotation></annotations>";
+	}
+
+	static String size(PdfReader reader, int page) {
+		return Math.round(reader.getPageSize(page).width()) + "x" + Math.round(reader.getPageSize(page).height());
 	}
 
 	static FileData current(Integer resource) throws Exception {
@@ -100,6 +106,9 @@ public class SignatureTest {
 		PdfWriter.getInstance(doc, pdf);
 		doc.open();
 		doc.add(new Paragraph("Confirmation SIGN1"));
+		doc.setPageSize(PageSize.A5);
+		doc.newPage();
+		doc.add(new Paragraph("Schedule"));
 		doc.close();
 		Integer confirmation = save(pi, "Confirmation", pdf.toByteArray(), ".pdf");
 
@@ -108,6 +117,9 @@ public class SignatureTest {
 		signed = current(confirmation);
 		assertEquals(".pdf", signed.extension);
 		assertTrue(new String(signed.data, "ISO-8859-1").contains("/Image"));
+		// each page keeps its own size
+		PdfReader pages = new PdfReader(signed.data);
+		assertEquals("595x842 420x595", size(pages, 1) + " " + size(pages, 2));
 		assertEquals("ops|ops", pdfSigner.getProductInstance().getValue("SignatureUsers"));
 		assertEquals("Fax|Confirmation", pdfSigner.getProductInstance().getValue("SignatureDoc"));
 	}

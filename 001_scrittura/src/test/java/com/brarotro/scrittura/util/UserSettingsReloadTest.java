@@ -7,6 +7,9 @@ import com.brarotro.scrittura.config.QueueConfig;
 import com.brarotro.scrittura.remote.UserPreferences;
 
 import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -77,6 +80,27 @@ public class UserSettingsReloadTest {
 		for (Iterator it = back.getVisibleColumns().values().iterator(); it.hasNext();)
 			shown.append(((ColumnAttributes) it.next()).getVarName()).append(' ');
 		assertEquals("Counterparty TradeDate ", shown.toString());
+
+		// stored settings that cannot be read are not replaced by fresh ones
+		String sql = "UPDATE IPITOOLS_USERSETTINGS SET SETTINGS = ? WHERE PRINCIPAL = 'bob' AND SETTINGNAME = ?";
+		try (Connection con = TestDb.start().getConnection(); PreparedStatement ps = con.prepareStatement(sql)) {
+			ps.setBytes(1, "unreadable".getBytes());
+			ps.setString(2, QueueSettingsUtil.KEY_ID_QUEUE_VISIBILITY_SETTINGS);
+			assertEquals(1, ps.executeUpdate());
+		}
+		reload();
+		try {
+			QueueSettingsUtil.getQueueVisibilitySettingsForPrincipal("bob", "Trades.Review", qc);
+			fail("unreadable settings were taken as none");
+		} catch (RuntimeException expected) {
+		}
+		try (Connection con = TestDb.start().getConnection(); PreparedStatement ps = con.prepareStatement(
+				"SELECT SETTINGS FROM IPITOOLS_USERSETTINGS WHERE PRINCIPAL = 'bob' AND SETTINGNAME = ?")) {
+			ps.setString(1, QueueSettingsUtil.KEY_ID_QUEUE_VISIBILITY_SETTINGS);
+			ResultSet rs = ps.executeQuery();
+			assertTrue(rs.next());
+			assertEquals("unreadable", new String(rs.getBytes(1)));
+		}
 	}
 
 	@Test

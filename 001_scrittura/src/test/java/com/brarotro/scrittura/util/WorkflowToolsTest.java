@@ -1,6 +1,7 @@
 package com.brarotro.scrittura.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -117,6 +118,11 @@ public class WorkflowToolsTest {
 		// CopyDoc
 		assertEquals("%PDF", new String(Files.readAllBytes(copy.toPath()), 0, 4));
 		copy.delete();
+		// CopyDocUtil: a copy that cannot be written answers FALSE and writes no control file
+		File control = new File("/tmp/TOOLS1.ctl");
+		control.delete();
+		assertEquals(Boolean.FALSE, CopyDocUtil.copyDocAndGenerateControlFile(pi, "Confirmation", "/nonexistent/TOOLS1.pdf", "TOOLS1", control.getPath()));
+		assertFalse(control.exists());
 		// Emailer, SendEmail, then the Notifier of the queue Review
 		assertTrue(mail.waitForIncomingEmail(5000, 3));
 		MimeMessage[] got = mail.getReceivedMessages();
@@ -128,6 +134,16 @@ public class WorkflowToolsTest {
 		// ScritturaWorkflowAudit: the trade's audit trail and its queue
 		assertEquals(1, count("SELECT COUNT(*) FROM IPITOOLS_AUDIT WHERE REFID = ? AND ACTION = 'Moved to state ready_manual on Confirmation.Review'", pi));
 		assertEquals(1, count("SELECT COUNT(*) FROM WF_QMEMBERS WHERE PIID = ? AND WFPID = 'Confirmation' AND ACTIVITYID = 'Review'", pi));
+
+		// SendEmail: a mail that cannot be sent leaves the item in error at Mail
+		mail.stop();
+		try {
+			ActivityItemImpl unsent = run(trade("TOOLS5"), "Confirmation", "Mail");
+			assertEquals("Mail error", unsent.getActivityId() + " " + unsent.getState());
+		} finally {
+			mail = new GreenMail(new ServerSetup(ServerTestSupport.smtpPort, "127.0.0.1", "smtp"));
+			mail.start();
+		}
 	}
 
 	@Test

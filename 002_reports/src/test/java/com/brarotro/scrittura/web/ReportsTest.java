@@ -43,6 +43,7 @@ import weblogic.common.T3User;
 public class ReportsTest {
 
 	private static int port;
+	private static IpiScritturaFactoryHome fh;
 
 	@BeforeClass
 	public static void server() throws Exception {
@@ -68,7 +69,7 @@ public class ReportsTest {
 		env.put(Context.INITIAL_CONTEXT_FACTORY, "weblogic.jndi.WLInitialContextFactory");
 		env.put(Context.PROVIDER_URL, "t3://localhost:" + port);
 		env.put(Context.SECURITY_CREDENTIALS, new T3User("admin", "admin"));
-		IpiScritturaFactoryHome fh = (IpiScritturaFactoryHome) new InitialContext(env).lookup("ejb/IpiScritturaFactoryRemote");
+		fh = (IpiScritturaFactoryHome) new InitialContext(env).lookup("ejb/IpiScritturaFactoryRemote");
 		for (int i = 1; i <= 3; i++) {
 			HashMap values = new HashMap();
 			values.put("CommonReferenceID", "RPT-" + i);
@@ -113,6 +114,12 @@ public class ReportsTest {
 		String jasper = text("reportType=asr&i=RPT-1&t=create&format=CSV&engine=jasper");
 		assertTrue(jasper, jasper.contains(",create,Created,") && !jasper.contains("Moved to state"));
 		assertTrue(isPdf("reportType=asr&i=RPT-1&t=create&format=PDF") && isPdf("reportType=asr&i=RPT-1&t=create&format=PDF&engine=jasper"));
+		// a new value holding '=' is split where the old value ends
+		fh.create().getProductInstanceHome().findByCommonRefId("RPT-1").setValue("Party", "x=1 y=2");
+		style = text("reportType=asr&i=RPT-1&t=edit-detail&format=CSV&showinit=1");
+		assertTrue(style, style.contains("\"Party\",\"''\",\" 'x=1 y=2'\""));
+		jasper = text("reportType=asr&i=RPT-1&t=edit-detail&format=CSV&showinit=1&engine=jasper");
+		assertTrue(jasper, jasper.contains(",Party,'',, 'x=1 y=2',"));
 	}
 
 	@Test

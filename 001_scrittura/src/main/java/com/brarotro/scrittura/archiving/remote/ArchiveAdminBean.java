@@ -45,9 +45,10 @@ public class ArchiveAdminBean implements SessionBean {
 				ActivityItem item = (ActivityItem) i.next();
 				if (item.getData().workitemId != workitemId.intValue())
 					continue;
+				int priority = item.getData().priority;
 				item.processManualMove();
 				item.remove();
-				home.create("Archiving", "CreateArchive", workitemId.intValue(), activityId, item.getData().priority);
+				home.create("Archiving", "CreateArchive", workitemId.intValue(), activityId, priority);
 				log.info("Work item " + workitemId + " moved to Archiving.CreateArchive");
 				return;
 			}

@@ -585,15 +585,15 @@ import org.apache.log4j.Category;
 	                	sAction = sAction.replace('<', '[');
 	                	sAction = sAction.replace('>', ']');
 
-	                	// A value change reads name: old='x', new='y'. The test requires text
+	                	// A value change reads name: old='x', new value= 'y'. The test requires text
 	                	// before the colon, so ": old='" at position 0 falls to the else branch.
 	                	if (sAction.indexOf(": old='") > 0) { // variable change: split into name, old and new value
 	                		int p = sAction.indexOf(": old");
 	                		name = sAction.substring(0, p);
 	                		int e = sAction.indexOf("='", p);
-	                    	// lastIndexOf finds the "=" in "new='"; minus 4 puts p on the comma,
-	                    	// so newVal starts after "new='" and oldVal ends before the comma.
-	                    	p = sAction.lastIndexOf("=") - 4;
+	                    	// p is 8 past the last "', new value=", so oldVal ends after the old
+	                    	// value's closing quote and newVal starts after "value=".
+	                    	p = sAction.lastIndexOf("', new value=") + 8;
 	                    	oldVal = sAction.substring(e + 1, p - 7);
 	                    	newVal = sAction.substring(p + 5);
 	                	} else {

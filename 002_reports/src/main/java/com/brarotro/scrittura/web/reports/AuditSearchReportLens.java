@@ -48,7 +48,7 @@ class AuditSearchReportLens extends AbstractTableLens {
               } catch (Exception eee) {
               }
       }
-      Connection con = DBConnectionUtil.getConnection(ds);
+      Connection con = null;
       String sParamCrid = request.getParameter("i");
       ProductInstanceLocal pi = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().findByCommonRefId(sParamCrid);
       Integer iPi = pi.getProdinstId();
@@ -114,6 +114,7 @@ class AuditSearchReportLens extends AbstractTableLens {
         String sDate = "",sUserName="",sActivity="",sActionType="",sAction="",name="",oldVal="",newVal="";        
         
         monitor = Monitor.start("AuditSearchReport.AuditSearchReportLens","jdbc");
+        con = DBConnectionUtil.getConnection(ds);
         PreparedStatement stmt = con.prepareStatement(sql);
         // Placeholders are numbered from 1 in the same order the type clauses were appended.
         for(int i=0; i<alTypes.size(); i++) {
@@ -133,14 +134,13 @@ class AuditSearchReportLens extends AbstractTableLens {
             sAction = sAction.replace('<', '[');
             sAction = sAction.replace('>', ']');
 
-            // Actions shaped like "name: old='...'" are split into variable name, old value and
-            // new value; the offsets count back from the last '=' in the text, so values
-            // containing '=' shift the split.
+            // Actions shaped like "name: old='...', new value= '...'" are split into variable
+            // name, old value and new value at the last "', new value=" in the text.
             if(sAction.indexOf(": old=\'") > 0) {
               int pos = sAction.indexOf(": old");
               name = sAction.substring(0,pos);
               int quoteIndex = sAction.indexOf("=\'",pos);
-              pos = sAction.lastIndexOf("=")-4;
+              pos = sAction.lastIndexOf("', new value=")+8;
               oldVal = sAction.substring(quoteIndex+1,pos-7);
               newVal = sAction.substring(pos+5);
             } else {

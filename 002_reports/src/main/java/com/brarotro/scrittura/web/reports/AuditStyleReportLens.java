@@ -48,7 +48,7 @@ class AuditStyleReportLens extends AbstractTableLens {
               } catch (Exception eee) {
               }
       }
-      Connection con = DBConnectionUtil.getConnection(ds);
+      Connection con = null;
       String sParamCrid = request.getParameter("i");
       ProductInstanceLocal pi = IpiScritturaFactoryUtil.getFactory().getProductInstanceLocalHome().findByCommonRefId(sParamCrid);
       Integer iPi = pi.getProdinstId();
@@ -118,6 +118,7 @@ class AuditStyleReportLens extends AbstractTableLens {
         String sDate = "",sUserName="",sActivity="",sActionType="",sAction="",name="",oldVal="",newVal="";        
         
         monitor = Monitor.start("AuditSearchReport.AuditSearchReportLens","jdbc");
+        con = DBConnectionUtil.getConnection(ds);
         PreparedStatement stmt = con.prepareStatement(sql);
         for(int i=0; i<alTypes.size(); i++) {
           stmt.setString(i + 1, (String) alTypes.get(i));
@@ -134,13 +135,13 @@ class AuditStyleReportLens extends AbstractTableLens {
             sAction = sAction.replace('<', '[');
             sAction = sAction.replace('>', ']');
 
-            // Splits "name: old='...'" actions into name, old and new value using offsets from the
-            // last '='.
+            // Splits "name: old='...', new value= '...'" actions into name, old and new value at
+            // the last "', new value=".
             if(sAction.indexOf(": old=\'") > 0) {
               int pos = sAction.indexOf(": old");
               name = sAction.substring(0,pos);
               int quoteIndex = sAction.indexOf("=\'",pos);
-              pos = sAction.lastIndexOf("=")-4;
+              pos = sAction.lastIndexOf("', new value=")+8;
               oldVal = sAction.substring(quoteIndex+1,pos-7);
               newVal = sAction.substring(pos+5);
             } else {
