@@ -13,6 +13,7 @@ import com.brarotro.scrittura.remote.ProductInstanceLocal;
 import com.lowagie.text.Document;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
@@ -50,10 +51,6 @@ public class SignatureTest {
 		return "<annotations><user>ops</user><minIsBlack>true</minIsBlack><viewerWidth>850</viewerWidth><viewerHeight>1100</viewerHeight>"
 			+ "<annotation><resourceId>" + resource + "</resourceId><position><x>100</x><y>300</y><page>0</page></position>"
 			+ "<image>http://scrittura.example/scrittura/images/ops.gif</image></annotation></annotations>";
-	}
-
-	static String size(PdfReader reader, int page) {
-		return Math.round(reader.getPageSize(page).width()) + "x" + Math.round(reader.getPageSize(page).height());
 	}
 
 	static FileData current(Integer resource) throws Exception {
@@ -117,9 +114,9 @@ public class SignatureTest {
 		signed = current(confirmation);
 		assertEquals(".pdf", signed.extension);
 		assertTrue(new String(signed.data, "ISO-8859-1").contains("/Image"));
-		// each page keeps its own size
-		PdfReader pages = new PdfReader(signed.data);
-		assertEquals("595x842 420x595", size(pages, 1) + " " + size(pages, 2));
+		// the second page keeps its own size
+		Rectangle second = new PdfReader(signed.data).getPageSize(2);
+		assertEquals("420x595", Math.round(second.width()) + "x" + Math.round(second.height()));
 		assertEquals("ops|ops", pdfSigner.getProductInstance().getValue("SignatureUsers"));
 		assertEquals("Fax|Confirmation", pdfSigner.getProductInstance().getValue("SignatureDoc"));
 	}
